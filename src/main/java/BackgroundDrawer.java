@@ -27,11 +27,11 @@ public final class BackgroundDrawer
     try {
       // This is cleared in every mode, so only mode 0 for rounds 0, 11 and 14 ends with a compere
       // sprite.
-      GameCanvas.compereSprite = null;
+      GameCanvas.compereLeftSprite = null;
 
       if (mode == 0) {
 
-        Game.questionBgDrawn = false;
+        QuestionState.wideText = false;
 
         Image menubg = Image.createImage("/menubg.png");
                 GameCanvas.backGraphics.drawImage(
@@ -39,25 +39,25 @@ public final class BackgroundDrawer
 
           {
           // The question overlay goes on top only in game state 7, for rounds 4, 7, 8, 9 and 10.
-          if ((Game.roundType == 7 || Game.roundType == 4 || Game.roundType == 9 || Game.roundType == 8 || Game.roundType == 10) && GameCanvas.gameState == 7) {
+          if ((QuestionState.state == 7 || QuestionState.state == 4 || QuestionState.state == 9 || QuestionState.state == 8 || QuestionState.state == 10) && GameCanvas.gameState == 7) {
             Image questionbg = Image.createImage("/questionbg.png");
             GameCanvas.backGraphics.drawImage(
                 questionbg, 0, 0, 0);
-            Game.questionBgDrawn = true;
+            QuestionState.wideText = true;
           }
 
           // Rounds 4, 7 and 8 get no light sprite. The others rebuild its cache from the part
           // sprite, which is then dropped.
-          if (Game.roundType != 4 && Game.roundType != 7 && Game.roundType != 8) {
-            GameCanvas.lightSprite = null;
-            GameCanvas.lightSprite = GameCanvas.loadSprite("/light_02.bsprite");
-            GameCanvas.lightSpritePart = GameCanvas.loadSprite("/light_02_1.bsprite");
-            GameCanvas.lightSprite.buildCache(0, 0, -1, GameCanvas.lightSpritePart);
-            GameCanvas.lightSprite.freeModuleData();
-            GameCanvas.lightSpritePart = null;
+          if (QuestionState.state != 4 && QuestionState.state != 7 && QuestionState.state != 8) {
+            GameCanvas.shineSprite = null;
+            GameCanvas.shineSprite = GameCanvas.loadSprite("/light_02.bsprite");
+            GameCanvas.shineOverlay = GameCanvas.loadSprite("/light_02_1.bsprite");
+            GameCanvas.shineSprite.buildCache(0, 0, -1, GameCanvas.shineOverlay);
+            GameCanvas.shineSprite.releaseData();
+            GameCanvas.shineOverlay = null;
           }
-            if (GameCanvas.compereSprite == null && (Game.roundType == 0 || Game.roundType == 14 || Game.roundType == 11)) {
-              GameCanvas.compereSprite = GameCanvas.loadSprite("/compere_l.bsprite");
+            if (GameCanvas.compereLeftSprite == null && (QuestionState.state == 0 || QuestionState.state == 14 || QuestionState.state == 11)) {
+              GameCanvas.compereLeftSprite = GameCanvas.loadSprite("/compere_l.bsprite");
             }
           }
           System.gc();
@@ -76,7 +76,7 @@ public final class BackgroundDrawer
         Image questionbg_1 = Image.createImage("/questionbg_1.png");
                 GameCanvas.backGraphics.drawImage(
                     questionbg_1, 0, h_questionbg, 0);
-        Game.questionBgDrawn = true;
+        QuestionState.wideText = true;
 
         System.gc();
 
@@ -94,7 +94,7 @@ public final class BackgroundDrawer
         Image childbg_2 = Image.createImage("/childbg_2.png");
                 GameCanvas.backGraphics.drawImage(
                     childbg_2, 0, h_childbg_1, 0);
-        Game.questionBgDrawn = false;
+        QuestionState.wideText = false;
 
         System.gc();
 

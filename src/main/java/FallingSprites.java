@@ -29,7 +29,7 @@ public final class FallingSprites
     }
     // Masking to 0..4095 keeps the result non-negative, in 0..bound-1. A bound of 0 returns 0
     // instead of dividing by zero.
-    return (Game.random.nextInt() & 0xFFF) % bound;
+    return (QuestionState.rng.nextInt() & 0xFFF) % bound;
   }
 
   public final void setup(int mode, int columns) {
@@ -37,14 +37,14 @@ public final class FallingSprites
     switch (this.mode) {
     case 0:
       capacity = 28;
-      renderer = GameCanvas.fallSprite;
+      renderer = GameCanvas.moneySprite;
       break;
     case 1:
       capacity = 16;
-      renderer = GameCanvas.driftSprite;
+      renderer = GameCanvas.flySprite;
       break;
     case 2:
-      renderer = GameCanvas.burstSprite;
+      renderer = GameCanvas.fireworkSprite;
       capacity = 84;
       // each burst takes 14 particles; limit bursts to the buffer size
       if (this.columns * 14 > capacity) {
@@ -77,9 +77,9 @@ public final class FallingSprites
           // Each of the eight gets one eighth of a 160-pixel width, so slot 3 lands between 60 and
           // 80.
           int j = i % 8;
-          xs[i] = ((short)Game.randomInRange(j * 160 / 8, 
+          xs[i] = ((short)QuestionState.randomRange(j * 160 / 8, 
             (j + 1) * 160 / 8));
-          ys[i] = ((short)-Game.randomInRange(0, 10));
+          ys[i] = ((short)-QuestionState.randomRange(0, 10));
 
           vxs[i] = 0;
           GameCanvas.setAnimation(data[i], randomIndex(8));
@@ -97,9 +97,9 @@ public final class FallingSprites
         if (ys[i] > 160)
         {
           int k;
-          xs[i] = ((short)Game.randomInRange((k = randomIndex(8)) * 160 / 8, 
+          xs[i] = ((short)QuestionState.randomRange((k = randomIndex(8)) * 160 / 8, 
             (k + 1) * 160 / 8));
-          ys[i] = ((short)-Game.randomInRange(0, 10));
+          ys[i] = ((short)-QuestionState.randomRange(0, 10));
           if (data[i][0] < 4)
             vys[i] = 3;
           else {
@@ -116,13 +116,13 @@ public final class FallingSprites
         int k = 0;
         for (i = count; i < count + 8; i++) {
           int l = i % 8;
-          xs[i] = ((short)Game.randomInRange(l * 160 / 8, 
+          xs[i] = ((short)QuestionState.randomRange(l * 160 / 8, 
             (l + 1) * 160 / 8));
-          ys[i] = ((short)-Game.randomInRange(0, 10));
+          ys[i] = ((short)-QuestionState.randomRange(0, 10));
 
           vxs[i] = 0;
           flags[i] = 
-            ((byte)Game.randomInRange(0, 2));
+            ((byte)QuestionState.randomRange(0, 2));
           // k counts animations below 4 in this batch; after two of them, the rest pick from 4 to
           // 6.
           if (k < 2) {
@@ -130,13 +130,13 @@ public final class FallingSprites
           }
           else {
             GameCanvas.setAnimation(data[i], 
-              Game.randomInRange(4, 6));
+              QuestionState.randomRange(4, 6));
           }
           if (data[i][0] < 4) {
-            vys[i] = ((short)Game.randomInRange(1, 3));
+            vys[i] = ((short)QuestionState.randomRange(1, 3));
             k++;
           } else {
-            vys[i] = ((short)Game.randomInRange(1, 4));
+            vys[i] = ((short)QuestionState.randomRange(1, 4));
           }
         }
         count += 8;
@@ -145,13 +145,13 @@ public final class FallingSprites
         if (ys[i] > 160)
         {
           int j;
-          xs[i] = ((short)Game.randomInRange((j = randomIndex(8)) * 160 / 8, 
+          xs[i] = ((short)QuestionState.randomRange((j = randomIndex(8)) * 160 / 8, 
             (j + 1) * 160 / 8));
-          ys[i] = ((short)-Game.randomInRange(0, 10));
+          ys[i] = ((short)-QuestionState.randomRange(0, 10));
           if (data[i][0] < 4)
-            vys[i] = ((short)Game.randomInRange(1, 3));
+            vys[i] = ((short)QuestionState.randomRange(1, 3));
           else
-            vys[i] = ((short)Game.randomInRange(1, 4));
+            vys[i] = ((short)QuestionState.randomRange(1, 4));
         }
       }
     }
@@ -160,9 +160,9 @@ public final class FallingSprites
       if (count == 0)
       {
         for (int l = 0; l < columns; l++) {
-          int k = Game.randomInRange(44, 84);
-          int i = Game.randomInRange(29, 47);
-          int j2 = Game.randomInRange(0, 6);
+          int k = QuestionState.randomRange(44, 84);
+          int i = QuestionState.randomRange(29, 47);
+          int j2 = QuestionState.randomRange(0, 6);
           // all 14 particles of a burst start at the same point
           for (int i2 = 0; i2 < 14; i2++) {
             xs[l * 14 + i2] = 
@@ -210,7 +210,7 @@ public final class FallingSprites
       xs[i] = ((short)(xs[i] + vxs[i]));
       ys[i] = ((short)(ys[i] + vys[i]));
       boolean bool;
-      if (bool = GameCanvas.updateAnimation(renderer, data[i], true))
+      if (bool = GameCanvas.advanceFrame(renderer, data[i], true))
         if ((i == count - 1) && 
           (data[i][0] % 2 == 1) && 
           (bool)) {
@@ -223,8 +223,8 @@ public final class FallingSprites
   final void render(Graphics g) {
     for (int i = firstVisible; i < count; i++) {
       // flags serve as the palette. Only mode 1 sets them; otherwise they stay 0.
-      renderer.palette = flags[i];
-      renderer.drawFrame(g, data[i][0], 
+      renderer.currentPalette = flags[i];
+      renderer.draw(g, data[i][0], 
         data[i][1], xs[i], ys[i], 0, 
         0, 0);
     }

@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite[] fonts = new Sprite[4];
     public static Sprite logoBig;
     public static Sprite loadingSprite;
-    public static Sprite bar1Sprite;
+    public static Sprite altBarSprite;
     public static Sprite barSprite;
     public static Sprite dialogSprite;
     public static Sprite prizeSprite;
@@ -63,21 +63,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long playTime;
     public static Image[] images = new Image[20];
     static int fadeStep = 0;
-    public static String[] questionTexts;
+    public static String[] subjectNames;
     public static byte[] categoryIndices;
     public static byte[] pairOrder;
     public static byte[][] categoryAnswers;
     public static byte[][] levelCounts;
     static byte[] answerOrder;
     public static byte[][] questionData;
-    public static byte[] rankTable;
+    public static byte[] resultSlots;
     public static byte[] scoreSlots = new byte[60];
-    public static byte[] indexMap;
+    public static byte[] shuffleOrderB;
     public static Sprite[] childSprites = new Sprite[5];
     public static Sprite childSmallSprite;
     public static final String[] childPaths = {"/child1.bsprite", "/child2.bsprite", "/child3.bsprite", "/child4.bsprite",
             "/child5.bsprite"};
-    public static Sprite tableSprite;
+    public static Sprite cornerSprite;
     public static Sprite compereSprite;
     public static Sprite compereLeftSprite;
     public static byte[][][] questionFlags = new byte[3][][];
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean exitRequested;
     static boolean paused;
     static boolean timeTracking;
-    static byte[] textMeasure = new byte[2];
+    static byte[] textState = new byte[2];
     static String[] strings;
     static String versionText;
     static String gameUrl;
@@ -125,18 +125,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] introPos = new byte[3];
     static byte[] infoPos1 = new byte[3];
     static byte[] infoPos2 = new byte[3];
-    static byte[] spareA = new byte[3];
-    static byte[] loadPos = new byte[3];
-    static byte[] spareB = new byte[3];
+    static byte[] hostState = new byte[3];
+    static byte[] menuBarState = new byte[3];
+    static byte[] cornerState = new byte[3];
     static byte[] logoPos = new byte[3];
-    static byte[] spareC = new byte[3];
-    static byte[] spareD = new byte[3];
+    static byte[] cursorState = new byte[3];
+    static byte[] spriteState = new byte[3];
     /**
-     * Each row is an animation triple for advanceAnim. Rows 0 to 2 are reused by every menu, and
+     * Each row is an animation triple for advanceFrame. Rows 0 to 2 are reused by every menu, and
      * rows 3, 5 and 6 by the prize screens.
      */
-    static byte[][] menuRects = new byte[15][3];
-    static byte unusedByte;
+    static byte[][] menuItemStates = new byte[15][3];
+    static byte lastKeyByte;
     static boolean showPrizes;
     static int optionIndex = 0;
     static int subMenu;
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final byte[] menuTitleItems = {17, 86, 18, 27, 19, 21, 20, 4};
     static byte[] menuBuffer = new byte[menuTitleItems.length];
     static int menuCount;
-    static final byte[] subjectItems = {66, 67, 68, 69, 70, 71};
+    static final byte[] menuGroupA = {66, 67, 68, 69, 70, 71};
     static final byte[] playerMenu = {79, 80, 81};
     static final byte[] menuSingle = {79};
     static final byte[] menuPair = {80, 81};
@@ -171,10 +171,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int stackTop;
     static byte[] menuItems;
     static int nextState;
-    static int[] highlightFrom;
-    static int[] highlightTo;
-    static int[] highlightColor;
-    static int textPos;
+    static int[] highlightStart;
+    static int[] highlightEnd;
+    static int[] highlightColors;
+    static int typeStart;
     static int textEnd;
     static final byte[] charSpacing;
     static short[] charIndices;
@@ -194,16 +194,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static SoundPlayer soundPlayer;
     static boolean bonusOn;
     static boolean bonusSaved;
-    static int spareInt;
+    static int currentSfx;
     static int lastSound;
     static boolean pendingSound;
 
     static {
         stateStack = new int[5];
         stackTop = 0;
-        highlightFrom = new int[2];
-        highlightTo = new int[2];
-        highlightColor = new int[2];
+        highlightStart = new int[2];
+        highlightEnd = new int[2];
+        highlightColors = new int[2];
         charSpacing = new byte[]{1, 1, 1, 1};
         charIndices = new short[50];
         inputBuffer = new StringBuffer();
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * on the tick the last frame is passed: it loops to 0 when animate is set, otherwise it holds
      * on the last frame.
      */
-    static boolean advanceAnim(Sprite sprite, byte[] frame, boolean animate) {
+    static boolean advanceFrame(Sprite sprite, byte[] frame, boolean animate) {
         if (frame[2] < 0 || frame[0] < 0) {
             return false;
         }
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Resets frame and tick only when the animation changes, so calling it every frame does not
      * restart a running animation.
      */
-    static void setAnim(byte[] anim, int value) {
+    static void setAnimation(byte[] anim, int value) {
         if (anim[0] != value) {
             anim[0] = (byte) value;
             anim[1] = 0;
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             if (stateTimer < 55) {
                                 introSprite = loadSprite("/logo.bsprite");
-                                setAnim(introPos, 0);
+                                setAnimation(introPos, 0);
                                 backGraphics.setColor(0);
                             } else if (stateTimer < 110) {
                                 images[0] = Image.createImage("/logo_2.png");
@@ -324,12 +324,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     g.drawImage(backBuffer, 0, 0, 0);
                     if (stateTimer < 55) {
-                        introSprite.paintAnimFrame(g, 0, introPos[1], (128 - introSprite.getFrameWidth(11)) / 2, (160 - introSprite.getFrameHeight(11)) / 2, 0, 0, 0);
-                        advanceAnim(introSprite, introPos, false);
+                        introSprite.draw(g, 0, introPos[1], (128 - introSprite.getFrameWidth(11)) / 2, (160 - introSprite.getFrameHeight(11)) / 2, 0, 0, 0);
+                        advanceFrame(introSprite, introPos, false);
                     }
                     if (stateTimer >= 164) {
                         introSprite = null;
-                        setAnim(introPos, -1);
+                        setAnimation(introPos, -1);
                         setState(1);
                     }
                     break;
@@ -340,15 +340,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 2: {
                     fillArea(g, 0, 0, 128, 160, 0);
-                    textMeasure[0] = 0;
-                    textMeasure[1] = 0;
+                    textState[0] = 0;
+                    textState[1] = 0;
                     // The question is vertically centred from its line count: with 2 lines it
                     // starts at 80 - (2 + 2) * 9 = 44.
-                    paginate(strings[nextState], 0, 100, false, 2, textMeasure);
-                    drawTextCentered(g, strings[nextState], 64, 80 - (textMeasure[0] + 2) * 9, 1, 0, 2);
-                    setAnim(menuRects[0], 0);
-                    advanceAnim(menuSelectSprite, menuRects[0], false);
-                    menuSelectSprite.paintAnimFrame(g, menuRects[0][0], menuRects[0][1], 64, 80 + (menuIndex == 0 ? 12 : 30), 0, 0, 0);
+                    measureText(strings[nextState], 0, 100, false, 2, textState);
+                    drawTextCentered(g, strings[nextState], 64, 80 - (textState[0] + 2) * 9, 1, 0, 2);
+                    setAnimation(menuItemStates[0], 0);
+                    advanceFrame(menuSelectSprite, menuItemStates[0], false);
+                    menuSelectSprite.draw(g, menuItemStates[0][0], menuItemStates[0][1], 64, 80 + (menuIndex == 0 ? 12 : 30), 0, 0, 0);
                     drawTextCentered(g, strings[5], 64, 89, 1, 0, 2);
                     drawTextCentered(g, strings[6], 64, 107, 1, 0, 2);
                     drawSoftKeys(g, null, strings[33]);
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (nextState != 13 && nextState != 14) {
                                 break;
                             }
-                            menuRects[0][1] = 0;
+                            menuItemStates[0][1] = 0;
                             break;
                         }
                         if (isKeyHeld(4098)) {
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (nextState != 13 && nextState != 14) {
                                 break;
                             }
-                            menuRects[0][1] = 0;
+                            menuItemStates[0][1] = 0;
                         }
                         break;
                     }
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (nextState == 173) {
                         if (menuIndex == 0) {
-                            QuestionState.setState(0);
+                            QuestionState.changeState(0);
                             mode = 0;
                             resumeGame = false;
                             setState(3);
@@ -461,16 +461,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (subState > 0) {
                         g.drawImage(backBuffer, 0, 0, 0);
                         if (subState == 1) {
-                            drawTextBlock(g, strings[84], 0, 64, 60, 1, 30, 100, 0, 10, 2, false);
+                            drawWrappedText(g, strings[84], 0, 64, 60, 1, 30, 100, 0, 10, 2, false);
                         } else {
-                            drawTextBlock(g, strings[195], 0, 64, 60, 1, 30, 100, 0, 10, 2, false);
+                            drawWrappedText(g, strings[195], 0, 64, 60, 1, 30, 100, 0, 10, 2, false);
                         }
                         drawTextCentered(g, strings[5], 40, 100, 1, 0, 2);
                         drawTextCentered(g, strings[6], 80, 100, 1, 0, 2);
                         if (menuIndex == 0) {
-                            menuSelectSprite.paintAnimFrame(g, 1, 3, 40, 102, 0, 0, 0);
+                            menuSelectSprite.draw(g, 1, 3, 40, 102, 0, 0, 0);
                         } else {
-                            menuSelectSprite.paintAnimFrame(g, 1, 3, 80, 102, 0, 0, 0);
+                            menuSelectSprite.draw(g, 1, 3, 80, 102, 0, 0, 0);
                         }
                         drawSoftKeys(g, null, strings[2]);
                         if (isKeyHeld(260)) {
@@ -542,11 +542,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // instead of acting.
                             if (QuestionState.pendingText != null
                                     && textEnd < QuestionState.pendingText.length()) {
-                                textPos = textEnd;
+                                typeStart = textEnd;
                                 QuestionState.pendingText = null;
                                 return;
                             }
-                            textPos = 0;
+                            typeStart = 0;
                             subMenu = menuIndex;
                             optionIndex = 0;
                         } else {
@@ -574,12 +574,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isKeyHeld(328192)) {
                             if (QuestionState.pendingText != null
                                     && textEnd < QuestionState.pendingText.length()) {
-                                textPos = textEnd;
+                                typeStart = textEnd;
                                 QuestionState.pendingText = null;
                                 return;
                             }
                         } else if (isKeyHeld(131072)) {
-                            textPos = 0;
+                            typeStart = 0;
                             subMenu = 3;
                         } else if (isKeyHeld(260)) {
                             optionIndex--;
@@ -604,11 +604,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     g.drawImage(backBuffer, 0, 0, 0);
                     if (subMenu == 3) {
-                        QuestionState.drawDialog(g, 1, strings[177], null, null);
+                        QuestionState.paintDialog(g, 1, strings[177], null, null);
                         for (int i = 0; i < menuOptions.length; i++) {
                             if (i == menuIndex) {
                                 int seqIdx = (menuOptions[i] & 0xFF) != 178 && (menuOptions[i] & 0xFF) != 189 ? 0 : 1;
-                                loadingSprite.paintAnimFrame(g, seqIdx, 0, 64, 20 + i * 18 + 12, 0, 0, 0);
+                                loadingSprite.draw(g, seqIdx, 0, 64, 20 + i * 18 + 12, 0, 0, 0);
                                 drawTextCentered(g, strings[menuOptions[i] & 0xFF], 64, 20 + i * 18, 1, 1, 2);
                             } else {
                                 drawTextCentered(g, strings[menuOptions[i] & 0xFF], 64, 20 + i * 18, 1, 0, 2);
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (subMenu == 0) {
-                        QuestionState.drawDialog(g, 1, strings[193], null, null);
+                        QuestionState.paintDialog(g, 1, strings[193], null, null);
                         if (optionIndex == 0) {
                             drawTitlePair(g, 186, 179, 20);
                         } else if (optionIndex == 1) {
@@ -646,15 +646,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawSoftKeys(g, strings[23], null);
                         }
                         if (optionIndex > 0) {
-                            barSprite.paintAnimFrame(g, 53, 0, 1, 66, 0, 0, 0);
+                            barSprite.draw(g, 53, 0, 1, 66, 0, 0, 0);
                         }
                         if (optionIndex < 6) {
-                            barSprite.paintAnimFrame(g, 51, 0, 121, 66, 0, 0, 0);
+                            barSprite.draw(g, 51, 0, 121, 66, 0, 0, 0);
                         }
                         break;
                     }
                     if (subMenu == 1) {
-                        QuestionState.drawDialog(g, 1, strings[194], null, null);
+                        QuestionState.paintDialog(g, 1, strings[194], null, null);
                         if (optionIndex == 0) {
                             drawTitlePair(g, 189, 190, 25);
                         } else if (optionIndex == 1) {
@@ -667,15 +667,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawSoftKeys(g, strings[23], null);
                         }
                         if (optionIndex > 0) {
-                            barSprite.paintAnimFrame(g, 53, 0, 1, 66, 0, 0, 0);
+                            barSprite.draw(g, 53, 0, 1, 66, 0, 0, 0);
                         }
                         if (optionIndex < 1) {
-                            barSprite.paintAnimFrame(g, 51, 0, 121, 66, 0, 0, 0);
+                            barSprite.draw(g, 51, 0, 121, 66, 0, 0, 0);
                         }
                         break;
                     }
                     if (subMenu == 2) {
-                        QuestionState.drawDialog(g, 1, strings[159], null, null);
+                        QuestionState.paintDialog(g, 1, strings[159], null, null);
                         if (optionIndex == 0) {
                             drawTitlePair(g, 192, 157, 25);
                         } else if (optionIndex == 1) {
@@ -688,10 +688,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawSoftKeys(g, strings[23], null);
                         }
                         if (optionIndex > 0) {
-                            barSprite.paintAnimFrame(g, 53, 0, 1, 66, 0, 0, 0);
+                            barSprite.draw(g, 53, 0, 1, 66, 0, 0, 0);
                         }
                         if (optionIndex < 1) {
-                            barSprite.paintAnimFrame(g, 51, 0, 121, 66, 0, 0, 0);
+                            barSprite.draw(g, 51, 0, 121, 66, 0, 0, 0);
                         }
                     }
                     break;
@@ -713,9 +713,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // right after.
                     g.setClip(0, 0, 128, 157);
                     scrollOffset += scrollSpeed;
-                    // The line count from paginate is read unsigned so that more than 127 lines
+                    // The line count from measureText is read unsigned so that more than 127 lines
                     // still scroll. Speed runs from 1 to 6 pixels per frame.
-                    boolean finished = drawTextBlock(g, versionText, 0, 64, 160 - scrollOffset, 1, textMeasure[0] & 0xff, 128, 0, 9, 0, false);
+                    boolean finished = drawWrappedText(g, versionText, 0, 64, 160 - scrollOffset, 1, textState[0] & 0xff, 128, 0, 9, 0, false);
                     g.setClip(0, 0, 128, 160);
                     drawSoftKeys(g, strings[23], null);
                     if (finished) {
@@ -756,17 +756,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (stateTimer >= 255) {
                             g.setColor(0);
                             g.fillRect(0, 0, 128, 160);
-                            roundSprite.paintAnimFrame(g, 0, 0, 12, 12, 0, 0, 0);
-                            setAnim(logoPos, 0);
-                            logoBig.paintAnimFrame(g, logoPos[0], logoPos[1], 0, 14, 0, 0, 0);
-                            advanceAnim(logoBig, logoPos, true);
-                            if (QuestionState.rank >= 9) {
-                                roundSprite.paintAnimFrame(g, 13, 0, 64, 96, 0, 0, 0);
+                            roundSprite.draw(g, 0, 0, 12, 12, 0, 0, 0);
+                            setAnimation(logoPos, 0);
+                            logoBig.draw(g, logoPos[0], logoPos[1], 0, 14, 0, 0, 0);
+                            advanceFrame(logoBig, logoPos, true);
+                            if (QuestionState.difficulty >= 9) {
+                                roundSprite.draw(g, 13, 0, 64, 96, 0, 0, 0);
                             } else {
-                                roundSprite.paintAnimFrame(g, 12, 0, 64, 96, 0, 0, 0);
+                                roundSprite.draw(g, 12, 0, 64, 96, 0, 0, 0);
                                 // Rank frames start at 3: rank 0 uses frame 3 and rank 8 uses
                                 // frame 11. Ranks 9 and up use frame 13 alone.
-                                roundSprite.paintAnimFrame(g, 1 + QuestionState.rank + 2, 0, 54, 116, 0, 0, 0);
+                                roundSprite.draw(g, 1 + QuestionState.difficulty + 2, 0, 54, 116, 0, 0, 0);
                             }
                         }
                     } else {
@@ -797,12 +797,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (QuestionState.state == 7 && QuestionState.subState == 1) {
                         drawSoftKeys(g, strings[1], mode != 1
-                                && QuestionState.rank != 0 && QuestionState.rank != 10 ? strings[65] : null);
+                                && QuestionState.difficulty != 0 && QuestionState.difficulty != 10 ? strings[65] : null);
                         break;
                     }
                     if (QuestionState.state == 8 && QuestionState.subState == 1) {
                         drawSoftKeys(g, strings[23],
-                                QuestionState.answered[0] == 1 && QuestionState.answered[1] == 1 ? null : strings[2]);
+                                QuestionState.usedChoices[0] == 1 && QuestionState.usedChoices[1] == 1 ? null : strings[2]);
                         break;
                     }
                     if (QuestionState.state != 3 && QuestionState.state != 2) {
@@ -822,16 +822,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             optionFlags |= 0x03;
                             soundOff = (optionFlags & 0x01) == 0;
                         }
-                        QuestionState.setState(4);
+                        QuestionState.changeState(4);
                     }
                     break;
 
                 case 8: {
                     drawGameScreen(g);
                     g.drawImage(backBuffer, 0, 0, 0);
-                    setAnim(logoPos, 0);
-                    logoBig.paintAnimFrame(g, logoPos[0], logoPos[1], 0, 0, 0, 0, 0);
-                    advanceAnim(logoBig, logoPos, true);
+                    setAnimation(logoPos, 0);
+                    logoBig.draw(g, logoPos[0], logoPos[1], 0, 0, 0, 0, 0);
+                    advanceFrame(logoBig, logoPos, true);
 
                     // Only 3 rows fit. The window starts at menuIndex - 2, and from index 3 on the
                     // cursor stays on the bottom row. For example, index 4 shows entries 2 to 4.
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawTextCentered(g, label, 64, 67 + i * 15, 1, 0, 2);
                         } else {
                             int spriteIdx = menuItems[i + first] != 0 && menuItems[i + first] != 9 ? 0 : 1;
-                            loadingSprite.paintAnimFrame(g, spriteIdx, 0, 64, 78 + i * 15, 0, 0, 0);
+                            loadingSprite.draw(g, spriteIdx, 0, 64, 78 + i * 15, 0, 0, 0);
                             if (subState == 1 && stateTimer % 10 < 5) {
                                 drawTextCentered(g, label, 64, 67 + i * 15, 1, 0, 2);
                             } else {
@@ -861,15 +861,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (menuIndex > 2) {
-                        loadingSprite.paintAnimFrame(g, menuRects[1][0], menuRects[1][1], 101, 65, 0, 0, 0);
-                        if (advanceAnim(loadingSprite, menuRects[1], false)) {
-                            setAnim(menuRects[1], 2);
+                        loadingSprite.draw(g, menuItemStates[1][0], menuItemStates[1][1], 101, 65, 0, 0, 0);
+                        if (advanceFrame(loadingSprite, menuItemStates[1], false)) {
+                            setAnimation(menuItemStates[1], 2);
                         }
                     }
                     if (menuIndex < menuItems.length - 1) {
-                        loadingSprite.paintAnimFrame(g, menuRects[2][0], menuRects[2][1], 101, 106, 0, 0, 0);
-                        if (advanceAnim(loadingSprite, menuRects[2], false)) {
-                            setAnim(menuRects[2], 4);
+                        loadingSprite.draw(g, menuItemStates[2][0], menuItemStates[2][1], 101, 106, 0, 0, 0);
+                        if (advanceFrame(loadingSprite, menuItemStates[2], false)) {
+                            setAnimation(menuItemStates[2], 4);
                         }
                     }
                     drawMenuOptions();
@@ -899,25 +899,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameState == 9) {
                         // The animation depends on the rank, two per rank. State 9 uses the odd
                         // one and 24 the even one.
-                        setAnim(menuRects[0], 1 + playerRanks[currentPlayer] * 2);
-                        failSprite.paintAnimFrame(g, menuRects[0][0], menuRects[0][1], 0, 30, 0, 0, 0);
-                        if (advanceAnim(failSprite, menuRects[0], false) && subState == 0) {
+                        setAnimation(menuItemStates[0], 1 + playerRanks[currentPlayer] * 2);
+                        failSprite.draw(g, menuItemStates[0][0], menuItemStates[0][1], 0, 30, 0, 0, 0);
+                        if (advanceFrame(failSprite, menuItemStates[0], false) && subState == 0) {
                             subState = 1;
                             SoundPlayer.request(27);
                         }
                         if (subState == 1) {
-                            failSprite.paintAnimFrame(g, 5, 0, 0, 30, 0, 0, 0);
+                            failSprite.draw(g, 5, 0, 0, 30, 0, 0, 0);
                         }
                     } else {
                         SoundPlayer.request(2);
-                        setAnim(menuRects[0], 0 + playerRanks[currentPlayer] * 2);
-                        failSprite.paintAnimFrame(g, menuRects[0][0], menuRects[0][1], 0, 30, 0, 0, 0);
-                        if (advanceAnim(failSprite, menuRects[0], false) && subState == 0) {
+                        setAnimation(menuItemStates[0], 0 + playerRanks[currentPlayer] * 2);
+                        failSprite.draw(g, menuItemStates[0][0], menuItemStates[0][1], 0, 30, 0, 0, 0);
+                        if (advanceFrame(failSprite, menuItemStates[0], false) && subState == 0) {
                             subState = 1;
                             SoundPlayer.request(27);
                         }
                         if (subState == 1) {
-                            failSprite.paintAnimFrame(g, 4, 0, 0, 30, 0, 0, 0);
+                            failSprite.draw(g, 4, 0, 0, 30, 0, 0, 0);
                         }
                     }
                     drawSoftKeys(g, null, strings[2]);
@@ -941,9 +941,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 13:
                 case 14: {
                     g.drawImage(backBuffer, 0, 0, 0);
-                    setAnim(logoPos, 0);
-                    logoBig.paintAnimFrame(g, logoPos[0], logoPos[1], 0, 0, 0, 0, 0);
-                    advanceAnim(logoBig, logoPos, true);
+                    setAnimation(logoPos, 0);
+                    logoBig.draw(g, logoPos[0], logoPos[1], 0, 0, 0, 0, 0);
+                    advanceFrame(logoBig, logoPos, true);
                     if (gameState != 14) {
                         drawTextCentered(g, strings[78] + QuestionState.formatMoney(playerScores[currentPlayer]),
                                 104, 66, 8, 0, 0);
@@ -973,8 +973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             inputBuffer.setCharAt(inputBuffer.length() - 1, keyChar);
                         }
                     }
-                    textMeasure[0] = 1;
-                    textMeasure[1] = 0;
+                    textState[0] = 1;
+                    textState[1] = 0;
                     int nameY = 73 + (gameState == 13 ? 3 : 0);
                     drawTextCentered(g, strings[139], 17, nameY, 4, 0, 0);
                     String name = inputBuffer.toString();
@@ -982,13 +982,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         name += "_";
                     }
                     if (inputBuffer.length() >= 0) {
-                        paginate(name, 0, 100, false, 0, textMeasure);
+                        measureText(name, 0, 100, false, 0, textState);
                         drawTextCentered(g, name, 52, nameY, 4, 0, 0);
                     }
                     if (previousState != 15 && previousState != 27 && previousState != 16 && starCounts[currentPlayer] > 0) {
                         // One icon per two stars, rounded up: 3 stars draw 2 icons.
                         for (int i = 0; i < (starCounts[currentPlayer] + 1) / 2; i++) {
-                            prizeSprite.paintFrame(g, 3 + i, 17 + i * 10, 98, 0, 0, 0);
+                            prizeSprite.drawFrame(g, 3 + i, 17 + i * 10, 98, 0, 0, 0);
                         }
                     }
                     int typeY = 87 + (gameState == 13 ? 2 : 0);
@@ -1002,33 +1002,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (currentRank == 0) {
                         if (toggled) {
-                            setAnim(menuRects[0], 4);
+                            setAnimation(menuItemStates[0], 4);
                         } else {
-                            setAnim(menuRects[0], 3);
+                            setAnimation(menuItemStates[0], 3);
                         }
-                        setAnim(menuRects[1], 5);
+                        setAnimation(menuItemStates[1], 5);
                     } else {
-                        setAnim(menuRects[0], 2);
+                        setAnimation(menuItemStates[0], 2);
                         if (toggled) {
-                            setAnim(menuRects[1], 7);
+                            setAnimation(menuItemStates[1], 7);
                         } else {
-                            setAnim(menuRects[1], 6);
+                            setAnimation(menuItemStates[1], 6);
                         }
                     }
                     if (inputMode == 1) { // show hover bar around selected option
-                        setAnim(menuRects[2], 1);
-                        advanceAnim(menuSelectSprite, menuRects[2], false);
-                        menuSelectSprite.paintAnimFrame(g, menuRects[2][0], menuRects[2][1], (currentRank == 0 ? 65 : 95) + 0, typeY + 4, 0, 0, 0);
+                        setAnimation(menuItemStates[2], 1);
+                        advanceFrame(menuSelectSprite, menuItemStates[2], false);
+                        menuSelectSprite.draw(g, menuItemStates[2][0], menuItemStates[2][1], (currentRank == 0 ? 65 : 95) + 0, typeY + 4, 0, 0, 0);
                     }
 
-                    boolean flag7 = advanceAnim(menuSelectSprite, menuRects[0], false);
-                    menuSelectSprite.paintAnimFrame(g, menuRects[0][0], menuRects[0][1], 65, typeY + 4, 0, 0, 0);
-                    boolean flag8 = advanceAnim(menuSelectSprite, menuRects[1], false);
-                    menuSelectSprite.paintAnimFrame(g, menuRects[1][0], menuRects[1][1], 95, typeY + 4, 0, 0, 0);
+                    boolean flag7 = advanceFrame(menuSelectSprite, menuItemStates[0], false);
+                    menuSelectSprite.draw(g, menuItemStates[0][0], menuItemStates[0][1], 65, typeY + 4, 0, 0, 0);
+                    boolean flag8 = advanceFrame(menuSelectSprite, menuItemStates[1], false);
+                    menuSelectSprite.draw(g, menuItemStates[1][0], menuItemStates[1][1], 95, typeY + 4, 0, 0, 0);
                     if (inputMode == 2 && (currentRank == 0 ? flag7 : flag8)) {
-                        setAnim(menuRects[2], 9);
-                        advanceAnim(menuSelectSprite, menuRects[2], false);
-                        menuSelectSprite.paintAnimFrame(g, menuRects[2][0], menuRects[2][1], 98, 101, 8, 0, 0);
+                        setAnimation(menuItemStates[2], 9);
+                        advanceFrame(menuSelectSprite, menuItemStates[2], false);
+                        menuSelectSprite.draw(g, menuItemStates[2][0], menuItemStates[2][1], 98, 101, 8, 0, 0);
                         toggled = false;
                     }
                     drawTextCentered(g, strings[33], 95, 102, 8, 0, 0);
@@ -1041,16 +1041,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!isKeyHeld(4) && !isKeyHeld(131072) || inputMode != 0 || inputBuffer.length() <= 0) {
                             if (isKeyHeld(260) && inputMode == 1) {
                                 currentRank = 0;
-                                menuRects[2][1] = 0;
+                                menuItemStates[2][1] = 0;
                                 break;
                             }
                             if (isKeyHeld(1032) && inputMode == 1) {
                                 currentRank = 1;
-                                menuRects[2][1] = 0;
+                                menuItemStates[2][1] = 0;
                                 break;
                             }
                             if (isKeyHeld(65) && inputMode != 0) {
-                                menuRects[2][1] = 0;
+                                menuItemStates[2][1] = 0;
                                 inputMode--;
                                 if (inputMode < 0) {
                                     inputMode = 0;
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (isKeyHeld(4098) && inputMode != 0) {
-                                menuRects[2][1] = 0;
+                                menuItemStates[2][1] = 0;
                                 if (inputMode == 1) {
                                     toggled = true;
                                 }
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // non-empty name.
                             if (inputMode == 0 && isKeyHeld(2) && inputBuffer.length() > 0) {
                                 inputMode++;
-                                menuRects[2][1] = 0;
+                                menuItemStates[2][1] = 0;
                                 break;
                             }
                             if (isKeyHeld(131072)) {
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (playerCount > playerNames.length) {
                         playerCount = playerNames.length - 1;
                     }
-                    menuRects[2][1] = 0;
+                    menuItemStates[2][1] = 0;
                     // Confirming steps the mode from 0 to 1 to 2. Only at 2 is the name stored and
                     // saved. A new player takes the next free slot and clears its used slots.
                     if (inputMode == 2) {
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keyComboIndex++ >= 3) {
                             mode = 2;
                             setState(3);
-                            QuestionState.setState(13);
+                            QuestionState.changeState(13);
                             keyComboIndex = 0;
                             gameFinished = true;
                         }
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keyComboIndex++ >= 3) {
                             mode = 2;
                             setState(3);
-                            QuestionState.setState(13);
+                            QuestionState.changeState(13);
                             keyComboIndex = 0;
                             flagF2 = true;
                             gameFinished = true;
@@ -1172,9 +1172,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // array length, bounds the cursor.
                     menuItems = menuBuffer;
                     g.drawImage(backBuffer, 0, 0, 0);
-                    setAnim(logoPos, 0);
-                    logoBig.paintAnimFrame(g, logoPos[0], logoPos[1], 0, 0, 0, 0, 0);
-                    advanceAnim(logoBig, logoPos, true);
+                    setAnimation(logoPos, 0);
+                    logoBig.draw(g, logoPos[0], logoPos[1], 0, 0, 0, 0, 0);
+                    advanceFrame(logoBig, logoPos, true);
                     int firstItem = menuIndex - 2;
                     if (firstItem < 0) {
                         firstItem = 0;
@@ -1186,12 +1186,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     1, (menuItems[item + firstItem] == 27 ? 2 : 0), 2);
                             // The entry 27 blinks a marker until training has been played once.
                             if (menuItems[item + firstItem] == 27 && stateTimer % 10 < 5 && !trainingDone) {
-                                barSprite.paintAnimFrame(g, 57, 0, 17, 67 + item * 15 + 2, 0, 0, 0);
+                                barSprite.draw(g, 57, 0, 17, 67 + item * 15 + 2, 0, 0, 0);
                             }
                         } else {
                             int arrowFrame = (menuItems[item + firstItem] != 17 &&
                                     menuItems[item + firstItem] != 27) ? 0 : 1;
-                            loadingSprite.paintAnimFrame(g, arrowFrame, 0, 64, 78 + item * 15,
+                            loadingSprite.draw(g, arrowFrame, 0, 64, 78 + item * 15,
                                     0, 0, 0);
                             if (subState == 1 && stateTimer % 10 < 5) {
                                 drawTextCentered(g,
@@ -1205,24 +1205,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (menuItems[item + firstItem] == 27 &&
                                     stateTimer % 10 < 5 && !trainingDone) {
-                                barSprite.paintAnimFrame(g, 57, 0, 17, 67 + item * 15 + 2, 0, 0, 0);
+                                barSprite.draw(g, 57, 0, 17, 67 + item * 15 + 2, 0, 0, 0);
                             }
                         }
                         // The link icon appears next to entry 18 only when a URL exists.
                         if (menuItems[item + firstItem] == 18 && !urlMissing) {
-                            barSprite.paintAnimFrame(g, 46, 0, 26, 67 + item * 15 + 3, 0, 0, 0);
+                            barSprite.draw(g, 46, 0, 26, 67 + item * 15 + 3, 0, 0, 0);
                         }
                     }
                     if (menuIndex > 0) {
-                        loadingSprite.paintAnimFrame(g, menuRects[1][0], menuRects[1][1], 101, 65, 0, 0, 0);
-                        if (advanceAnim(loadingSprite, menuRects[1], false)) {
-                            setAnim(menuRects[1], 2);
+                        loadingSprite.draw(g, menuItemStates[1][0], menuItemStates[1][1], 101, 65, 0, 0, 0);
+                        if (advanceFrame(loadingSprite, menuItemStates[1], false)) {
+                            setAnimation(menuItemStates[1], 2);
                         }
                     }
                     if (menuIndex < menuCount - 1) {
-                        loadingSprite.paintAnimFrame(g, menuRects[2][0], menuRects[2][1], 101, 106, 0, 0, 0);
-                        if (advanceAnim(loadingSprite, menuRects[2], false)) {
-                            setAnim(menuRects[2], 4);
+                        loadingSprite.draw(g, menuItemStates[2][0], menuItemStates[2][1], 101, 106, 0, 0, 0);
+                        if (advanceFrame(loadingSprite, menuItemStates[2], false)) {
+                            setAnimation(menuItemStates[2], 4);
                         }
                     }
                     drawSoftKeys(g, null, strings[3]);
@@ -1252,9 +1252,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuY = 5;
                     }
                     g.drawImage(backBuffer, 0, 0, 0);
-                    setAnim(logoPos, 0);
-                    logoBig.paintAnimFrame(g, logoPos[0], logoPos[1], 0, 0, 0, 0, 0);
-                    advanceAnim(logoBig, logoPos, true);
+                    setAnimation(logoPos, 0);
+                    logoBig.draw(g, logoPos[0], logoPos[1], 0, 0, 0, 0, 0);
+                    advanceFrame(logoBig, logoPos, true);
 
                     int first = menuIndex - 2;
                     if (first < 0) {
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (i != menuIndex && (i != 2 || menuIndex <= 2)) {
                             drawTextCentered(g, strings[menuItems[i + first]], 64, 67 + i * 15 + menuY, 1, 0, 2);
                         } else {
-                            loadingSprite.paintAnimFrame(g, 1, 0, 64, 78 + i * 15 + menuY, 0, 0, 0);
+                            loadingSprite.draw(g, 1, 0, 64, 78 + i * 15 + menuY, 0, 0, 0);
                             if (subState == 1 && stateTimer % 10 < 5) {
                                 drawTextCentered(g, strings[menuItems[i + first]], 64, 67 + i * 15 + menuY, 1, 0, 2);
                             } else {
@@ -1321,9 +1321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 23: {
                     g.drawImage(backBuffer, 0, 0, 0);
-                    setAnim(logoPos, 0);
-                    logoBig.paintAnimFrame(g, logoPos[0], logoPos[1], 0, 0, 0, 0, 0);
-                    advanceAnim(logoBig, logoPos, true);
+                    setAnimation(logoPos, 0);
+                    logoBig.draw(g, logoPos[0], logoPos[1], 0, 0, 0, 0, 0);
+                    advanceFrame(logoBig, logoPos, true);
                     // The short options list, used when no players exist, leaves out entry 76.
                     menuItems = playerCount > 0 ? optionsMenu : optionsMenuShort;
                     drawSoftKeys(g, strings[23], strings[3]);
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (i != menuIndex && (i != 2 || menuIndex <= 2)) {
                             drawTextCentered(g, label, 64, 67 + i * 15, 1, 0, 2);
                         } else {
-                            loadingSprite.paintAnimFrame(g, 1, 0, 64, 78 + i * 15, 0, 0, 0);
+                            loadingSprite.draw(g, 1, 0, 64, 78 + i * 15, 0, 0, 0);
                             if (subState == 1 && stateTimer % 10 < 5) {
                                 drawTextCentered(g, label, 64, 67 + i * 15, 1, 0, 2);
                             } else {
@@ -1357,17 +1357,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (menuIndex > 0) {
-                        loadingSprite.paintAnimFrame(g, menuRects[1][0], menuRects[1][1], 101, 65, 0, 0, 0);
-                        if (advanceAnim(loadingSprite, menuRects[1], false)) {
-                            setAnim(menuRects[1], 2);
+                        loadingSprite.draw(g, menuItemStates[1][0], menuItemStates[1][1], 101, 65, 0, 0, 0);
+                        if (advanceFrame(loadingSprite, menuItemStates[1], false)) {
+                            setAnimation(menuItemStates[1], 2);
                         }
                     }
                     // The down arrow needs more entries than fit, and the short list never shows
                     // it.
                     if (menuIndex < menuItems.length - 1 && menuItems.length > 2) {
-                        loadingSprite.paintAnimFrame(g, menuRects[2][0], menuRects[2][1], 101, 106, 0, 0, 0);
-                        if (advanceAnim(loadingSprite, menuRects[2], false)) {
-                            setAnim(menuRects[2], 4);
+                        loadingSprite.draw(g, menuItemStates[2][0], menuItemStates[2][1], 101, 106, 0, 0, 0);
+                        if (advanceFrame(loadingSprite, menuItemStates[2], false)) {
+                            setAnimation(menuItemStates[2], 4);
                         }
                     }
                     if (subState != 1 || stateTimer >= 15) {
@@ -1406,46 +1406,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 27: {
                     g.drawImage(backBuffer, 0, 0, 0);
-                    setAnim(logoPos, 0);
-                    logoBig.paintAnimFrame(g, logoPos[0], logoPos[1], 0, 0, 0, 0, 0);
-                    advanceAnim(logoBig, logoPos, true);
+                    setAnimation(logoPos, 0);
+                    logoBig.draw(g, logoPos[0], logoPos[1], 0, 0, 0, 0, 0);
+                    advanceFrame(logoBig, logoPos, true);
                     drawSoftKeys(g, strings[23], strings[73]);
-                    textMeasure[0] = 1;
-                    textMeasure[1] = 0;
+                    textState[0] = 1;
+                    textState[1] = 0;
                     // The prize entry is active only when the player has any prize.
                     if (countPrizes() > 0) {
                         if (inputMode == 1) {
                             if (showPrizes) {
-                                setAnim(menuRects[3], 12);
+                                setAnimation(menuItemStates[3], 12);
                             } else {
-                                setAnim(menuRects[3], 11);
+                                setAnimation(menuItemStates[3], 11);
                             }
                         } else {
-                            setAnim(menuRects[3], 10);
+                            setAnimation(menuItemStates[3], 10);
                         }
                     }
-                    menuSelectSprite.paintAnimFrame(g, menuRects[3][0], menuRects[3][1], 17, 60, 0, 0, 0);
-                    boolean prizeAnimDone = advanceAnim(menuSelectSprite, menuRects[3], false);
+                    menuSelectSprite.draw(g, menuItemStates[3][0], menuItemStates[3][1], 17, 60, 0, 0, 0);
+                    boolean prizeAnimDone = advanceFrame(menuSelectSprite, menuItemStates[3], false);
                     drawTextCentered(g, strings[32], 80, 65, 8, 0, 0);
                     if (playerRanks[currentPlayer] == 0) {
-                        setAnim(menuRects[0], 2);
+                        setAnimation(menuItemStates[0], 2);
                     } else {
-                        setAnim(menuRects[0], 5);
+                        setAnimation(menuItemStates[0], 5);
                     }
-                    menuSelectSprite.paintAnimFrame(g, menuRects[0][0], menuRects[0][1], 90, 69, 0, 0, 0);
+                    menuSelectSprite.draw(g, menuItemStates[0][0], menuItemStates[0][1], 90, 69, 0, 0, 0);
                     drawTextCentered(g, strings[139], 17, 76, 4, 0, 0);
                     drawTextCentered(g, playerNames[currentPlayer], 52, 76, 4, 0, 0);
                     drawTextCentered(g, strings[78].toUpperCase() + QuestionState.formatMoney(playerScores[currentPlayer]), 17,
                             86, 4, 0, 0);
                     if (starCounts[currentPlayer] > 0) {
                         for (int i = 0; i < (starCounts[currentPlayer] + 1) / 2; i++) {
-                            prizeSprite.paintFrame(g, 3 + i, 17 + i * 10, 100, 0, 0, 0);
+                            prizeSprite.drawFrame(g, 3 + i, 17 + i * 10, 100, 0, 0, 0);
                         }
                     }
                     if (inputMode == 0) {
-                        setAnim(menuRects[2], 9);
-                        advanceAnim(menuSelectSprite, menuRects[2], false);
-                        menuSelectSprite.paintAnimFrame(g, menuRects[2][0], menuRects[2][1], 102, 99, 0, 0, 0);
+                        setAnimation(menuItemStates[2], 9);
+                        advanceFrame(menuSelectSprite, menuItemStates[2], false);
+                        menuSelectSprite.draw(g, menuItemStates[2][0], menuItemStates[2][1], 102, 99, 0, 0, 0);
                     }
                     drawTextCentered(g, strings[147].toUpperCase(), 75, 100, 4, 0, 0);
                     if (isKeyHeld(328192)) {
@@ -1467,17 +1467,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (countPrizes() > 0 && isKeyHeld(4098)) {
                         inputMode = 0;
-                        menuRects[2][1] = 0;
+                        menuItemStates[2][1] = 0;
                         break;
                     }
                     // Fire only sets showPrizes. The browser opens once the highlight animation
                     // has finished its run.
                     if (inputMode == 1 && prizeAnimDone && showPrizes && countPrizes() > 0) {
                         showPrizes = false;
-                        QuestionState.prizeTarget = 0;
-                        QuestionState.prizeIndex = 0;
-                        QuestionState.scrollingLeft = false;
-                        QuestionState.scrollingRight = false;
+                        QuestionState.pendingCursor = 0;
+                        QuestionState.cursor = 0;
+                        QuestionState.prevHeld = false;
+                        QuestionState.nextHeld = false;
                         setState(28);
                     }
                     break;
@@ -1485,40 +1485,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 28: {
                     g.drawImage(backBuffer, 0, 0, 0);
-                    setAnim(logoPos, 0);
-                    logoBig.paintAnimFrame(g, logoPos[0], logoPos[1], 0, 0, 0, 0, 0);
-                    advanceAnim(logoBig, logoPos, true);
-                    if (QuestionState.slots[QuestionState.prizeIndex] != -1) {
-                        trainingPrizeSprite.paintFrame(g, QuestionState.slots[QuestionState.prizeIndex], 64, 88, 0, 0, 0);
+                    setAnimation(logoPos, 0);
+                    logoBig.draw(g, logoPos[0], logoPos[1], 0, 0, 0, 0, 0);
+                    advanceFrame(logoBig, logoPos, true);
+                    if (QuestionState.slots[QuestionState.cursor] != -1) {
+                        trainingPrizeSprite.drawFrame(g, QuestionState.slots[QuestionState.cursor], 64, 88, 0, 0, 0);
                     }
-                    if (QuestionState.scrollingLeft) {
-                        setAnim(menuRects[5], 54);
+                    if (QuestionState.prevHeld) {
+                        setAnimation(menuItemStates[5], 54);
                     } else {
-                        setAnim(menuRects[5], 53);
+                        setAnimation(menuItemStates[5], 53);
                     }
-                    if (QuestionState.scrollingRight) {
-                        setAnim(menuRects[6], 52);
+                    if (QuestionState.nextHeld) {
+                        setAnimation(menuItemStates[6], 52);
                     } else {
-                        setAnim(menuRects[6], 51);
+                        setAnimation(menuItemStates[6], 51);
                     }
-                    boolean leftDone = advanceAnim(barSprite, menuRects[5], false);
-                    boolean rightDone = advanceAnim(barSprite, menuRects[6], false);
-                    if (QuestionState.prizeIndex > 0) {
-                        barSprite.paintAnimFrame(g, menuRects[5][0], menuRects[5][1], 15, 85, 0, 0, 0);
+                    boolean leftDone = advanceFrame(barSprite, menuItemStates[5], false);
+                    boolean rightDone = advanceFrame(barSprite, menuItemStates[6], false);
+                    if (QuestionState.cursor > 0) {
+                        barSprite.draw(g, menuItemStates[5][0], menuItemStates[5][1], 15, 85, 0, 0, 0);
                     }
-                    if (QuestionState.prizeIndex < countPrizes() - 1) {
-                        barSprite.paintAnimFrame(g, menuRects[6][0], menuRects[6][1], 105, 85, 0, 0, 0);
+                    if (QuestionState.cursor < countPrizes() - 1) {
+                        barSprite.draw(g, menuItemStates[6][0], menuItemStates[6][1], 105, 85, 0, 0, 0);
                     }
-                    if (leftDone && QuestionState.scrollingLeft) {
-                        QuestionState.scrollingLeft = false;
+                    if (leftDone && QuestionState.prevHeld) {
+                        QuestionState.prevHeld = false;
                     }
-                    if (rightDone && QuestionState.scrollingRight) {
-                        QuestionState.scrollingRight = false;
+                    if (rightDone && QuestionState.nextHeld) {
+                        QuestionState.nextHeld = false;
                     }
                     // The shown prize follows prizeTarget only after both arrow animations have
                     // finished, so a press is shown after its animation.
                     if (leftDone && rightDone) {
-                        QuestionState.prizeIndex = QuestionState.prizeTarget;
+                        QuestionState.cursor = QuestionState.pendingCursor;
                     }
                     drawSoftKeys(g, strings[23], null);
                     if (isKeyHeld(131072)) {
@@ -1528,18 +1528,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (isKeyHeld(260)) {
-                        QuestionState.scrollingLeft = true;
-                        QuestionState.prizeTarget--;
-                        if (QuestionState.prizeTarget < 0) {
-                            QuestionState.prizeTarget = 0;
+                        QuestionState.prevHeld = true;
+                        QuestionState.pendingCursor--;
+                        if (QuestionState.pendingCursor < 0) {
+                            QuestionState.pendingCursor = 0;
                         }
                         break;
                     }
                     if (isKeyHeld(1032)) {
-                        QuestionState.scrollingRight = true;
-                        QuestionState.prizeTarget++;
-                        if (QuestionState.prizeTarget >= countPrizes()) {
-                            QuestionState.prizeTarget = countPrizes() - 1;
+                        QuestionState.nextHeld = true;
+                        QuestionState.pendingCursor++;
+                        if (QuestionState.pendingCursor >= countPrizes()) {
+                            QuestionState.pendingCursor = countPrizes() - 1;
                         }
                     }
                     break;
@@ -1558,9 +1558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawPlayerList(Graphics g) {
         g.drawImage(backBuffer, 0, 0, 0);
-        setAnim(logoPos, 0);
-        logoBig.paintAnimFrame(g, logoPos[0], logoPos[1], 0, 0, 0, 0, 0);
-        advanceAnim(logoBig, logoPos, true);
+        setAnimation(logoPos, 0);
+        logoBig.draw(g, logoPos[0], logoPos[1], 0, 0, 0, 0, 0);
+        advanceFrame(logoBig, logoPos, true);
         int i = 0;
         if (playerCount == 1) {
             i = 15;
@@ -1570,18 +1570,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i1 = 0; i1 < playerCount; i1++) {
             if (i1 == menuIndex) {
-                loadingSprite.paintAnimFrame(g, 0, 0, 70, 78 + i1 * 15 + i, 0, 0, 0);
+                loadingSprite.draw(g, 0, 0, 70, 78 + i1 * 15 + i, 0, 0, 0);
                 if (subState == 1 && stateTimer < 7) {
                     drawTextCentered(g, playerNames[i1], 70, 69 + i1 * 15 + i, 1, 1, 0);
                 } else {
                     drawTextCentered(g, playerNames[i1], 70, 69 + i1 * 15 + i, 1, 0, 0);
                 }
-                setAnim(menuRects[i1], playerRanks[i1] == 0 ? 3 : 6);
+                setAnimation(menuItemStates[i1], playerRanks[i1] == 0 ? 3 : 6);
             } else {
-                setAnim(menuRects[i1], playerRanks[i1] == 0 ? 2 : 5);
+                setAnimation(menuItemStates[i1], playerRanks[i1] == 0 ? 2 : 5);
                 drawTextCentered(g, playerNames[i1], 70, 69 + i1 * 15 + i, 1, 0, 0);
             }
-            menuSelectSprite.paintAnimFrame(g, menuRects[i1][0], menuRects[i1][1], 35, 69 + i1 * 15 + i + 5, 0, 0, 0);
+            menuSelectSprite.draw(g, menuItemStates[i1][0], menuItemStates[i1][1], 35, 69 + i1 * 15 + i + 5, 0, 0, 0);
         }
         drawSoftKeys(g, strings[23], strings[3]);
     }
@@ -1594,19 +1594,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(backBuffer, 0, 0, 0);
         if (BackgroundDrawer.mode == 0) {
             if (QuestionState.state == 11 && QuestionState.subState == 3) {
-                setAnim(infoPos1, 1);
-                introSprite.paintAnimFrame(graphics, infoPos1[0], infoPos1[1], 0, 0, 0, 0, 0);
-                advanceAnim(introSprite, infoPos1, true);
-                setAnim(infoPos2, 2);
-                introSprite.paintAnimFrame(graphics, infoPos2[0], infoPos2[1], 0, 0, 0, 0, 0);
-                advanceAnim(introSprite, infoPos2, true);
-            } else if (!QuestionState.layoutFlag) {
+                setAnimation(infoPos1, 1);
+                introSprite.draw(graphics, infoPos1[0], infoPos1[1], 0, 0, 0, 0, 0);
+                advanceFrame(introSprite, infoPos1, true);
+                setAnimation(infoPos2, 2);
+                introSprite.draw(graphics, infoPos2[0], infoPos2[1], 0, 0, 0, 0, 0);
+                advanceFrame(introSprite, infoPos2, true);
+            } else if (!QuestionState.wideText) {
                 if (introSprite == null) {
                     introSprite = loadSprite("/logo.bsprite");
                 }
-                setAnim(infoPos2, 0);
-                introSprite.paintAnimFrame(graphics, infoPos2[0], infoPos2[1], 0, 0, 0, 0, 0);
-                advanceAnim(introSprite, infoPos2, true);
+                setAnimation(infoPos2, 0);
+                introSprite.draw(graphics, infoPos2[0], infoPos2[1], 0, 0, 0, 0, 0);
+                advanceFrame(introSprite, infoPos2, true);
             }
         }
 
@@ -1626,10 +1626,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             QuestionState.subState = 0;
             if (mode == 0) {
-                QuestionState.rank = -1;
+                QuestionState.difficulty = -1;
                 QuestionState.usedCount = 0;
-                for (int i50 = 0; i50 < QuestionState.answered.length; i50++) {
-                    QuestionState.answered[i50] = 0;
+                for (int i50 = 0; i50 < QuestionState.usedChoices.length; i50++) {
+                    QuestionState.usedChoices[i50] = 0;
                 }
                 for (int i53 = 0; i53 < QuestionState.usedSlots.length; i53++) {
                     QuestionState.usedSlots[i53] = -1;
@@ -1637,14 +1637,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             savedLevelScore[currentPlayer] = 0;
         }
-        QuestionState.questionIndex = 0;
+        QuestionState.currentUnit = 0;
         images[0] = null;
         images[1] = null;
         images[2] = null;
         images[3] = null;
         images[4] = null;
         images[5] = null;
-        bar1Sprite = null;
+        altBarSprite = null;
         dialogSprite = null;
         childBgSprite = null;
         introSprite = null;
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateGame() {
-        QuestionState.handleInput();
+        QuestionState.update();
     }
 
     // loads the game resources a step at a time while the loading bar fills
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!resumeGame && mode == 0) {
                 buildQuestion();
             } else if (QuestionState.state == 4 && QuestionState.subState == 5) {
-                setAnim(loadPos, 1);
+                setAnimation(menuBarState, 1);
             }
             fadeStep = 10;
         } else if (fadeStep < 30) {
@@ -1697,17 +1697,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             shineOverlay = null;
             fadeStep = 30;
         } else if (fadeStep < 60) {
-            bar1Sprite = loadSprite("/bar1.bsprite");
+            altBarSprite = loadSprite("/bar1.bsprite");
             if (dialogSprite == null) {
                 dialogSprite = loadSprite("/dialog.bsprite");
                 Sprite dialogOverlay = loadSprite("/dialog_1.bsprite");
                 dialogSprite.buildCache(0, 0, -1, dialogOverlay);
                 dialogSprite.releaseData();
             }
-            for (int i17 = 0; i17 < bar1Sprite.paletteCount; i17++) {
-                bar1Sprite.buildCache(i17, 0, -1, -1);
+            for (int i17 = 0; i17 < altBarSprite.paletteCount; i17++) {
+                altBarSprite.buildCache(i17, 0, -1, -1);
             }
-            bar1Sprite.releaseData();
+            altBarSprite.releaseData();
             for (int i17 = 0; i17 < barSprite.paletteCount; i17++) {
                 barSprite.buildCache(i17, 0, -1, -1);
             }
@@ -1736,19 +1736,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and the sub-states are set after that call, so the saved values are what remain.
             if (resumeGame) {
                 QuestionState.state = savedQuestionState[currentPlayer];
-                QuestionState.questionIndex = savedQuestionIndex[currentPlayer];
-                QuestionState.rank = savedRank[currentPlayer];
+                QuestionState.currentUnit = savedQuestionIndex[currentPlayer];
+                QuestionState.difficulty = savedRank[currentPlayer];
                 for (int c7 = 0; c7 < 3; c7++) {
-                    QuestionState.answered[c7] = savedMastered[currentPlayer][c7];
+                    QuestionState.usedChoices[c7] = savedMastered[currentPlayer][c7];
                 }
                 for (int c12 = 0; c12 < 5; c12++) {
                     QuestionState.usedSlots[c12] = savedUsedSlots[currentPlayer][c12];
                 }
-                QuestionState.score = savedScore[currentPlayer];
-                QuestionState.selected = savedSelected[currentPlayer];
+                QuestionState.counter = savedScore[currentPlayer];
+                QuestionState.targetIndex = savedSelected[currentPlayer];
                 QuestionState.hintShown = savedHintShown[currentPlayer];
                 QuestionState.usedCount = savedUsedCount[currentPlayer];
-                QuestionState.pendingAnswer = savedPendingAnswer[currentPlayer];
+                QuestionState.choice = savedPendingAnswer[currentPlayer];
                 for (int k18 = 0; k18 < scoreSlots.length; k18++) {
                     scoreSlots[k18] = savedScoreSlots[currentPlayer][k18];
                 }
@@ -1756,28 +1756,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     answerOrder[k18] = savedAnswerOrder[currentPlayer][k18];
                 }
                 BackgroundDrawer.mode = savedMode[currentPlayer];
-                if (QuestionState.rank < 10) {
-                    QuestionState.startQuestion();
+                if (QuestionState.difficulty < 10) {
+                    QuestionState.redrawCurrent();
                 }
-                if (QuestionState.rank == 10) {
-                    QuestionState.showQuestion(savedRow[currentPlayer], savedCol[currentPlayer]);
+                if (QuestionState.difficulty == 10) {
+                    QuestionState.startSlot(savedCol[currentPlayer], savedRow[currentPlayer]);
                 }
                 QuestionState.answer = savedAnswer[currentPlayer];
-                QuestionState.picked = savedPicked[currentPlayer];
+                QuestionState.pickedValue = savedPicked[currentPlayer];
                 QuestionState.subState = savedQuestionSub[currentPlayer];
-                QuestionState.prevState = savedPrevState[currentPlayer];
+                QuestionState.preState = savedPrevState[currentPlayer];
                 if (QuestionState.state == 7 && QuestionState.subState == 2) {
                     QuestionState.subState = 0;
                 } else if (QuestionState.state == 1
                         && QuestionState.subState == 1) {
                     QuestionState.scrollOffset = -1;
                 }
-                QuestionState.setState(QuestionState.state);
+                QuestionState.changeState(QuestionState.state);
                 QuestionState.setSubState(QuestionState.subState);
                 // The level score comes from the ladder counted from its end: rank 0 uses the last
                 // entry.
-                if (QuestionState.rank >= 0 && QuestionState.rank < 11) {
-                    savedLevelScore[currentPlayer] = QuestionState.scoreLadder[QuestionState.scoreLadder.length - 1 - QuestionState.rank];
+                if (QuestionState.difficulty >= 0 && QuestionState.difficulty < 11) {
+                    savedLevelScore[currentPlayer] = QuestionState.levelSteps[QuestionState.levelSteps.length - 1 - QuestionState.difficulty];
                 }
             }
             refreshRanks();
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     childSprites[i54] = loadSprite(childPaths[i54]);
                 }
                 childSmallSprite = loadSprite("/child_s.bsprite");
-                tableSprite = loadSprite("/table.bsprite");
+                cornerSprite = loadSprite("/table.bsprite");
             }
             // Until bit 1 of optionFlags is set, sound stays off. Bit 1 means the player chose
             // once, and bit 0 then holds on or off.
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (count > 0) {
             // Picks a 1-based rank among the unused matches and maps it back to a question index.
             // The result is -1 when none are unused.
-            int pick = QuestionState.randomInRange(1, count);
+            int pick = QuestionState.randomRange(1, count);
             result = findNthSlot(pick, 0, category, answer);
         }
         return result;
@@ -2143,11 +2143,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // Entries whose questionTexts contain "Hist." or equal "Inventos" are moved to the
+            // Entries whose subjectNames contain "Hist." or equal "Inventos" are moved to the
             // first position of their pair.
             for (r = 0; r < answerOrder.length / 2; r++) {
-                if (questionTexts[answerOrder[r * 2 + 1]].indexOf("Hist.") >= 0
-                        || questionTexts[answerOrder[r * 2 + 1]].equals("Inventos")) {
+                if (subjectNames[answerOrder[r * 2 + 1]].indexOf("Hist.") >= 0
+                        || subjectNames[answerOrder[r * 2 + 1]].equals("Inventos")) {
                     byte x2 = answerOrder[r * 2 + 1];
                     answerOrder[r * 2 + 1] = answerOrder[r * 2];
                     answerOrder[r * 2] = x2;
@@ -2155,20 +2155,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // take the next questions of the current level in file order
-            byte maxInLevel = levelCounts[QuestionState.levelIndex][QuestionState.lastQuestion];
+            byte maxInLevel = levelCounts[QuestionState.chapter][QuestionState.lastIndex];
             // Sums the chunk sizes before lastQuestion to know how many matching questions to
             // skip. For example, with sizes {5, 5, 4} and lastQuestion 2, 10 are skipped and 4
             // taken.
             int totalInLevel = 0;
-            for (int m2 = 0; m2 < QuestionState.lastQuestion; m2++) {
-                totalInLevel = totalInLevel + levelCounts[QuestionState.levelIndex][m2];
+            for (int m2 = 0; m2 < QuestionState.lastIndex; m2++) {
+                totalInLevel = totalInLevel + levelCounts[QuestionState.chapter][m2];
             }
             int collected = 0,
                     seen = 0;
             for (int category = 0; category < questionData.length; category++) {
                 int count = questionData[category].length / 11;
                 for (int q = 0; q < count; q++) {
-                    if (questionData[category][q * 11 + 10] == QuestionState.levelIndex + 1) {
+                    if (questionData[category][q * 11 + 10] == QuestionState.chapter + 1) {
                         if (++seen > totalInLevel) {
                             scoreSlots[0 + collected * 3] = (byte) category;
                             scoreSlots[1 + collected * 3] = (byte) q;
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            levelCounts[QuestionState.levelIndex][QuestionState.lastQuestion] = (byte) collected;
+            levelCounts[QuestionState.chapter][QuestionState.lastIndex] = (byte) collected;
         }
     }
 
@@ -2216,25 +2216,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Pair i of answerOrder goes into bytes 5 and 6 of row i of rankTable (9 bytes per row). For
+     * Pair i of answerOrder goes into bytes 5 and 6 of row i of resultSlots (9 bytes per row). For
      * example, row 2 takes answerOrder[4] and [5] at offsets 23 and 24.
      */
     private static void refreshRanks() {
         for (int i = 0; i < 5; i++) {
-            rankTable[i * 9 + 5] = answerOrder[i * 2];
-            rankTable[i * 9 + 5 + 1] = answerOrder[i * 2 + 1];
+            resultSlots[i * 9 + 5] = answerOrder[i * 2];
+            resultSlots[i * 9 + 5 + 1] = answerOrder[i * 2 + 1];
         }
     }
 
     private static void drawSoftKeys(Graphics g, String rightLabel, String leftLabel) {
         // The first argument is drawn on the right, the second on the left. Each label gets its
         // background only when non-null.
-        int i = barSprite.getModuleWidth(34);
+        int i = barSprite.moduleWidth(34);
         if (leftLabel != null) {
-            barSprite.paintAnimFrame(g, 34, 0, 0, 151, 0, 0, 0);
+            barSprite.draw(g, 34, 0, 0, 151, 0, 0, 0);
         }
         if (rightLabel != null) {
-            barSprite.paintAnimFrame(g, 35, 0, 128 - i, 151, 0, 0, 0);
+            barSprite.draw(g, 35, 0, 128 - i, 151, 0, 0, 0);
         }
         drawTextCentered(g, leftLabel, 14, 151, 1, 0, 0);
         drawTextCentered(g, rightLabel, 114, 151, 1, 0, 0);
@@ -2244,16 +2244,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(backBuffer, 0, 0, 0);
         // Loading bar frame is fadeStep / 10 - 1. For example, 60 gives frame 5 and 160 gives
         // frame 15.
-        loadingSprite.paintAnimFrame(g, 6, fadeStep / 10 - 1, 64, 98, 0, 0, 0);
+        loadingSprite.draw(g, 6, fadeStep / 10 - 1, 64, 98, 0, 0, 0);
         drawTextCentered(g, strings[24], 64, 63, 1, 0, 2);
     }
 
     /**
-     * Every state change goes through here. It resets textPos, stateTimer, subState and fadeStep,
+     * Every state change goes through here. It resets typeStart, stateTimer, subState and fadeStep,
      * and flags the rank to be reread.
      */
     static void setState(int newState) {
-        textPos = 0;
+        typeStart = 0;
         // The main menu cursor is stashed on the way out and restored below whenever state 15 is
         // entered again.
         if (gameState == 15) {
@@ -2294,8 +2294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Menu arrow animations keep running across states 15 and 23. Everywhere else all
         // animation triples are stopped.
         if (gameState != 15 && gameState != 23) {
-            for (int i = 0; i < menuRects.length; i++) {
-                setAnim(menuRects[i], -1);
+            for (int i = 0; i < menuItemStates.length; i++) {
+                setAnimation(menuItemStates[i], -1);
             }
         }
         // The game state only needs the background redrawn, so it returns before any loading
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 versionText = strings[202].substring(0, idx) + " "
                                         + ver + strings[202].substring(idx);
                             }
-                            paginate(versionText, 0, 128, true, 0, textMeasure);
+                            measureText(versionText, 0, 128, true, 0, textState);
                             BackgroundDrawer.mode = 0;
                             BackgroundDrawer.drawBackground();
                             return;
@@ -2375,10 +2375,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (gameState == 23) {
                         if (menuIndex > 0) {
-                            setAnim(menuRects[1], 2);
+                            setAnimation(menuItemStates[1], 2);
                         }
                         if (menuItems.length > 3) {
-                            setAnim(menuRects[2], 4);
+                            setAnimation(menuItemStates[2], 4);
                             return;
                         }
                     } else {
@@ -2492,8 +2492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (loadingSprite == null) {
                     loadingSprite = loadSprite("/loading.bsprite");
                 }
-                setAnim(menuRects[1], 2);
-                setAnim(menuRects[2], 4);
+                setAnimation(menuItemStates[1], 2);
+                setAnimation(menuItemStates[2], 4);
                 return;
             } catch (Exception e) {
                 return;
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream dis = openResource("/questions");
 
             short size = dis.readShort();
-            questionTexts = new String[size];
+            subjectNames = new String[size];
             categoryIndices = new byte[size];
 
             for (byte i = 0; i < size; i++) {
@@ -2564,7 +2564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             questionLengths = new int[size];
             for (int i = 0; i < size; i++) {
-                questionTexts[i] = dis.readUTF();
+                subjectNames[i] = dis.readUTF();
                 short nq = dis.readShort();
                 questionLengths[i] = nq;
                 // Two flag bytes per question for each of the 3 players. Only byte 0 is used and
@@ -2576,12 +2576,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dis.read(questionData[i]);
             }
             short maxVarRow = dis.readShort();
-            rankTable = new byte[maxVarRow * 9];
-            dis.read(rankTable);
+            resultSlots = new byte[maxVarRow * 9];
+            dis.read(resultSlots);
 
-            indexMap = new byte[maxVarRow];
+            shuffleOrderB = new byte[maxVarRow];
             for (byte i = 0; i < maxVarRow; i++) {
-                indexMap[i] = i;
+                shuffleOrderB[i] = i;
             }
 
             byte np = dis.readByte();
@@ -2690,8 +2690,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (menuIndex < 0) {
                 menuIndex = 0;
             }
-            setAnim(menuRects[1], 3);
-            setAnim(menuRects[2], 4);
+            setAnimation(menuItemStates[1], 3);
+            setAnimation(menuItemStates[2], 4);
             SoundPlayer.request(24);
         } else if (isKeyHeld(4098)) {
             menuIndex++;
@@ -2703,10 +2703,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuIndex = menuItems.length - 1;
             }
             if (menuIndex > 2) {
-                setAnim(menuRects[1], 2);
+                setAnimation(menuItemStates[1], 2);
             }
 
-            setAnim(menuRects[2], 5);
+            setAnimation(menuItemStates[2], 5);
             SoundPlayer.request(24);
         } else if (isKeyHeld(328192)) {
             // The index is pushed only for choices that leave to a state which pops it on return.
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 17:
-                QuestionState.setState(0);
+                QuestionState.changeState(0);
                 mode = 0;
                 resumeGame = false;
                 // Starting with no players goes to new-player entry first. With a resumable save,
@@ -2788,10 +2788,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 18:
-                QuestionState.levelIndex = 0;
-                QuestionState.lastQuestion = 0;
-                QuestionState.mastered = false;
-                QuestionState.setState(5);
+                QuestionState.chapter = 0;
+                QuestionState.lastIndex = 0;
+                QuestionState.solved = false;
+                QuestionState.changeState(5);
                 mode = 1;
                 resumeGame = false;
                 setState(3);
@@ -2884,7 +2884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (text == null) {
             return false;
         }
-        return drawTextBlock(g, text, 0, x, y, anchor, 10,
+        return drawWrappedText(g, text, 0, x, y, anchor, 10,
                 100, palette, 10, font, false);
     }
 
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws text word-wrapped to maxWidth, '|' forces a line break.
      * Returns true when the last drawn line is above the top of the screen.
      */
-    static boolean drawTextBlock(Graphics g, String text, int start, int x, int y, int anchor,
+    static boolean drawWrappedText(Graphics g, String text, int start, int x, int y, int anchor,
                                  int maxLines, int maxWidth, int palette, int lineHeight,
                                  int font, boolean highlight) {
         // Palette 0 forces font 1 whatever font was asked for. Font 0 with palette 1 becomes font
@@ -3025,17 +3025,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = from; i < to; i++) {
             int previousStyle = fonts[fontScheme].currentPalette;
 
-            if (highlight && i >= highlightFrom[0] && i < highlightTo[0]) {
-                fonts[fontScheme].currentPalette = highlightColor[0];
+            if (highlight && i >= highlightStart[0] && i < highlightEnd[0]) {
+                fonts[fontScheme].currentPalette = highlightColors[0];
             }
             // The second highlight range is applied after the first, so it wins where the two
             // overlap.
-            if (highlight && i >= highlightFrom[1] && i < highlightTo[1]) {
-                fonts[fontScheme].currentPalette = highlightColor[1];
+            if (highlight && i >= highlightStart[1] && i < highlightEnd[1]) {
+                fonts[fontScheme].currentPalette = highlightColors[1];
             }
 
             short glyphIdx = charIndices[i - from];
-            fonts[fontScheme].paintModule(graphics, glyphIdx, drawX, drawY, 0);
+            fonts[fontScheme].drawModule(graphics, glyphIdx, drawX, drawY, 0);
             fonts[fontScheme].currentPalette = previousStyle;
 
             if (glyphIdx >= 0) {
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Counts the lines of a wrapped text; out[0] gets the line count and
      * out[1] the widest line.
      */
-    static int paginate(String text, int start, int maxWidth, boolean byPipes,
+    static int measureText(String text, int start, int maxWidth, boolean byPipes,
                         int fontScheme, byte[] out) {
         if (text == null) {
             return 0;
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int widest = 0;
         while (true) {
             int atSpace = 1;
-            // Without byPipes, lines wrap by width like drawTextBlock. With it, only '|' marks
+            // Without byPipes, lines wrap by width like drawWrappedText. With it, only '|' marks
             // split lines and the width result stays maxWidth.
             if (!byPipes) {
                 int pos = start;
@@ -3132,7 +3132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // single text line in a box; cut with "..." or scrolled left and right
-    static void drawScrollText(Graphics g, String text, int x, int y, int width, int unusedParam, boolean scrolling) {
+    static void drawScrollingText(Graphics g, String text, int x, int y, int width, int unusedParam, boolean scrolling) {
         if (isKeyHeld(260)) {
             scrollRight = false;
         } else if (isKeyHeld(1032)) {
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rx = x + width / 2 - total / 2;
             for (int j = 0; j <= last; j++) {
                 short charIndex = charIndices[j];
-                fonts[1].paintModule(g, charIndex, rx, drawY, 0);
+                fonts[1].drawModule(g, charIndex, rx, drawY, 0);
                 if (charIndex >= 0) {
                     rx += fonts[1].moduleWidths[charIndex] + charSpacing[1];
                 }
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int k1 = scrollChar; k1 <= last; k1++) {
                 short charIndex = charIndices[k1 - scrollChar];
                 if (rx >= x) {
-                    fonts[1].paintModule(g, charIndex, rx, drawY, 0);
+                    fonts[1].drawModule(g, charIndex, rx, drawY, 0);
                 }
                 if (charIndex >= 0) {
                     rx += fonts[1].moduleWidths[charIndex] + charSpacing[1];
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void shuffleBytes(byte[] arr, int count) {
         for (int i = 0; i < count; i++) {
-            int j = QuestionState.randomInRange(0, count - 1);
+            int j = QuestionState.randomRange(0, count - 1);
             byte tmp = arr[j];
             arr[j] = arr[i];
             arr[i] = tmp;
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void shuffleShorts(short[] arr, int count) {
         for (int i = 0; i < count; i++) {
-            int j = QuestionState.randomInRange(0, count - 1);
+            int j = QuestionState.randomRange(0, count - 1);
             short z = arr[j];
             arr[j] = arr[i];
             arr[i] = z;
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Big-endian signed 16-bit value: bytes 0x01, 0x2C give 300.
      */
-    static short readShortAt(byte[] buf, int pos) {
+    static short readBigEndianShort(byte[] buf, int pos) {
         return (short) (((buf[pos++] & 0xFF) << 8) | (buf[pos] & 0xFF));
     }
 
@@ -3582,7 +3582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(x, y, w, h);
     }
 
-    static void playSound(int idx, int i2) {
+    static void startFade(int idx, int i2) {
         if (falling == null) {
             falling = new FallingSprites();
         }
@@ -3590,10 +3590,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Works only after playSound has created the sprites. The full-screen clip is restored before
+     * An ARGB fill of the rectangle, alpha included, drawn as two triangles.
+     */
+    static void drawTriangle(int x, int y, int w, int h, int argb) {
+        directGraphics.fillTriangle(x, y, x + w, y, x, y + h, argb);
+        directGraphics.fillTriangle(x + w, y, x + w, y + h, x, y + h, argb);
+    }
+
+    /**
+     * Works only after startFade has created the sprites. The full-screen clip is restored before
      * rendering.
      */
-    static boolean drawSoundIcon(Graphics g2) {
+    static boolean drawCelebration(Graphics g2) {
         boolean done = falling.update();
         g2.setClip(0, 0, 128, 160);
         falling.render(g2);
@@ -3601,8 +3609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTitlePair(Graphics g, int strA, int strB, int yPos) {
-        drawTextBlock(g, strings[strA].toUpperCase(), 0, 6, 10, 4, 30, 116, 0, 9, 0, false);
-        drawTextBlock(g, strings[strB], 0, 9, yPos, 4, 30, 116, 0, 9, 0, false);
+        drawWrappedText(g, strings[strA].toUpperCase(), 0, 6, 10, 4, 30, 116, 0, 9, 0, false);
+        drawWrappedText(g, strings[strB], 0, 9, yPos, 4, 30, 116, 0, 9, 0, false);
     }
 
     /**
@@ -3728,25 +3736,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void storePlayer() {
         savedQuestionState[currentPlayer] = (byte) QuestionState.state;
         savedQuestionSub[currentPlayer] = (byte) QuestionState.subState;
-        savedPrevState[currentPlayer] = (byte) QuestionState.prevState;
-        savedQuestionIndex[currentPlayer] = (byte) QuestionState.questionIndex;
+        savedPrevState[currentPlayer] = (byte) QuestionState.preState;
+        savedQuestionIndex[currentPlayer] = (byte) QuestionState.currentUnit;
         // The rank is stored one below the live value. loadStep puts it back unchanged.
-        savedRank[currentPlayer] = (byte) (QuestionState.rank - 1);
+        savedRank[currentPlayer] = (byte) (QuestionState.difficulty - 1);
         for (int pIdx = 0; pIdx < 3; pIdx++) {
-            savedMastered[currentPlayer][pIdx] = QuestionState.answered[pIdx];
+            savedMastered[currentPlayer][pIdx] = QuestionState.usedChoices[pIdx];
         }
 
         for (int pIdx = 0; pIdx < 5; pIdx++) {
             savedUsedSlots[currentPlayer][pIdx] = QuestionState.usedSlots[pIdx];
         }
 
-        savedScore[currentPlayer] = (byte) QuestionState.score;
-        savedSelected[currentPlayer] = (byte) QuestionState.selected;
+        savedScore[currentPlayer] = (byte) QuestionState.counter;
+        savedSelected[currentPlayer] = (byte) QuestionState.targetIndex;
         savedHintShown[currentPlayer] = QuestionState.hintShown;
         savedUsedCount[currentPlayer] = QuestionState.usedCount;
-        savedPendingAnswer[currentPlayer] = (byte) QuestionState.pendingAnswer;
+        savedPendingAnswer[currentPlayer] = (byte) QuestionState.choice;
         savedAnswer[currentPlayer] = (byte) QuestionState.answer;
-        savedPicked[currentPlayer] = (byte) QuestionState.picked;
+        savedPicked[currentPlayer] = (byte) QuestionState.pickedValue;
         for (int pIdx = 0; pIdx < scoreSlots.length; pIdx++) {
             savedScoreSlots[currentPlayer][pIdx] = scoreSlots[pIdx];
         }
@@ -3756,7 +3764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         savedMode[currentPlayer] = (byte) BackgroundDrawer.mode;
-        savedRow[currentPlayer] = (byte) QuestionState.row;
+        savedRow[currentPlayer] = (byte) QuestionState.levelIndex;
         // The column is taken from QuestionState.slot and is restored as showQuestion's second
         // argument.
         savedCol[currentPlayer] = (byte) QuestionState.slot;

@@ -69,7 +69,7 @@ public final class ParticleSystem {
       int slot;
       if (mode == 0) {
          // spawn a row of 8 particles every 10 frames
-         if (GameCanvas.frameCounter % 10 == 0 && this.end < this.capacity - 8) {
+         if (GameCanvas.stateTimer % 10 == 0 && this.end < this.capacity - 8) {
             for(p = this.end; p < this.end + 8; ++p) {
                // Each particle in a row gets its own 30-pixel column, covering x 0 to 240.
                slot = p % 8;
@@ -101,7 +101,7 @@ public final class ParticleSystem {
             }
          }
       } else if (mode == 1) {
-         if (GameCanvas.frameCounter % 10 == 0 && this.end < this.capacity - 8) {
+         if (GameCanvas.stateTimer % 10 == 0 && this.end < this.capacity - 8) {
             slot = 0;
 
             for(p = this.end; p < this.end + 8; ++p) {
@@ -213,12 +213,12 @@ public final class ParticleSystem {
 
    final void draw(Graphics g) {
       for(int p = this.start; p < this.end; ++p) {
-         renderer.flip = this.flips[p];
+         renderer.currentPalette = this.flips[p];
          byte frame = this.frames[p][0];
          byte subFrame = this.frames[p][1];
          int x = this.xs[p];
          int y = this.ys[p];
-         renderer.paint(g, frame, subFrame, x, y, 0, 0, 0);
+         renderer.draw(g, frame, subFrame, x, y, 0, 0, 0);
       }
 
    }

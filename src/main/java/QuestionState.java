@@ -68,7 +68,7 @@ final class QuestionState
  
    static int difficulty;
  
-   static String message;
+   static String pendingText;
  
    static int variant;
  
@@ -172,6 +172,13 @@ final class QuestionState
    static boolean finalUnlocked;
 
    /**
+    * The prize ids the player has earned, in order, for the prize browser (game state 28).
+    */
+   static int slots[] = new int[6];
+
+   static boolean prizeChecked;
+
+   /**
     * Returns a random int between lo and hi, inclusive, taking the bounds in either order.
     */
    public static int randomRange(int lo, int hi)
@@ -196,7 +203,7 @@ final class QuestionState
    {
        // timerSlots holds 3 ints per board entry: subject, question slot, and a done flag (1 means
        // answered). A subject of 100 marks an empty entry.
-       startSlot(GameCanvas.timerSlots[currentUnit * 3 + 1], GameCanvas.timerSlots[currentUnit * 3 + 0]);
+       startSlot(GameCanvas.scoreSlots[currentUnit * 3 + 1], GameCanvas.scoreSlots[currentUnit * 3 + 0]);
    }
 
    /**
@@ -207,8 +214,8 @@ final class QuestionState
    {
        levelIndex = session;
        slot = level;
-       if(GameCanvas.modeFlag == 0)
-           GameCanvas.playerData[GameCanvas.currentPlayer][levelIndex][slot * 2 + 0] = 1;
+       if(GameCanvas.mode == 0)
+           GameCanvas.questionFlags[GameCanvas.currentPlayer][levelIndex][slot * 2 + 0] = 1;
        int entryOffset = slot * 11;
        // questionData holds 11-byte records per subject. The first two bytes are a big-endian
        // string index for the question, and byte 10 is the category that paintUnits shows.
@@ -231,7 +238,7 @@ final class QuestionState
            if(dice[j] == expectedValue)
                continue;
            // When restoring a game, pickedValue and answer keep their saved values.
-           if(GameCanvas.restartFlag)
+           if(GameCanvas.resumeGame)
            {
                chosenValue = dice[j];
            } else
@@ -243,13 +250,13 @@ final class QuestionState
            break;
        }
 
-       if(GameCanvas.modeFlag == 0)
+       if(GameCanvas.mode == 0)
        {
            // difficulty rises by one per question and stops at 10. The fade level follows bands: 1
            // to 3 gives 1, 4 to 6 gives 2, 7 to 9 gives 3, and 10 gives 6.
            if(difficulty < 10) difficulty++;
            hintShown = false;
-           if(!GameCanvas.restartFlag)
+           if(!GameCanvas.resumeGame)
                choice = -1;
            if(difficulty < 4) GameCanvas.startFade(2, 1);
            else if(difficulty < 7) GameCanvas.startFade(2, 2);
@@ -401,7 +408,7 @@ final class QuestionState
            case 1: // '\001'
            case 2: // '\002'
                paintDialog(g, 3, null, null, null);
-               paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer])).toString());
+               paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.savedLevelScore[GameCanvas.currentPlayer])).toString());
                break;
 
            case 4: // '\004'
@@ -424,7 +431,7 @@ final class QuestionState
                break;
 
            case 5: // '\005'
-               if(GameCanvas.frameCounter > 55)
+               if(GameCanvas.stateTimer > 55)
                    paintDialog(g, 2, GameCanvas.strings[98], StringLoader.strings[textIndex], null);
                else
                    paintDialog(g, 2, null, StringLoader.strings[textIndex], null);
@@ -437,13 +444,13 @@ final class QuestionState
            {
            case 1: // '\001'
                paintDialog(g, 4, GameCanvas.strings[100], null, null);
-               paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerPrizes[GameCanvas.currentPlayer])).toString());
+               paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer])).toString());
                break;
 
            case 2: // '\002'
            case 3: // '\003'
                paintDialog(g, 4, null, null, null);
-               paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerPrizes[GameCanvas.currentPlayer])).toString());
+               paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer])).toString());
                break;
            }
            break;
@@ -454,18 +461,18 @@ final class QuestionState
            case 1: // '\001'
                fillText(GameCanvas.strings[145], formatMoney(prizeCosts[chapter]));
                // The price text is hidden for entries that are already unlocked or solved.
-               paintDialog(g, 5, GameCanvas.playerAnswers[GameCanvas.currentPlayer][chapter][cursor] != 0 ? null : textBuffer.toString(), null, null);
-               paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerPrizes[GameCanvas.currentPlayer])).toString());
+               paintDialog(g, 5, GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][cursor] != 0 ? null : textBuffer.toString(), null, null);
+               paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer])).toString());
                break;
 
            case 2: // '\002'
                paintDialog(g, 5, GameCanvas.strings[146], null, null);
-               paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerPrizes[GameCanvas.currentPlayer])).toString());
+               paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer])).toString());
                break;
 
            case 3: // '\003'
                paintDialog(g, 5, null, null, null);
-               paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerPrizes[GameCanvas.currentPlayer])).toString());
+               paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer])).toString());
                break;
 
            case 4: // '\004'
@@ -625,7 +632,7 @@ final class QuestionState
            case 2: // '\002'
                // This stores the amount of the rung reached as the player's score: levelSteps[10 -
                // difficulty]. For example, difficulty 0 gives 1000 and difficulty 10 gives 300000.
-               GameCanvas.playerScores[GameCanvas.currentPlayer] = levelSteps[levelSteps.length - 1 - difficulty];
+               GameCanvas.savedLevelScore[GameCanvas.currentPlayer] = levelSteps[levelSteps.length - 1 - difficulty];
                paintQuestion(g, GameCanvas.strings[48]);
                break;
 
@@ -658,7 +665,7 @@ final class QuestionState
                if(answer == expectedValue)
                {
                    fillCountText(textBuffer.toString());
-                   GameCanvas.playerScores[GameCanvas.currentPlayer] = levelSteps[levelSteps.length - 1 - difficulty];
+                   GameCanvas.savedLevelScore[GameCanvas.currentPlayer] = levelSteps[levelSteps.length - 1 - difficulty];
                    paintQuestion(g, textBuffer.toString());
                } else
                {
@@ -723,7 +730,7 @@ final class QuestionState
            case 4: // '\004'
            {
                // prizeCounts is capped at 5, so this selects strings[141] to strings[143].
-               int n = GameCanvas.prizeCounts[GameCanvas.currentPlayer] / 2;
+               int n = GameCanvas.starCounts[GameCanvas.currentPlayer] / 2;
                paintDialog(g, 1, GameCanvas.strings[141 + n], null, null);
                break;
            }
@@ -740,7 +747,7 @@ final class QuestionState
            case 2: // '\002'
                // strings[151] is shown only when every question of the entry was answered
                // correctly.
-               if(attempts == GameCanvas.answerCounts[chapter][lastIndex])
+               if(attempts == GameCanvas.levelCounts[chapter][lastIndex])
                    paintDialog(g, 1, GameCanvas.strings[151], null, null);
                else
                    paintDialog(g, 1, null, null, null);
@@ -809,7 +816,7 @@ final class QuestionState
                }
                GameCanvas.barSprite.draw(g, GameCanvas.menuItemStates[i][0], GameCanvas.menuItemStates[i][1], 168, 252 + i * 23, 0, 0, 0);
                if(!slotDone[i])
-                   GameCanvas.drawTextLine(g, i != 0 ? s1 : s, 168, 252 + i * 23, 1, 0, 1);
+                   GameCanvas.drawTextCentered(g, i != 0 ? s1 : s, 168, 252 + i * 23, 1, 0, 1);
                boolean hit = GameCanvas.advanceFrame(GameCanvas.barSprite, GameCanvas.menuItemStates[i], true);
                if(21 == GameCanvas.menuItemStates[i][0] && hit)
                {
@@ -846,7 +853,7 @@ final class QuestionState
     */
    private static void paintUnits(Graphics g, int maxVisibleItems)
    {
-       GameCanvas.drawTextLine(g, GameCanvas.strings[154], 120, 15, 1, 0, 2);
+       GameCanvas.drawTextCentered(g, GameCanvas.strings[154], 120, 15, 1, 0, 2);
        switch(maxVisibleItems)
        {
            case 3:
@@ -854,16 +861,16 @@ final class QuestionState
                 {
                      // Empty board entries (subject 100) are skipped, which leaves their row
                      // blank.
-                     if(GameCanvas.timerSlots[(i + scrollOffset) * 3] == 100)
+                     if(GameCanvas.scoreSlots[(i + scrollOffset) * 3] == 100)
                          continue;
                      // Byte 10 of the question record is 1-based and selects strings[66] onward.
-                     int diff = GameCanvas.timerSlots[(i + scrollOffset) * 3 + 1] * 11;
-                     byte colord = GameCanvas.questionData[GameCanvas.timerSlots[(i + scrollOffset) * 3 + 0]][diff + 10];
+                     int diff = GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 1] * 11;
+                     byte colord = GameCanvas.questionData[GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 0]][diff + 10];
                      String colorTxt = GameCanvas.strings[66 + (colord - 1)];
-                     String subjectName = GameCanvas.subjectNames[GameCanvas.timerSlots[(i + scrollOffset) * 3 + 0]];
+                     String subjectName = GameCanvas.subjectNames[GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 0]];
                      int y = 43 + i * 21;
                      boolean hit;
-                     if(GameCanvas.timerSlots[(i + scrollOffset) * 3 + 2] == 1)
+                     if(GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 2] == 1)
                      {
                           if((i + scrollOffset) == cursor && (subState == 2 || subState == 1))
                          {
@@ -878,7 +885,7 @@ final class QuestionState
                           }
                           // Answered entries use bar frame 0 and get overlay module 3. Open ones
                           // cycle frames 1 to visibleRows by position.
-                          GameCanvas.altBarSprite.frame = 0;
+                          GameCanvas.altBarSprite.currentPalette = 0;
                      } else
                      {
                           if((i + scrollOffset) == cursor && state == 4 && (subState == 2 || subState == 1))
@@ -892,21 +899,21 @@ final class QuestionState
                           {
                               GameCanvas.setAnimation(GameCanvas.menuItemStates[i], 2);
                           }
-                          GameCanvas.altBarSprite.frame = (i + scrollOffset) % visibleRows + 1;
+                          GameCanvas.altBarSprite.currentPalette = (i + scrollOffset) % visibleRows + 1;
                      }
                      hit = GameCanvas.advanceFrame(GameCanvas.altBarSprite, GameCanvas.menuItemStates[i], true);
                      if(1 == GameCanvas.menuItemStates[i][0] && hit)
                           actionReady = true;
                      GameCanvas.altBarSprite.draw(g, GameCanvas.menuItemStates[i][0], GameCanvas.menuItemStates[i][1], 120, y, 0, 0, 0);
                      if(targetIndex >= 0 && state == 4 && (subState == 2 || subState == 1))
-                         if(GameCanvas.timerSlots[(i + scrollOffset) * 3 + 0] == GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 5])
+                         if(GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 0] == GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 5])
                             GameCanvas.childSmallSprite.draw(g, 21, 0, 20, y + 0, 0, 0, 0);
                          else
-                            if(GameCanvas.timerSlots[(i + scrollOffset) * 3 + 0] == GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 5 + 1])
+                            if(GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 0] == GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 5 + 1])
                                   GameCanvas.childSmallSprite.draw(g, 20, 0, 20, y, 0, 0, 0);
                       GameCanvas.drawWrappedText(g, colorTxt.toUpperCase(), 0, 60, y + 1, 1, 1, 240, 1, 15, 0, false);
                       GameCanvas.drawWrappedText(g, subjectName.toUpperCase(), 0, 130, y + 1, 1, 1, 240, 1, 15, 0, false);
-                      if(GameCanvas.timerSlots[(i + scrollOffset) * 3 + 2] == 1)
+                      if(GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 2] == 1)
                         GameCanvas.altBarSprite.draw(g, 3, 0, 120, y, 0, 0, 0);
                 }
 
@@ -949,13 +956,13 @@ final class QuestionState
                     {
                         GameCanvas.setAnimation(GameCanvas.menuItemStates[i], 2);
                     }
-                    GameCanvas.altBarSprite.frame = (i + scrollOffset) % visibleRows + 1;
+                    GameCanvas.altBarSprite.currentPalette = (i + scrollOffset) % visibleRows + 1;
                     hit = GameCanvas.advanceFrame(GameCanvas.altBarSprite, GameCanvas.menuItemStates[i], true);
                     if(1 == GameCanvas.menuItemStates[i][0] && hit && (i + scrollOffset) == cursor)
                         actionReady = true;
                     GameCanvas.altBarSprite.draw(g, GameCanvas.menuItemStates[i][0], GameCanvas.menuItemStates[i][1], 120, y, 0, 0, 0);
 
-                    if(GameCanvas.isUsedSlot(scrollOffset + i))
+                    if(GameCanvas.checkPrize(scrollOffset + i))
                     {
                         GameCanvas.setAnimation(GameCanvas.menuItemStates[5], 47);
                         GameCanvas.barSprite.draw(g, GameCanvas.menuItemStates[5][0], GameCanvas.menuItemStates[5][1], 155, (-5 + y) + 1, 0, 0, 0);
@@ -990,19 +997,19 @@ final class QuestionState
                     String categoria = GameCanvas.strings[72];
                     // playerAnswers encodes each entry: 0 is locked, 1 is solved (shown as the
                     // full count), and n >= 2 is n - 2 correct. For example, 5 shows as "3/total".
-                    if(GameCanvas.playerAnswers[GameCanvas.currentPlayer][chapter][scrollOffset + i] == 0)
+                    if(GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][scrollOffset + i] == 0)
                         resultado = 0;
                     else
-                    if(GameCanvas.playerAnswers[GameCanvas.currentPlayer][chapter][scrollOffset + i] == 1)
-                        resultado = GameCanvas.answerCounts[chapter][scrollOffset + i];
+                    if(GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][scrollOffset + i] == 1)
+                        resultado = GameCanvas.levelCounts[chapter][scrollOffset + i];
                     else
-                        resultado = GameCanvas.playerAnswers[GameCanvas.currentPlayer][chapter][scrollOffset + i] - 2;
+                        resultado = GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][scrollOffset + i] - 2;
                     // The label shows the 1-based entry number and "(correct/total)". For example,
                     // entry index 2 with value 4 out of 5 gives "3 (2/5)".
-                    String aciertos = (new StringBuffer()).append((scrollOffset + i) + 1).append(" (").append(resultado).append("/").append(GameCanvas.answerCounts[chapter][scrollOffset + i]).append(")").toString();
+                    String aciertos = (new StringBuffer()).append((scrollOffset + i) + 1).append(" (").append(resultado).append("/").append(GameCanvas.levelCounts[chapter][scrollOffset + i]).append(")").toString();
                     int y = 43 + i * 21;
                     boolean hit;
-                    if(GameCanvas.playerAnswers[GameCanvas.currentPlayer][chapter][scrollOffset + i] == 0)
+                    if(GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][scrollOffset + i] == 0)
                     {
                         if((i + scrollOffset) == cursor && (subState == 3 || subState == 1))
                         {
@@ -1015,7 +1022,7 @@ final class QuestionState
                         {
                             GameCanvas.setAnimation(GameCanvas.menuItemStates[i], 2);
                         }
-                            GameCanvas.altBarSprite.frame = 0;
+                            GameCanvas.altBarSprite.currentPalette = 0;
                     } else
                     {
                         if((i + scrollOffset) == cursor && (subState == 3 || subState == 1))
@@ -1029,27 +1036,27 @@ final class QuestionState
                         {
                             GameCanvas.setAnimation(GameCanvas.menuItemStates[i], 2);
                         }
-                        GameCanvas.altBarSprite.frame = (i + scrollOffset) % visibleRows + 1;
+                        GameCanvas.altBarSprite.currentPalette = (i + scrollOffset) % visibleRows + 1;
                     }
                     hit = GameCanvas.advanceFrame(GameCanvas.altBarSprite, GameCanvas.menuItemStates[i], true);
                     if(1 == GameCanvas.menuItemStates[i][0] && hit && (i + scrollOffset) == cursor)
                         actionReady = true;
                     GameCanvas.altBarSprite.draw(g, GameCanvas.menuItemStates[i][0], GameCanvas.menuItemStates[i][1], 120, y, 0, 0, 0);
-                    if(GameCanvas.playerAnswers[GameCanvas.currentPlayer][chapter][scrollOffset + i] == 0)
+                    if(GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][scrollOffset + i] == 0)
                         GameCanvas.barSprite.draw(g, 46, 0, 25, y + 4, 0, 0, 0);
                     GameCanvas.drawWrappedText(g, categoria.toUpperCase(), 0, 112, y + 1, 8, 1, 240, 1, 15, 0, false);
                     GameCanvas.drawWrappedText(g, (new StringBuffer()).append(" ").append(aciertos.toUpperCase()).toString(), 0, 112, y + 1, 4, 1, 240, 1, 15, 0, false);
-                    if(GameCanvas.playerAnswers[GameCanvas.currentPlayer][chapter][scrollOffset + i] == 1)
+                    if(GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][scrollOffset + i] == 1)
                     {
                         GameCanvas.setAnimation(GameCanvas.menuItemStates[5], 47);
                         GameCanvas.barSprite.draw(g, GameCanvas.menuItemStates[5][0], GameCanvas.menuItemStates[5][1], 155, (-5 + y) + 1, 0, 0, 0);
                     }
                 }
 
-                if(GameCanvas.answerCounts[chapter].length > visibleRows)
+                if(GameCanvas.levelCounts[chapter].length > visibleRows)
                 {
                     GameCanvas.barSprite.draw(g, 37, 0, 205, 43, 0, 0, 0);
-                    GameCanvas.barSprite.draw(g, 36, 0, 205, 43 + cursor * 70 / (GameCanvas.answerCounts[chapter].length - 1), 0, 0, 0);
+                    GameCanvas.barSprite.draw(g, 36, 0, 205, 43 + cursor * 70 / (GameCanvas.levelCounts[chapter].length - 1), 0, 0, 0);
                     GameCanvas.setAnimation(GameCanvas.menuItemStates[13], scrollUpHeld ? 39 : 38);
                     GameCanvas.setAnimation(GameCanvas.menuItemStates[14], scrollDownHeld ? 41 : 40);
                     boolean up = GameCanvas.advanceFrame(GameCanvas.barSprite, GameCanvas.menuItemStates[13], false);
@@ -1090,15 +1097,15 @@ final class QuestionState
                 int slot = i;
                 if(isUsed(i) && slot != cursor)
                 {
-                    GameCanvas.childSmallSprite.frame = 0;
+                    GameCanvas.childSmallSprite.currentPalette = 0;
                     // Each unit has four animations starting at slot * 4: +0 idle, +1 hint or
                     // highlight, +2 already taken, +3 pressed.
                     GameCanvas.setAnimation(GameCanvas.menuItemStates[slot], 2 + slot * 4);
                     GameCanvas.childBgSprite.draw(g, 0 + slot, 0, 0, 0, 0, 0, 0);
                 } else
-                if(slot == cursor && GameCanvas.frameCounter >= 20)
+                if(slot == cursor && GameCanvas.stateTimer >= 20)
                 {
-                    GameCanvas.childSmallSprite.frame = 1;
+                    GameCanvas.childSmallSprite.currentPalette = 1;
                     if(subState == 2)
                         GameCanvas.setAnimation(GameCanvas.menuItemStates[slot], 3 + slot * 4);
                     else
@@ -1107,11 +1114,11 @@ final class QuestionState
                 } else
                 if(slot == scrollOffset)
                 {
-                    GameCanvas.childSmallSprite.frame = 0;
+                    GameCanvas.childSmallSprite.currentPalette = 0;
                     GameCanvas.setAnimation(GameCanvas.menuItemStates[slot], 1 + slot * 4);
                 } else
                 {
-                    GameCanvas.childSmallSprite.frame = 0;
+                    GameCanvas.childSmallSprite.currentPalette = 0;
                     GameCanvas.setAnimation(GameCanvas.menuItemStates[slot], 0 + slot * 4);
                 }
                 if(subState != 2 || slot != cursor)
@@ -1132,7 +1139,7 @@ final class QuestionState
             }
             int j = 0;
             // Every 15 frames the hint marker moves on to the next unit that is free and not selected.
-            if(GameCanvas.frameCounter % 15 == 0)
+            if(GameCanvas.stateTimer % 15 == 0)
             {
                 // A negative usedSlots record counts as empty. The hint marker is shown only while
                 // at least two records are still empty.
@@ -1184,31 +1191,31 @@ final class QuestionState
                 if(scrollOffset == 1)
                 {
                       GameCanvas.dialogSprite.drawFrame(g, 5, xPositions[scrollOffset] - 8, yPositions[scrollOffset] - k, 0, 0, 0);
-                        GameCanvas.drawTextLine(g, GameCanvas.strings[174], xPositions[scrollOffset] + 16, (yPositions[scrollOffset] - k) - 2, 1, 1, 1);
+                        GameCanvas.drawTextCentered(g, GameCanvas.strings[174], xPositions[scrollOffset] + 16, (yPositions[scrollOffset] - k) - 2, 1, 1, 1);
                 } else
                 {
                         GameCanvas.dialogSprite.drawFrame(g, 3, xPositions[scrollOffset] - 24, yPositions[scrollOffset] - k, 0, 0, 0);
-                        GameCanvas.drawTextLine(g, GameCanvas.strings[174], xPositions[scrollOffset], (yPositions[scrollOffset] - k) - 2, 1, 1, 1);
+                        GameCanvas.drawTextCentered(g, GameCanvas.strings[174], xPositions[scrollOffset], (yPositions[scrollOffset] - k) - 2, 1, 1, 1);
                 }
             }
             byte idx = GameCanvas.shuffleOrderB[cursor];
-            GameCanvas.childSprites[idx].frame = 0;
+            GameCanvas.childSprites[idx].currentPalette = 0;
             GameCanvas.childSprites[idx].draw(g, 0, 0, 0, 0, 0, 0, 0);
             // The marker blinks during the first 20 frames, drawn on frames 6 to 9 and 16 to 19,
             // and stays on afterwards.
-            if(GameCanvas.frameCounter % 10 >= 6 || GameCanvas.frameCounter >= 20)
+            if(GameCanvas.stateTimer % 10 >= 6 || GameCanvas.stateTimer >= 20)
                 GameCanvas.barSprite.draw(g, 48, 0, xPositions[cursor], yPositions[cursor], 0, 0, 0);
-            GameCanvas.drawTextLine(g, GameCanvas.strings[140], 106, 243, 4, 0, 1);
+            GameCanvas.drawTextCentered(g, GameCanvas.strings[140], 106, 243, 4, 0, 1);
             // The 9-byte child record is read here: byte 4 is shown as a number, and bytes 5 and 6
             // are two subject ids marked with icons 21 and 20.
             int depts = GameCanvas.shuffleOrderB[cursor] * 9 + 4;
-            GameCanvas.drawTextLine(g, Integer.toString(GameCanvas.resultSlots[depts]), 200, 243, 4, 0, 1);
+            GameCanvas.drawTextCentered(g, Integer.toString(GameCanvas.resultSlots[depts]), 200, 243, 4, 0, 1);
             int dept1 = GameCanvas.shuffleOrderB[cursor] * 9 + 5;
             byte dept2 = GameCanvas.resultSlots[dept1];
-            GameCanvas.drawTextLine(g, GameCanvas.subjectNames[dept2], 106, 260, 4, 0, 1);
-            GameCanvas.childSmallSprite.frame = 0;
+            GameCanvas.drawTextCentered(g, GameCanvas.subjectNames[dept2], 106, 260, 4, 0, 1);
+            GameCanvas.childSmallSprite.currentPalette = 0;
             GameCanvas.childSmallSprite.draw(g, 21, 0, 200, 260, 0, 0, 0);
-            GameCanvas.drawTextLine(g, GameCanvas.subjectNames[GameCanvas.resultSlots[dept1 + 1]], 106, 277, 4, 0, 1);
+            GameCanvas.drawTextCentered(g, GameCanvas.subjectNames[GameCanvas.resultSlots[dept1 + 1]], 106, 277, 4, 0, 1);
             GameCanvas.childSmallSprite.draw(g, 20, 0, 200, 277, 0, 0, 0);
             if(prevHeld)
                   GameCanvas.setAnimation(GameCanvas.menuItemStates[5], 54);
@@ -1251,7 +1258,7 @@ final class QuestionState
             // starts after frame 15.
             if(textReady)
                 if(GameCanvas.textState[0] > 1)
-                     GameCanvas.drawScrollingText(g, msg, 60, 270, 170, 2, GameCanvas.frameCounter > 15);
+                     GameCanvas.drawScrollingText(g, msg, 60, 270, 170, 2, GameCanvas.stateTimer > 15);
                 else
                      GameCanvas.drawWrappedText(g, msg, 0, 60, 270, 0, 1, 240, 0, 15, 2, false);
     }
@@ -1283,14 +1290,14 @@ final class QuestionState
         {
             if(style != 3 && style != 4 && style != 5)
             {
-                if(GameCanvas.screenId != 5)
+                if(GameCanvas.gameState != 5)
                 {
                     if(state == 11 && subState == 4)
                     {
                         // The prize sprite is loaded on first use and kept until releaseSprites.
                         if(GameCanvas.prizeSprite == null)
                             GameCanvas.prizeSprite = GameCanvas.loadSprite("/prize.bsprite");
-                        GameCanvas.prizeSprite.drawFrame(g, 0 + GameCanvas.prizeCounts[GameCanvas.currentPlayer] / 2, 120, 76, 0, 0, 0);
+                        GameCanvas.prizeSprite.drawFrame(g, 0 + GameCanvas.starCounts[GameCanvas.currentPlayer] / 2, 120, 76, 0, 0, 0);
                     } else
                     if(state == 12)
                     {
@@ -1298,8 +1305,8 @@ final class QuestionState
                         {
                             if(subState == 4)
                             {
-                                GameCanvas.loadChapterImages();
-                                g.drawImage(GameCanvas.chapterImages[GameCanvas.chapterImageIds[chapter]], 120, 76, 3);
+                                if(GameCanvas.trainingPrizeSprite == null) GameCanvas.trainingPrizeSprite = GameCanvas.loadSprite("/training_prize.bsprite");
+                                GameCanvas.trainingPrizeSprite.drawFrame(g, chapter, 120, 76, 0, 0, 0);
                             }
                         } else
                         {
@@ -1318,9 +1325,9 @@ final class QuestionState
             paintText(g, header, 0);
         }
         messageDone = false;
-        // message keeps the last non-null text so update() can tell whether it is still typing.
+        // pendingText keeps the last non-null text so update() can tell whether it is still typing.
         if(text != null)
-            message = text;
+            pendingText = text;
         if(style != 1 && style != 3 && style != 4 && style != 5)
         {
             if(style == 2)
@@ -1339,7 +1346,7 @@ final class QuestionState
                         {
                             GameCanvas.setAnimation(GameCanvas.menuBarState, 5);
                             GameCanvas.setAnimation(GameCanvas.cornerState, 2);
-                            GameCanvas.playSound(-1);
+                            SoundPlayer.request(-1);
                         } else
                         if(GameCanvas.menuBarState[0] == 4)
                         {
@@ -1354,7 +1361,7 @@ final class QuestionState
                 {
                     // Outside state 4, the child switches to animation 2 every 50 frames and
                     // returns to 1 when it ends.
-                    if(GameCanvas.frameCounter % 50 == 0 && GameCanvas.menuBarState[0] != 2)
+                    if(GameCanvas.stateTimer % 50 == 0 && GameCanvas.menuBarState[0] != 2)
                         GameCanvas.setAnimation(GameCanvas.menuBarState, 2);
                     GameCanvas.childSprites[GameCanvas.shuffleOrderB[targetIndex]].draw(g, GameCanvas.menuBarState[0], GameCanvas.menuBarState[1], 0, 0, 0, 0, 0);
                     if(GameCanvas.advanceFrame(GameCanvas.childSprites[GameCanvas.shuffleOrderB[targetIndex]], GameCanvas.menuBarState, false))
@@ -1378,11 +1385,11 @@ final class QuestionState
                     // 45/2 + 7 = 200 - 22 + 7 = 185, using integer division.
                     int top = 200 - lines * 15 / 2 + 7;
                     GameCanvas.drawWrappedText(g, text, GameCanvas.typeStart, 68, top, 1, lines, 110, 1, 15, 1, true);
-                    if(GameCanvas.typedChars < text.length())
+                    if(GameCanvas.textEnd < text.length())
                     {
                         // The continue marker bobs by 1 px every 5 frames while text is still
                         // typing.
-                        int bob = GameCanvas.frameCounter % 10 < 5 ? 0 : 1;
+                        int bob = GameCanvas.stateTimer % 10 < 5 ? 0 : 1;
                         GameCanvas.barSprite.draw(g, 19, 0, 120, 260 + bob, 0, 0, 0);
                     }
                 }
@@ -1399,17 +1406,17 @@ final class QuestionState
                         GameCanvas.setAnimation(GameCanvas.hostState, 0);
                     else
                         GameCanvas.setAnimation(GameCanvas.hostState, 2);
-                    GameCanvas.hostSprite.draw(g, GameCanvas.hostState[0], GameCanvas.hostState[1], 0, 322, 0, 0, 0);
-                    if(GameCanvas.advanceFrame(GameCanvas.hostSprite, GameCanvas.hostState, false))
+                    GameCanvas.compereSprite.draw(g, GameCanvas.hostState[0], GameCanvas.hostState[1], 0, 322, 0, 0, 0);
+                    if(GameCanvas.advanceFrame(GameCanvas.compereSprite, GameCanvas.hostState, false))
                         introShown = true;
                     byte lines = 7;
                     if(7 > GameCanvas.textState[0])
                         lines = GameCanvas.textState[0];
                     int top = 35 - lines * 15 / 2 + 7 + 0;
                     GameCanvas.drawWrappedText(g, text, GameCanvas.typeStart, 120, top, 1, lines, 200, 1, 15, 1, true);
-                    if(GameCanvas.typedChars < text.length())
+                    if(GameCanvas.textEnd < text.length())
                     {
-                        int bob = GameCanvas.frameCounter % 10 < 5 ? 0 : 1;
+                        int bob = GameCanvas.stateTimer % 10 < 5 ? 0 : 1;
                         GameCanvas.barSprite.draw(g, 19, 0, 206, 260 + bob, 0, 0, 0);
                     }
                 }
@@ -1417,10 +1424,10 @@ final class QuestionState
         } else
         {
             // The host switches from idle 0 to animation 1 every 50 frames.
-            if(GameCanvas.frameCounter % 50 == 0 && GameCanvas.hostState[0] == 0)
+            if(GameCanvas.stateTimer % 50 == 0 && GameCanvas.hostState[0] == 0)
                 GameCanvas.setAnimation(GameCanvas.hostState, 1);
-            GameCanvas.hostSprite.draw(g, GameCanvas.hostState[0], GameCanvas.hostState[1], 0, 322, 0, 0, 0);
-            if(GameCanvas.advanceFrame(GameCanvas.hostSprite, GameCanvas.hostState, true))
+            GameCanvas.compereSprite.draw(g, GameCanvas.hostState[0], GameCanvas.hostState[1], 0, 322, 0, 0, 0);
+            if(GameCanvas.advanceFrame(GameCanvas.compereSprite, GameCanvas.hostState, true))
             {
                 if(GameCanvas.hostState[0] == 2)
                 {
@@ -1448,9 +1455,9 @@ final class QuestionState
                     lines = GameCanvas.textState[0];
                 int top = 200 - lines * 15 / 2 + 7;
                 GameCanvas.drawWrappedText(g, text, GameCanvas.typeStart, 170, top, 1, lines, 110, 1, 15, 1, true);
-                if(GameCanvas.typedChars < text.length())
+                if(GameCanvas.textEnd < text.length())
                 {
-                    int bob = GameCanvas.frameCounter % 10 < 5 ? 0 : 1;
+                    int bob = GameCanvas.stateTimer % 10 < 5 ? 0 : 1;
                     GameCanvas.barSprite.draw(g, 19, 0, 206, 260 + bob, 0, 0, 0);
                 }
             }
@@ -1548,11 +1555,11 @@ final class QuestionState
 
     private static void paintQuestion(Graphics g, String text)
     {
-        // Loader task 1 runs inline once. Loader.task stays 1 while this screen repeats.
-        if(Loader.task != 1)
+        // Loader task 1 runs inline once. BackgroundDrawer.mode stays 1 while this screen repeats.
+        if(BackgroundDrawer.mode != 1)
         {
-            Loader.task = 1;
-            Loader.runTask();
+            BackgroundDrawer.mode = 1;
+            BackgroundDrawer.drawBackground();
         }
         for(int row = 0; row < 10; row++)
         {
@@ -1587,11 +1594,11 @@ final class QuestionState
                 GameCanvas.barSprite.draw(g, GameCanvas.menuItemStates[row][0], GameCanvas.menuItemStates[row][1], 170, 49 + row * 16, 0, 0, 0);
                 // Row r shows levelSteps[1 + r]. Rows 0 to 4 form the right column from 100000
                 // down to 6000, and rows 5 to 9 the left column from 5000 down to 1000.
-                GameCanvas.drawTextLine(g, formatMoney(levelSteps[1 + row]), 198, 49 + row * 16 - 1, 8, 0, 1);
+                GameCanvas.drawTextCentered(g, formatMoney(levelSteps[1 + row]), 198, 49 + row * 16 - 1, 8, 0, 1);
             } else
             {
                 GameCanvas.barSprite.draw(g, GameCanvas.menuItemStates[row][0], GameCanvas.menuItemStates[row][1], 70, 49 + (row - 5) * 16, 0, 0, 0);
-                GameCanvas.drawTextLine(g, formatMoney(levelSteps[1 + row]), 92, 49 + (row - 5) * 16 - 1, 8, 0, 1);
+                GameCanvas.drawTextCentered(g, formatMoney(levelSteps[1 + row]), 92, 49 + (row - 5) * 16 - 1, 8, 0, 1);
             }
             // In state 2 the row animations don't loop, so each one reports completion once and
             // advances the intro cursor by one.
@@ -1629,10 +1636,10 @@ final class QuestionState
         {
             GameCanvas.barSprite.draw(g, 12, 0, 120, 27, 0, 0, 0);
         }
-        GameCanvas.drawTextLine(g, formatMoney(levelSteps[0]), 120, 29, 1, 0, 1);
-        // In Options.mode 2, a celebration alternates its fade pattern by the parity of
+        GameCanvas.drawTextCentered(g, formatMoney(levelSteps[0]), 120, 29, 1, 0, 1);
+        // In FallingSprites.mode 2, a celebration alternates its fade pattern by the parity of
         // difficulty.
-        if(state == 9 && GameCanvas.drawCelebration(g) && Options.mode == 2)
+        if(state == 9 && GameCanvas.drawCelebration(g) && FallingSprites.mode == 2)
         {
             if(difficulty % 2 == 0)
                 GameCanvas.startFade(0, 1);
@@ -1640,12 +1647,12 @@ final class QuestionState
                 GameCanvas.startFade(1, 1);
         }
         // text must not be null here, because its length is read below without a check.
-        message = text;
+        pendingText = text;
         GameCanvas.measureText(text, GameCanvas.typeStart, 110, false, 1, GameCanvas.textState);
-        if(GameCanvas.frameCounter % 50 == 0 && GameCanvas.hostState[0] == 0)
+        if(GameCanvas.stateTimer % 50 == 0 && GameCanvas.hostState[0] == 0)
             GameCanvas.setAnimation(GameCanvas.hostState, 1);
-        GameCanvas.hostSprite.draw(g, GameCanvas.hostState[0], GameCanvas.hostState[1], 0, 322, 0, 0, 0);
-        if(GameCanvas.advanceFrame(GameCanvas.hostSprite, GameCanvas.hostState, true))
+        GameCanvas.compereSprite.draw(g, GameCanvas.hostState[0], GameCanvas.hostState[1], 0, 322, 0, 0, 0);
+        if(GameCanvas.advanceFrame(GameCanvas.compereSprite, GameCanvas.hostState, true))
         {
             if(GameCanvas.hostState[0] == 2)
             {
@@ -1667,9 +1674,9 @@ final class QuestionState
             lines = GameCanvas.textState[0];
         int top = 200 - lines * 15 / 2 + 7;
         GameCanvas.drawWrappedText(g, text, GameCanvas.typeStart, 170, top, 1, lines, 110, 1, 15, 1, true);
-        if(GameCanvas.typedChars < text.length())
+        if(GameCanvas.textEnd < text.length())
         {
-            int bob = GameCanvas.frameCounter % 10 < 5 ? 0 : 1;
+            int bob = GameCanvas.stateTimer % 10 < 5 ? 0 : 1;
             GameCanvas.barSprite.draw(g, 19, 0, 206, 260 + bob, 0, 0, 0);
         }
         paintMessage(g, GameCanvas.strings[116]);
@@ -1683,10 +1690,10 @@ final class QuestionState
         int shift = 0;
         // While a child is present in mode 0, the answers shift 100 px left to make room for the
         // child on the right.
-        if(counter < 20 && GameCanvas.modeFlag != 1 && GameCanvas.modeFlag != 2)
+        if(counter < 20 && GameCanvas.mode != 1 && GameCanvas.mode != 2)
         {
             shift = 100;
-            if(GameCanvas.frameCounter % 50 == 0 && GameCanvas.menuBarState[0] != 2)
+            if(GameCanvas.stateTimer % 50 == 0 && GameCanvas.menuBarState[0] != 2)
                 GameCanvas.setAnimation(GameCanvas.menuBarState, 2);
             GameCanvas.childSprites[GameCanvas.shuffleOrderB[targetIndex]].draw(g, GameCanvas.menuBarState[0], GameCanvas.menuBarState[1], 0, 0, 0, 0, 0);
             if(GameCanvas.advanceFrame(GameCanvas.childSprites[GameCanvas.shuffleOrderB[targetIndex]], GameCanvas.menuBarState, false))
@@ -1696,10 +1703,10 @@ final class QuestionState
             GameCanvas.advanceFrame(GameCanvas.cornerSprite, GameCanvas.cornerState, true);
         } else
         {
-            if(GameCanvas.frameCounter % 50 == 0 && GameCanvas.hostState[0] == 0)
+            if(GameCanvas.stateTimer % 50 == 0 && GameCanvas.hostState[0] == 0)
                 GameCanvas.setAnimation(GameCanvas.hostState, 1);
-            GameCanvas.hostSprite.draw(g, GameCanvas.hostState[0], GameCanvas.hostState[1], 0, 322, 0, 0, 0);
-            if(GameCanvas.advanceFrame(GameCanvas.hostSprite, GameCanvas.hostState, false))
+            GameCanvas.compereSprite.draw(g, GameCanvas.hostState[0], GameCanvas.hostState[1], 0, 322, 0, 0, 0);
+            if(GameCanvas.advanceFrame(GameCanvas.compereSprite, GameCanvas.hostState, false))
             {
                 if(GameCanvas.hostState[0] == 2)
                     GameCanvas.setAnimation(GameCanvas.hostState, 1);
@@ -1711,11 +1718,11 @@ final class QuestionState
         // question (choice < 0), at least one of the three helps unused, and a child still present
         // (counter < 20). update() repeats this test when it limits the cursor to 3 or 4, so both
         // must be changed together.
-        canConfirm = GameCanvas.modeFlag == 0 && choice < 0 && (usedChoices[0] != 1 || usedChoices[1] != 1 || usedChoices[2] != 1) && counter < 20;
+        canConfirm = GameCanvas.mode == 0 && choice < 0 && (usedChoices[0] != 1 || usedChoices[1] != 1 || usedChoices[2] != 1) && counter < 20;
         actionReady = false;
         // The rows start 10 px lower when there is no fifth button. Mode 1 uses its own base of
         // 173.
-        int top = (GameCanvas.modeFlag == 1 ? 173 : 156) + (canConfirm ? 0 : 10);
+        int top = (GameCanvas.mode == 1 ? 173 : 156) + (canConfirm ? 0 : 10);
         // allDone is folded in only after top is computed. That way the row layout does not jump
         // while the answers are still being revealed.
         canConfirm = canConfirm && allDone;
@@ -1732,7 +1739,7 @@ final class QuestionState
                     if(subState == 2)
                     {
                         GameCanvas.setAnimation(GameCanvas.menuItemStates[row], 25);
-                        if(GameCanvas.modeFlag == 1 && bonus)
+                        if(GameCanvas.mode == 1 && bonus)
                             GameCanvas.setAnimation(GameCanvas.menuItemStates[5], correct ? 43 : 44);
                     } else
                     if(hintReady)
@@ -1743,7 +1750,7 @@ final class QuestionState
                         GameCanvas.setAnimation(GameCanvas.menuItemStates[row], 23);
                     }
                 } else
-                if(GameCanvas.showDebugInfo && expectedValue == dice[row])
+                if(GameCanvas.gameFinished && expectedValue == dice[row])
                 {
                     GameCanvas.setAnimation(GameCanvas.menuItemStates[row], 26);
                 } else
@@ -1755,13 +1762,13 @@ final class QuestionState
                 {
                     // The selected answer scrolls, which is used for answers longer than one line,
                     // once 15 frames have passed since the last reset of frameCounter.
-                    boolean blink = row == cursor && GameCanvas.frameCounter > 15 && allDone;
+                    boolean blink = row == cursor && GameCanvas.stateTimer > 15 && allDone;
                     paintAnswer(g, StringLoader.strings[dice[row]], shift, blink, top + row * 23 + 0);
                 }
                 boolean markHit = false;
                 // In mode 1, after a press, a correct (43) or wrong (44) mark plays beside the
                 // chosen row. bonus stays set until that mark finishes.
-                if(GameCanvas.modeFlag == 1 && bonus && row == cursor && (43 == GameCanvas.menuItemStates[5][0] || 44 == GameCanvas.menuItemStates[5][0]))
+                if(GameCanvas.mode == 1 && bonus && row == cursor && (43 == GameCanvas.menuItemStates[5][0] || 44 == GameCanvas.menuItemStates[5][0]))
                 {
                     GameCanvas.barSprite.draw(g, GameCanvas.menuItemStates[5][0], GameCanvas.menuItemStates[5][1], 198, top + row * 23, 0, 0, 0);
                     markHit = GameCanvas.advanceFrame(GameCanvas.barSprite, GameCanvas.menuItemStates[5], true);
@@ -1784,13 +1791,13 @@ final class QuestionState
                         // frameCounter is reset when the last row appears, so the 15-frame scroll
                         // delay counts from that moment.
                         if(allDone)
-                            GameCanvas.frameCounter = 0;
+                            GameCanvas.stateTimer = 0;
                     }
                 }
                 if(25 == GameCanvas.menuItemStates[row][0] && hit)
                 {
                     actionReady = true;
-                    if(GameCanvas.modeFlag == 1)
+                    if(GameCanvas.mode == 1)
                         bonus = true;
                 }
                 if((43 == GameCanvas.menuItemStates[5][0] || 44 == GameCanvas.menuItemStates[5][0]) && markHit && bonus)
@@ -1800,7 +1807,7 @@ final class QuestionState
                 // In mode 1 every row starts out revealed. Bumping doneCount on each row lets the
                 // next row pass the row <= doneCount check in the same frame, so all four rows
                 // draw together.
-                if(GameCanvas.modeFlag == 1)
+                if(GameCanvas.mode == 1)
                     doneCount++;
             }
         }
@@ -1833,7 +1840,7 @@ final class QuestionState
                     if(usedChoices[k] == 0)
                         left++;
 
-                GameCanvas.drawTextLine(g, (new StringBuffer()).append(GameCanvas.strings[59]).append(" (").append(left).append(")").toString(), 168 - shift, 248, 1, 0, 1);
+                GameCanvas.drawTextCentered(g, (new StringBuffer()).append(GameCanvas.strings[59]).append(" (").append(left).append(")").toString(), 168 - shift, 248, 1, 0, 1);
             }
             boolean hit = GameCanvas.advanceFrame(GameCanvas.barSprite, GameCanvas.menuItemStates[4], true);
             if(31 == GameCanvas.menuItemStates[4][0] && hit)
@@ -1858,13 +1865,13 @@ final class QuestionState
 
     private static void paintText(Graphics g, String text, int colorIndex)
     {
-        if(GameCanvas.debugAnswers && GameCanvas.modeFlag == 2)
+        if(GameCanvas.flagF2 && GameCanvas.mode == 2)
         {
             colorIndex = 0;
             text = StringLoader.strings[expectedValue];
         }
-        if(GameCanvas.showDebugInfo)
-            GameCanvas.drawTextLine(g, (new StringBuffer()).append(GameCanvas.subjectNames[levelIndex]).append(": ").append(slot).toString(), 0, 0, 4, 0, 0);
+        if(GameCanvas.gameFinished)
+            GameCanvas.drawTextCentered(g, (new StringBuffer()).append(GameCanvas.subjectNames[levelIndex]).append(": ").append(slot).toString(), 0, 0, 4, 0, 0);
         String shown;
         if(colorIndex == 2)
             shown = text.toLowerCase();
@@ -1877,11 +1884,11 @@ final class QuestionState
         int height = GameCanvas.textState[0] * lineHeight;
         // 37 px are reserved under the text for the verdict line. For example, 2 lines give height
         // 67, top 52 - 33 = 19 and markY 19 + 35 = 54.
-        if(state == 9 && subState == 1 && cursor == 3 || GameCanvas.debugAnswers && GameCanvas.modeFlag == 2)
+        if(state == 9 && subState == 1 && cursor == 3 || GameCanvas.flagF2 && GameCanvas.mode == 2)
             height += 37;
         int top = (wideText ? 76 : 52) - height / 2;
         GameCanvas.drawWrappedText(g, shown, 0, 120, top, 1, GameCanvas.textState[0], 200, 0, lineHeight, colorIndex, false);
-        if(state == 9 && subState == 1 && cursor == 3 || GameCanvas.debugAnswers && GameCanvas.modeFlag == 2)
+        if(state == 9 && subState == 1 && cursor == 3 || GameCanvas.flagF2 && GameCanvas.mode == 2)
         {
             int markY = top + (height - 30 - 2);
             if(correct)
@@ -1899,17 +1906,17 @@ final class QuestionState
 
     static void update()
     {
-        // Key masks are tested with GameCanvas.isKeyPressed. The same mask values recur below for
+        // Key masks are tested with GameCanvas.isKeyHeld. The same mask values recur below for
         // confirm, back and navigation.
-        if(GameCanvas.isKeyPressed(262656))
+        if(GameCanvas.isKeyHeld(262656))
         {
-            if(message != null && GameCanvas.typedChars < message.length())
+            if(pendingText != null && GameCanvas.textEnd < pendingText.length())
             {
                 // A press while text is still typing jumps to the typed position and consumes the
-                // press. message stays null until the next paint sets it, so the following press
+                // press. pendingText stays null until the next paint sets it, so the following press
                 // goes through.
-                GameCanvas.typeStart = GameCanvas.typedChars;
-                message = null;
+                GameCanvas.typeStart = GameCanvas.textEnd;
+                pendingText = null;
                 return;
             }
             GameCanvas.typeStart = 0;
@@ -1925,18 +1932,18 @@ final class QuestionState
                 break;
 
             case 1:
-                if(GameCanvas.frameCounter < 20)
-                    GameCanvas.playSound(31);
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.stateTimer < 20)
+                    SoundPlayer.request(31);
+                if(GameCanvas.isKeyHeld(328192))
                     setSubState(2);
                 break;
 
             case 2:
-                if(GameCanvas.frameCounter < 20)
-                    GameCanvas.playSound(31);
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.stateTimer < 20)
+                    SoundPlayer.request(31);
+                if(GameCanvas.isKeyHeld(328192))
                 {
-                    GameCanvas.stopSound(31);
+                    SoundPlayer.requestStop();
                     changeState(1);
                     GameCanvas.introSprite = null;
                 }
@@ -1960,17 +1967,17 @@ final class QuestionState
 
             case 1:
             {
-                GameCanvas.playSound(4);
+                SoundPlayer.request(4);
                 // Input is ignored for the first 20 frames on the unit screen, the same delay the
                 // paint uses before highlighting.
-                if(GameCanvas.frameCounter < 20)
+                if(GameCanvas.stateTimer < 20)
                     return;
                 int previous = cursor;
                 // A unit can be picked only once. Its index is appended to usedSlots, whose 5
                 // records bound usedCount.
-                if(GameCanvas.isKeyPressed(328192) && !isUsed(cursor))
+                if(GameCanvas.isKeyHeld(328192) && !isUsed(cursor))
                 {
-                    GameCanvas.stopSound(GameCanvas.currentSound);
+                    SoundPlayer.requestStop();
                     setSubState(2);
                     targetIndex = cursor;
                     usedSlots[usedCount++] = (byte)targetIndex;
@@ -1980,7 +1987,7 @@ final class QuestionState
                     counter = difficulty;
                     break;
                 }
-                if(GameCanvas.isKeyPressed(260))
+                if(GameCanvas.isKeyHeld(260))
                 {
                     // This moves left with wrap-around from 0 to 4. It searches downward for a
                     // free unit first, then from 4 back toward the cursor.
@@ -2018,7 +2025,7 @@ final class QuestionState
                     prevHeld = true;
                     break;
                 }
-                if(GameCanvas.isKeyPressed(1032))
+                if(GameCanvas.isKeyHeld(1032))
                 {
                     // This moves right with wrap-around from 4 to 0. It searches upward for a free
                     // unit first, then from 0 toward the cursor.
@@ -2056,7 +2063,7 @@ final class QuestionState
                     nextHeld = true;
                     break;
                 }
-                if(GameCanvas.isKeyPressed(65))
+                if(GameCanvas.isKeyHeld(65))
                 {
                     int target;
                     // This key jumps from units 0 to 2 to unit 3 or 4, preferring 4 from unit 2.
@@ -2088,7 +2095,7 @@ final class QuestionState
                     prevHeld = true;
                     break;
                 }
-                if(GameCanvas.isKeyPressed(4098))
+                if(GameCanvas.isKeyHeld(4098))
                 {
                     int target = 0;
                     // This key jumps from units 3 and 4 to the first free unit of 0 to 2. From
@@ -2128,7 +2135,7 @@ final class QuestionState
             }
 
             case 2:
-                if(!actionReady && !GameCanvas.isKeyPressed(328192))
+                if(!actionReady && !GameCanvas.isKeyHeld(328192))
                     break;
                 setSubState(3);
                 startLoader(0);
@@ -2138,11 +2145,11 @@ final class QuestionState
 
             case 3:
                 scrollOffset = 0;
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     // The extra page is shown only while help is pending and difficulty is still
                     // below 0.
-                    if(GameCanvas.helpPending && difficulty < 0)
+                    if(GameCanvas.soundOff && difficulty < 0)
                         setSubState(4);
                     else
                         changeState(4);
@@ -2151,7 +2158,7 @@ final class QuestionState
                 break;
 
             case 4:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                     changeState(2);
                 break;
             }
@@ -2170,7 +2177,7 @@ final class QuestionState
                 break;
 
             case 1:
-                if(GameCanvas.isKeyPressed(262656))
+                if(GameCanvas.isKeyHeld(262656))
                 {
                     setSubState(2);
                     cursor = 0;
@@ -2178,9 +2185,9 @@ final class QuestionState
                 break;
 
             case 2:
-                if(GameCanvas.isKeyPressed(262656))
+                if(GameCanvas.isKeyHeld(262656))
                 {
-                    if(GameCanvas.helpPending)
+                    if(GameCanvas.soundOff)
                     {
                         changeState(3);
                         break;
@@ -2204,7 +2211,7 @@ final class QuestionState
                 break;
 
             case 1:
-                if(GameCanvas.isKeyPressed(262656))
+                if(GameCanvas.isKeyHeld(262656))
                 {
                     cursor = 0;
                     setSubState(2);
@@ -2212,7 +2219,7 @@ final class QuestionState
                 break;
 
             case 2:
-                if(GameCanvas.isKeyPressed(262656))
+                if(GameCanvas.isKeyHeld(262656))
                 {
                     cursor = 1;
                     setSubState(3);
@@ -2220,7 +2227,7 @@ final class QuestionState
                 break;
 
             case 3:
-                if(GameCanvas.isKeyPressed(262656))
+                if(GameCanvas.isKeyHeld(262656))
                 {
                     cursor = 2;
                     setSubState(4);
@@ -2228,7 +2235,7 @@ final class QuestionState
                 break;
 
             case 4:
-                if(GameCanvas.isKeyPressed(262656))
+                if(GameCanvas.isKeyHeld(262656))
                 {
                     cursor = 3;
                     setSubState(5);
@@ -2236,7 +2243,7 @@ final class QuestionState
                 break;
 
             case 5:
-                if(GameCanvas.isKeyPressed(262656))
+                if(GameCanvas.isKeyHeld(262656))
                 {
                     cursor = 3;
                     setSubState(6);
@@ -2244,7 +2251,7 @@ final class QuestionState
                 break;
 
             case 6:
-                if(GameCanvas.isKeyPressed(262656))
+                if(GameCanvas.isKeyHeld(262656))
                 {
                     cursor = 3;
                     setSubState(7);
@@ -2252,14 +2259,14 @@ final class QuestionState
                 break;
 
             case 7:
-                if(GameCanvas.isKeyPressed(262656))
+                if(GameCanvas.isKeyHeld(262656))
                 {
                     // The tutorial runs once. Setting both low bits makes helpPending false from
                     // then on.
-                    if((GameCanvas.helpFlags & 2) == 0)
+                    if((GameCanvas.optionFlags & 2) == 0)
                     {
-                        GameCanvas.helpFlags |= 3;
-                        GameCanvas.helpPending = (GameCanvas.helpFlags & 1) == 0;
+                        GameCanvas.optionFlags |= 3;
+                        GameCanvas.soundOff = (GameCanvas.optionFlags & 1) == 0;
                     }
                     changeState(4);
                 }
@@ -2272,23 +2279,23 @@ final class QuestionState
             {
             case 0:
                 setSubState(3);
-                GameCanvas.frameCounter = 0;
+                GameCanvas.stateTimer = 0;
                 scrollUpHeld = false;
                 scrollDownHeld = false;
                 break;
 
             case 1:
                 // Only entries whose done flag is 0 can be opened.
-                if(GameCanvas.isKeyPressed(328192) && GameCanvas.timerSlots[cursor * 3 + 2] == 0)
+                if(GameCanvas.isKeyHeld(328192) && GameCanvas.scoreSlots[cursor * 3 + 2] == 0)
                 {
                     setSubState(2);
-                    GameCanvas.frameCounter = 0;
+                    GameCanvas.stateTimer = 0;
                     currentUnit = cursor;
                     redrawCurrent();
-                    GameCanvas.playSound(9);
+                    SoundPlayer.request(9);
                     break;
                 }
-                if(GameCanvas.isKeyPressed(65))
+                if(GameCanvas.isKeyHeld(65))
                 {
                     scrollUpHeld = true;
                     cursor--;
@@ -2297,10 +2304,10 @@ final class QuestionState
                     // This keeps the cursor inside a window of visibleRows rows.
                     if(cursor <= scrollOffset)
                         scrollOffset = cursor;
-                    GameCanvas.playSound(-1);
+                    SoundPlayer.request(-1);
                     break;
                 }
-                if(GameCanvas.isKeyPressed(4098))
+                if(GameCanvas.isKeyHeld(4098))
                 {
                     scrollDownHeld = true;
                     cursor++;
@@ -2310,7 +2317,7 @@ final class QuestionState
                     // rows 2 to 5.
                     if(cursor >= scrollOffset + visibleRows)
                         scrollOffset = cursor - visibleRows + 1;
-                    GameCanvas.playSound(-1);
+                    SoundPlayer.request(-1);
                 }
                 break;
 
@@ -2327,26 +2334,26 @@ final class QuestionState
                     }
                     setSubState(5);
                     GameCanvas.setAnimation(GameCanvas.cornerState, 1);
-                    GameCanvas.frameCounter = 0;
-                    Loader.task = 0;
-                    Loader.runTask();
+                    GameCanvas.stateTimer = 0;
+                    BackgroundDrawer.mode = 0;
+                    BackgroundDrawer.drawBackground();
                 }
                 break;
 
             case 3:
                 // During the first 25 frames a sound plays for the round. It is 13 + (difficulty +
                 // 1) % 5, or 23 at difficulty 10.
-                if(GameCanvas.frameCounter < 25)
+                if(GameCanvas.stateTimer < 25)
                 {
                     if(difficulty == 10)
-                        GameCanvas.playSound(23);
+                        SoundPlayer.request(23);
                     else
-                        GameCanvas.playSound(13 + (difficulty + 1) % 5);
+                        SoundPlayer.request(13 + (difficulty + 1) % 5);
                 }
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
-                    GameCanvas.stopSounds();
-                    GameCanvas.saveProgress(true);
+                    SoundPlayer.requestStop();
+                    GameCanvas.saveRecords(true);
                     setSubState(4);
                     variant = 0;
                 }
@@ -2369,19 +2376,19 @@ final class QuestionState
                 break;
 
             case 5:
-                if(GameCanvas.frameCounter < 5)
-                    GameCanvas.playSound(-1);
+                if(GameCanvas.stateTimer < 5)
+                    SoundPlayer.request(-1);
                 // The decision is made once, on frame 25 exactly. The dialog shows strings[98]
                 // only after frame 55, and confirming is accepted only then, so the answer is
                 // always fixed before it can be read.
-                if(GameCanvas.frameCounter == 25)
+                if(GameCanvas.stateTimer == 25)
                 {
                     byte chance;
                     // The outcome depends on how the child's two subjects (record bytes 5 and 6)
                     // relate to the current unit's subject. If neither matches, reaction animation
                     // 3 plays and the chance comes from byte 8. Otherwise animation 4 plays and
                     // the chance comes from byte 7.
-                    if(GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 5] != GameCanvas.timerSlots[currentUnit * 3 + 0] && GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 5 + 1] != GameCanvas.timerSlots[currentUnit * 3 + 0])
+                    if(GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 5] != GameCanvas.scoreSlots[currentUnit * 3 + 0] && GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 5 + 1] != GameCanvas.scoreSlots[currentUnit * 3 + 0])
                     {
                         GameCanvas.setAnimation(GameCanvas.menuBarState, 3);
                         chance = GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 8];
@@ -2390,9 +2397,9 @@ final class QuestionState
                         GameCanvas.setAnimation(GameCanvas.menuBarState, 4);
                         GameCanvas.setAnimation(GameCanvas.cornerState, 2);
                         chance = GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 7];
-                        if(GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 5] == GameCanvas.timerSlots[currentUnit * 3 + 0])
+                        if(GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 5] == GameCanvas.scoreSlots[currentUnit * 3 + 0])
                             chance = 101;
-                        GameCanvas.playSound(-1);
+                        SoundPlayer.request(-1);
                     }
                     // randomRange is inclusive on both ends, so it yields 101 values from 0 to
                     // 100. A chance of 70 makes the child's answer correct for draws 0 to 69,
@@ -2403,7 +2410,7 @@ final class QuestionState
                     else
                         answer = chosenValue;
                 }
-                if(GameCanvas.frameCounter > 55 && GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.stateTimer > 55 && GameCanvas.isKeyHeld(328192))
                     changeState(7);
                 break;
             }
@@ -2426,18 +2433,18 @@ final class QuestionState
                 break;
 
             case 1:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                     setSubState(2);
                 break;
 
             case 2:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     setSubState(3);
-                    GameCanvas.playSound(9);
+                    SoundPlayer.request(9);
                     break;
                 }
-                if(GameCanvas.isKeyPressed(65))
+                if(GameCanvas.isKeyHeld(65))
                 {
                     scrollUpHeld = true;
                     cursor--;
@@ -2445,10 +2452,10 @@ final class QuestionState
                         cursor = 0;
                     if(cursor <= scrollOffset)
                         scrollOffset = cursor;
-                    GameCanvas.playSound(-1);
+                    SoundPlayer.request(-1);
                     break;
                 }
-                if(GameCanvas.isKeyPressed(4098))
+                if(GameCanvas.isKeyHeld(4098))
                 {
                     scrollDownHeld = true;
                     cursor++;
@@ -2456,7 +2463,7 @@ final class QuestionState
                         cursor = GameCanvas.menuGroupA.length - 1;
                     if(cursor >= scrollOffset + visibleRows)
                         scrollOffset = cursor - visibleRows + 1;
-                    GameCanvas.playSound(-1);
+                    SoundPlayer.request(-1);
                 }
                 break;
 
@@ -2478,7 +2485,7 @@ final class QuestionState
             case 0:
                 // The last entry is restored only when returning to the same chapter and the index
                 // still fits.
-                if(lastIndex < GameCanvas.answerCounts[chapter].length && chapter == lastChapter)
+                if(lastIndex < GameCanvas.levelCounts[chapter].length && chapter == lastChapter)
                     cursor = lastIndex;
                 else
                     cursor = 0;
@@ -2491,9 +2498,9 @@ final class QuestionState
                 break;
 
             case 1:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
-                    if(GameCanvas.playerAnswers[GameCanvas.currentPlayer][chapter][cursor] == 0)
+                    if(GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][cursor] == 0)
                     {
                         setSubState(2);
                     } else
@@ -2502,10 +2509,10 @@ final class QuestionState
                         lastChapter = chapter;
                         setSubState(3);
                     }
-                    GameCanvas.playSound(9);
+                    SoundPlayer.request(9);
                     break;
                 }
-                if(GameCanvas.isKeyPressed(131072))
+                if(GameCanvas.isKeyHeld(131072))
                 {
                     // Going back puts the chapter list cursor on the current chapter and goes
                     // straight to its input subState.
@@ -2517,7 +2524,7 @@ final class QuestionState
                     setSubState(2);
                     break;
                 }
-                if(GameCanvas.isKeyPressed(65))
+                if(GameCanvas.isKeyHeld(65))
                 {
                     scrollUpHeld = true;
                     cursor--;
@@ -2525,26 +2532,26 @@ final class QuestionState
                         cursor = 0;
                     if(cursor <= scrollOffset)
                         scrollOffset = cursor;
-                    GameCanvas.playSound(-1);
+                    SoundPlayer.request(-1);
                     break;
                 }
-                if(GameCanvas.isKeyPressed(4098))
+                if(GameCanvas.isKeyHeld(4098))
                 {
                     scrollDownHeld = true;
                     cursor++;
-                    if(cursor > GameCanvas.answerCounts[chapter].length - 1)
-                        cursor = GameCanvas.answerCounts[chapter].length - 1;
+                    if(cursor > GameCanvas.levelCounts[chapter].length - 1)
+                        cursor = GameCanvas.levelCounts[chapter].length - 1;
                     if(cursor >= scrollOffset + visibleRows)
                         scrollOffset = cursor - visibleRows + 1;
-                    GameCanvas.playSound(-1);
+                    SoundPlayer.request(-1);
                 }
                 break;
 
             case 2:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     // Too few prizes leads to subState 4 instead, which offers game state 15.
-                    if(GameCanvas.playerPrizes[GameCanvas.currentPlayer] < prizeCosts[chapter])
+                    if(GameCanvas.playerScores[GameCanvas.currentPlayer] < prizeCosts[chapter])
                     {
                         setSubState(4);
                         break;
@@ -2553,12 +2560,12 @@ final class QuestionState
                     // Buying an entry stores 2, which the list shows as 0 correct. The price for
                     // the chapter is deducted at the same moment, so the entry can't be unlocked
                     // without paying.
-                    GameCanvas.playerAnswers[GameCanvas.currentPlayer][chapter][cursor] = 2;
-                    GameCanvas.playerPrizes[GameCanvas.currentPlayer] -= prizeCosts[chapter];
+                    GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][cursor] = 2;
+                    GameCanvas.playerScores[GameCanvas.currentPlayer] -= prizeCosts[chapter];
                     setSubState(1);
                     break;
                 }
-                if(GameCanvas.isKeyPressed(131072))
+                if(GameCanvas.isKeyHeld(131072))
                 {
                     GameCanvas.typeStart = 0;
                     setSubState(1);
@@ -2570,22 +2577,22 @@ final class QuestionState
                 {
                     messageDone = true;
                     // The practice run starts at question 0 with no correct answers counted.
-                    GameCanvas.prepareQuestions();
+                    GameCanvas.buildQuestion();
                     currentUnit = 0;
                     redrawCurrent();
                     changeState(7);
                     attempts = 0;
-                    GameCanvas.frameCounter = 0;
+                    GameCanvas.stateTimer = 0;
                 }
                 break;
 
             case 4:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
-                    GameCanvas.setGameState(15);
+                    GameCanvas.setState(15);
                     break;
                 }
-                if(GameCanvas.isKeyPressed(131072))
+                if(GameCanvas.isKeyHeld(131072))
                 {
                     GameCanvas.typeStart = 0;
                     setSubState(1);
@@ -2600,7 +2607,7 @@ final class QuestionState
             case 0:
                 // In mode 1 all answers appear at once. Otherwise they are revealed one row at a
                 // time.
-                if(GameCanvas.modeFlag == 1)
+                if(GameCanvas.mode == 1)
                 {
                     for(int i = 0; i < slotDone.length; i++)
                         slotDone[i] = false;
@@ -2617,8 +2624,8 @@ final class QuestionState
                 doneCount = 0;
                 allowed = true;
                 setSubState(1);
-                GameCanvas.marqueeX = 0;
-                GameCanvas.marqueeTimer = 0;
+                GameCanvas.scrollPixels = 0;
+                GameCanvas.scrollChar = 0;
                 break;
 
             case 1:
@@ -2627,9 +2634,9 @@ final class QuestionState
                 if(allDone && (!canConfirm || !allowed))
                 {
                     messageDone = false;
-                    if(GameCanvas.isKeyPressed(262656))
+                    if(GameCanvas.isKeyHeld(262656))
                     {
-                        if(GameCanvas.modeFlag == 1)
+                        if(GameCanvas.mode == 1)
                         {
                             bonus = true;
                             if(dice[cursor] == expectedValue)
@@ -2642,54 +2649,54 @@ final class QuestionState
                             }
                             // An entry that is already solved (1) is never downgraded by later
                             // runs.
-                            if(GameCanvas.playerAnswers[GameCanvas.currentPlayer][chapter][lastIndex] != 1)
+                            if(GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][lastIndex] != 1)
                             {
                                 // A practice entry stores the best number of correct answers plus
                                 // 2; 0 means locked and 1 means fully solved. For example, with
                                 // answerCounts 5, a fifth correct answer stores 7, 7 - 2 equals 5,
                                 // and the entry becomes 1.
-                                if(GameCanvas.playerAnswers[GameCanvas.currentPlayer][chapter][lastIndex] < (byte)(attempts + 2))
-                                    GameCanvas.playerAnswers[GameCanvas.currentPlayer][chapter][lastIndex] = (byte)(attempts + 2);
-                                if(GameCanvas.answerCounts[chapter][lastIndex] == GameCanvas.playerAnswers[GameCanvas.currentPlayer][chapter][lastIndex] - 2)
+                                if(GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][lastIndex] < (byte)(attempts + 2))
+                                    GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][lastIndex] = (byte)(attempts + 2);
+                                if(GameCanvas.levelCounts[chapter][lastIndex] == GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][lastIndex] - 2)
                                 {
                                     solved = true;
-                                    GameCanvas.playerAnswers[GameCanvas.currentPlayer][chapter][lastIndex] = 1;
+                                    GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][lastIndex] = 1;
                                 }
                             }
                         }
                         setSubState(2);
-                        if(GameCanvas.modeFlag == 1)
+                        if(GameCanvas.mode == 1)
                         {
                             if(correct)
                             {
-                                GameCanvas.playSound(1);
+                                SoundPlayer.request(1);
                                 break;
                             }
-                            GameCanvas.playSound(0);
+                            SoundPlayer.request(0);
                             break;
                         }
-                        GameCanvas.playSound(9);
+                        SoundPlayer.request(9);
                         break;
                     }
-                    if(GameCanvas.isKeyPressed(65))
+                    if(GameCanvas.isKeyHeld(65))
                     {
                         if(cursor > 0)
                         {
                             cursor--;
                             hintReady = false;
                         }
-                        GameCanvas.playSound(-1);
-                        GameCanvas.marqueeX = 0;
-                        GameCanvas.marqueeTimer = 0;
-                        GameCanvas.frameCounter = 0;
+                        SoundPlayer.request(-1);
+                        GameCanvas.scrollPixels = 0;
+                        GameCanvas.scrollChar = 0;
+                        GameCanvas.stateTimer = 0;
                         break;
                     }
-                    if(GameCanvas.isKeyPressed(4098))
+                    if(GameCanvas.isKeyHeld(4098))
                     {
                         // This is the same condition as canConfirm in paintBattle, without the
                         // allDone term. It decides whether the cursor may reach the help button at
                         // index 4.
-                        int extra = GameCanvas.modeFlag == 0 && choice < 0 && (usedChoices[0] != 1 || usedChoices[1] != 1 || usedChoices[2] != 1) && counter < 20 ? 1 : 0;
+                        int extra = GameCanvas.mode == 0 && choice < 0 && (usedChoices[0] != 1 || usedChoices[1] != 1 || usedChoices[2] != 1) && counter < 20 ? 1 : 0;
                         int last = 3;
                         if(extra != 0)
                             last = 4;
@@ -2698,14 +2705,14 @@ final class QuestionState
                             cursor++;
                             hintReady = false;
                         }
-                        GameCanvas.playSound(-1);
-                        GameCanvas.marqueeX = 0;
-                        GameCanvas.marqueeTimer = 0;
-                        GameCanvas.frameCounter = 0;
+                        SoundPlayer.request(-1);
+                        GameCanvas.scrollPixels = 0;
+                        GameCanvas.scrollChar = 0;
+                        GameCanvas.stateTimer = 0;
                         break;
                     }
                     // Walking away is refused on the first and last question and in mode 1.
-                    if(GameCanvas.isKeyPressed(65536) && difficulty != 0 && difficulty != 10 && GameCanvas.modeFlag != 1)
+                    if(GameCanvas.isKeyHeld(65536) && difficulty != 0 && difficulty != 10 && GameCanvas.mode != 1)
                         changeState(10);
                 }
                 break;
@@ -2715,25 +2722,25 @@ final class QuestionState
                 // to finish.
                 if(actionReady && !bonus)
                 {
-                    if(GameCanvas.modeFlag == 1)
+                    if(GameCanvas.mode == 1)
                     {
                         bonus = false;
                         currentUnit++;
                         // Mode 1 ends after answerCounts questions, and mode 2 after every 11-byte
                         // record of the chosen subject.
-                        if(currentUnit >= GameCanvas.answerCounts[chapter][lastIndex])
+                        if(currentUnit >= GameCanvas.levelCounts[chapter][lastIndex])
                         {
                             changeState(12);
                             break;
                         }
                         redrawCurrent();
                         setSubState(1);
-                        GameCanvas.marqueeX = 0;
-                        GameCanvas.marqueeTimer = 0;
-                        GameCanvas.frameCounter = 0;
+                        GameCanvas.scrollPixels = 0;
+                        GameCanvas.scrollChar = 0;
+                        GameCanvas.stateTimer = 0;
                         break;
                     }
-                    if(GameCanvas.modeFlag == 2)
+                    if(GameCanvas.mode == 2)
                     {
                         currentUnit++;
                         if(currentUnit == GameCanvas.questionData[selectedIndex].length / 11)
@@ -2743,9 +2750,9 @@ final class QuestionState
                         }
                         startSlot(currentUnit, selectedIndex);
                         setSubState(1);
-                        GameCanvas.marqueeX = 0;
-                        GameCanvas.marqueeTimer = 0;
-                        GameCanvas.frameCounter = 0;
+                        GameCanvas.scrollPixels = 0;
+                        GameCanvas.scrollChar = 0;
+                        GameCanvas.stateTimer = 0;
                         break;
                     }
                     // The reveal state is reset so the next question's rows animate in again.
@@ -2774,7 +2781,7 @@ final class QuestionState
                 break;
 
             case 4:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                     changeState(9);
                 break;
             }
@@ -2792,20 +2799,20 @@ final class QuestionState
                 break;
 
             case 1:
-                if(GameCanvas.isKeyPressed(131072))
+                if(GameCanvas.isKeyHeld(131072))
                 {
                     panelOpen = false;
                     panelReady = false;
                     introDone = false;
                     changeState(7);
                 } else
-                if(GameCanvas.isKeyPressed(328192) && (usedChoices[0] != 1 || usedChoices[1] != 1))
+                if(GameCanvas.isKeyHeld(328192) && (usedChoices[0] != 1 || usedChoices[1] != 1))
                 {
                     selecting = true;
                     confirmed = false;
-                    GameCanvas.playSound(9);
+                    SoundPlayer.request(9);
                 } else
-                if(GameCanvas.isKeyPressed(65))
+                if(GameCanvas.isKeyHeld(65))
                 {
                     cursor--;
                     if(cursor < 0)
@@ -2829,9 +2836,9 @@ final class QuestionState
                     if(usedChoices[0] == 1 && usedChoices[1] == 1)
                         cursor = 3;
                     else
-                        GameCanvas.playSound(-1);
+                        SoundPlayer.request(-1);
                 } else
-                if(GameCanvas.isKeyPressed(4098))
+                if(GameCanvas.isKeyHeld(4098))
                 {
                     cursor++;
                     if(cursor > 1)
@@ -2853,7 +2860,7 @@ final class QuestionState
                     if(usedChoices[0] == 1 && usedChoices[1] == 1)
                         cursor = 3;
                     else
-                        GameCanvas.playSound(-1);
+                        SoundPlayer.request(-1);
                 }
                 // confirmed is set by paintMap when the chosen option's press animation ends.
                 if(confirmed)
@@ -2878,12 +2885,12 @@ final class QuestionState
                 break;
 
             case 2:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                     setSubState(3);
                 break;
 
             case 3:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     // Help 2 goes straight to judging the child's answer. Help 1 first shows that
                     // answer, and state 8, subState 4 then passes it on as pickedValue.
@@ -2909,7 +2916,7 @@ final class QuestionState
                 break;
 
             case 4:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     if(choice == 1)
                     {
@@ -2936,31 +2943,31 @@ final class QuestionState
                 if(cursor < 3)
                 {
                     if(cursor == 0)
-                        GameCanvas.playSound(-1);
-                    if(GameCanvas.frameCounter >= 15)
+                        SoundPlayer.request(-1);
+                    if(GameCanvas.stateTimer >= 15)
                     {
                         if(cursor < 3)
                             cursor++;
-                        GameCanvas.frameCounter = 0;
+                        GameCanvas.stateTimer = 0;
                         if(cursor == 3)
                         {
                             messageDone = true;
                             if(correct)
                             {
-                                GameCanvas.playSound(1);
+                                SoundPlayer.request(1);
                                 break;
                             }
-                            GameCanvas.playSound(0);
+                            SoundPlayer.request(0);
                         }
                     }
                     break;
                 }
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     if(correct)
                     {
                         canRetry = true;
-                        GameCanvas.frameCounter = 0;
+                        GameCanvas.stateTimer = 0;
                         setSubState(2);
                         GameCanvas.setAnimation(GameCanvas.hostState, 4);
                         break;
@@ -2981,9 +2988,9 @@ final class QuestionState
                 break;
 
             case 2:
-                if(GameCanvas.frameCounter < 20)
-                    GameCanvas.playSound(7);
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.stateTimer < 20)
+                    SoundPlayer.request(7);
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     if(difficulty == 10)
                     {
@@ -2991,17 +2998,17 @@ final class QuestionState
                         // This counts prizeCounts: values 1, 3 and 5 go to the banking page at
                         // once, while 0, 2 and 4 first show prize page strings[141 + n/2]. The
                         // count is then raised, with a maximum of 5.
-                        if(GameCanvas.prizeCounts[GameCanvas.currentPlayer] != 0 && GameCanvas.prizeCounts[GameCanvas.currentPlayer] != 2 && GameCanvas.prizeCounts[GameCanvas.currentPlayer] != 4)
+                        if(GameCanvas.starCounts[GameCanvas.currentPlayer] != 0 && GameCanvas.starCounts[GameCanvas.currentPlayer] != 2 && GameCanvas.starCounts[GameCanvas.currentPlayer] != 4)
                         {
                             setSubState(3);
                             startLoader(0);
-                            GameCanvas.playSound(6);
+                            SoundPlayer.request(6);
                         } else
                         {
                             setSubState(4);
                         }
-                        if(GameCanvas.prizeCounts[GameCanvas.currentPlayer] < 5)
-                            GameCanvas.prizeCounts[GameCanvas.currentPlayer]++;
+                        if(GameCanvas.starCounts[GameCanvas.currentPlayer] < 5)
+                            GameCanvas.starCounts[GameCanvas.currentPlayer]++;
                         break;
                     }
                     setSubState(7);
@@ -3009,8 +3016,8 @@ final class QuestionState
                 break;
 
             case 3:
-                GameCanvas.playerScores[GameCanvas.currentPlayer] = 0;
-                if(GameCanvas.isKeyPressed(328192))
+                GameCanvas.savedLevelScore[GameCanvas.currentPlayer] = 0;
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     // difficulty 100 marks the game as over for state 14. It lies far outside the
                     // ladder range of 0 to 10.
@@ -3020,7 +3027,7 @@ final class QuestionState
                 break;
 
             case 4:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     changeState(8);
                     setSubState(3);
@@ -3029,14 +3036,14 @@ final class QuestionState
                 break;
 
             case 5:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     if(answer == expectedValue)
                     {
-                        GameCanvas.playSound(7);
+                        SoundPlayer.request(7);
                         // When the child's answer is correct, the board entry is marked done, just
                         // as for a correct pick.
-                        GameCanvas.timerSlots[currentUnit * 3 + 2] = 1;
+                        GameCanvas.scoreSlots[currentUnit * 3 + 2] = 1;
                         setSubState(7);
                         break;
                     }
@@ -3046,7 +3053,7 @@ final class QuestionState
                 break;
 
             case 6:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     int allUsed = 1;
                     // The child's sprite is dropped and targetIndex is set to -1, so no child is
@@ -3072,32 +3079,32 @@ final class QuestionState
                 break;
 
             case 7:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     if(difficulty == 10)
                     {
                         changeState(11);
-                        if(GameCanvas.prizeCounts[GameCanvas.currentPlayer] != 0 && GameCanvas.prizeCounts[GameCanvas.currentPlayer] != 2 && GameCanvas.prizeCounts[GameCanvas.currentPlayer] != 4)
+                        if(GameCanvas.starCounts[GameCanvas.currentPlayer] != 0 && GameCanvas.starCounts[GameCanvas.currentPlayer] != 2 && GameCanvas.starCounts[GameCanvas.currentPlayer] != 4)
                         {
                             setSubState(3);
                             startLoader(0);
-                            GameCanvas.playSound(6);
+                            SoundPlayer.request(6);
                         } else
                         {
                             setSubState(4);
                         }
-                        if(GameCanvas.prizeCounts[GameCanvas.currentPlayer] < 5)
-                            GameCanvas.prizeCounts[GameCanvas.currentPlayer]++;
+                        if(GameCanvas.starCounts[GameCanvas.currentPlayer] < 5)
+                            GameCanvas.starCounts[GameCanvas.currentPlayer]++;
                         break;
                     }
                     // At difficulty 9 the entry is marked done and play returns to the round
                     // intro, skipping the rung text.
                     if(difficulty == 9)
                     {
-                        GameCanvas.timerSlots[currentUnit * 3 + 2] = 1;
+                        GameCanvas.scoreSlots[currentUnit * 3 + 2] = 1;
                         changeState(4);
                         setSubState(3);
-                        GameCanvas.frameCounter = 0;
+                        GameCanvas.stateTimer = 0;
                         break;
                     }
                     setSubState(8);
@@ -3105,9 +3112,9 @@ final class QuestionState
                 break;
 
             case 8:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
-                    GameCanvas.timerSlots[currentUnit * 3 + 2] = 1;
+                    GameCanvas.scoreSlots[currentUnit * 3 + 2] = 1;
                     // With no help used, the child stays while difficulty - counter < 2. startSlot
                     // raises difficulty for each new question, so a child picked at difficulty d
                     // helps with the questions at d + 1 and is released before d + 2.
@@ -3119,7 +3126,7 @@ final class QuestionState
                     {
                         changeState(4);
                         setSubState(3);
-                        GameCanvas.frameCounter = 0;
+                        GameCanvas.stateTimer = 0;
                         return;
                     }
                 }
@@ -3135,7 +3142,7 @@ final class QuestionState
                 break;
 
             case 1:
-                if(GameCanvas.isKeyPressed(65536))
+                if(GameCanvas.isKeyHeld(65536))
                 {
                     // difficulty is lowered before the text in state 10, subState 2 is built. The
                     // amount quoted and the score it banks therefore belong to the rung below the
@@ -3143,7 +3150,7 @@ final class QuestionState
                     difficulty--;
                     setSubState(2);
                 }
-                if(GameCanvas.isKeyPressed(393728))
+                if(GameCanvas.isKeyHeld(393728))
                 {
                     changeState(7);
                     startLoader(0);
@@ -3151,13 +3158,13 @@ final class QuestionState
                 break;
 
             case 2:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
-                    GameCanvas.playerPrizes[GameCanvas.currentPlayer] += GameCanvas.playerScores[GameCanvas.currentPlayer];
+                    GameCanvas.playerScores[GameCanvas.currentPlayer] += GameCanvas.savedLevelScore[GameCanvas.currentPlayer];
                     // Banked prizes are capped at 9999000, which formatMoney prints as 9.999.000
                     // plus the currency suffix.
-                    if(GameCanvas.playerPrizes[GameCanvas.currentPlayer] >= 9999000)
-                        GameCanvas.playerPrizes[GameCanvas.currentPlayer] = 9999000;
+                    if(GameCanvas.playerScores[GameCanvas.currentPlayer] >= 9999000)
+                        GameCanvas.playerScores[GameCanvas.currentPlayer] = 9999000;
                     difficulty = 100;
                     changeState(14);
                 }
@@ -3173,7 +3180,7 @@ final class QuestionState
                 break;
 
             case 1:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     setSubState(2);
                     menuChoice = 0;
@@ -3187,13 +3194,13 @@ final class QuestionState
                 break;
 
             case 2:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                     pressed = true;
                 else
-                if(GameCanvas.isKeyPressed(65))
+                if(GameCanvas.isKeyHeld(65))
                     menuChoice = 0;
                 else
-                if(GameCanvas.isKeyPressed(4098))
+                if(GameCanvas.isKeyHeld(4098))
                     menuChoice = 1;
                 if(actionReady && pressed)
                 {
@@ -3218,18 +3225,18 @@ final class QuestionState
                 break;
 
             case 3:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
-                    GameCanvas.playerPrizes[GameCanvas.currentPlayer] += GameCanvas.playerScores[GameCanvas.currentPlayer];
-                    if(GameCanvas.playerPrizes[GameCanvas.currentPlayer] >= 9999000)
-                        GameCanvas.playerPrizes[GameCanvas.currentPlayer] = 9999000;
+                    GameCanvas.playerScores[GameCanvas.currentPlayer] += GameCanvas.savedLevelScore[GameCanvas.currentPlayer];
+                    if(GameCanvas.playerScores[GameCanvas.currentPlayer] >= 9999000)
+                        GameCanvas.playerScores[GameCanvas.currentPlayer] = 9999000;
                     difficulty = 100;
-                    GameCanvas.setGameState(9);
+                    GameCanvas.setState(9);
                 }
                 break;
 
             case 4:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     setSubState(3);
                     startLoader(0);
@@ -3242,12 +3249,12 @@ final class QuestionState
             switch(subState)
             {
             case 0:
-                GameCanvas.saveProgress(true);
+                GameCanvas.saveRecords(true);
                 setSubState(1);
                 break;
 
             case 1:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     messageDone = true;
                     setSubState(2);
@@ -3255,17 +3262,17 @@ final class QuestionState
                 break;
 
             case 2:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     int complete = 1;
                     // The chapter is unlocked only when this run solved an entry and every entry
                     // of the chapter is now 1.
                     if(solved)
                     {
-                        GameCanvas.saveProgress(true);
-                        for(int i = 0; i < GameCanvas.playerAnswers[GameCanvas.currentPlayer][chapter].length; i++)
+                        GameCanvas.saveRecords(true);
+                        for(int i = 0; i < GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter].length; i++)
                         {
-                            if(GameCanvas.playerAnswers[GameCanvas.currentPlayer][chapter][i] != 1)
+                            if(GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][i] != 1)
                             {
                                 complete = 0;
                                 break;
@@ -3275,7 +3282,7 @@ final class QuestionState
                     }
                     if(complete != 0 && solved)
                     {
-                        GameCanvas.unlockChapter(chapter);
+                        GameCanvas.markPrize(chapter);
                         setSubState(3);
                         break;
                     }
@@ -3284,17 +3291,17 @@ final class QuestionState
                 break;
 
             case 3:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     messageDone = true;
                     solved = false;
                     setSubState(4);
-                    GameCanvas.playSound(6);
+                    SoundPlayer.request(6);
                 }
                 break;
 
             case 4:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                     changeState(6);
                 break;
             }
@@ -3309,7 +3316,7 @@ final class QuestionState
                 break;
 
             case 1:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     selectedIndex = cursor;
                     changeState(7);
@@ -3317,7 +3324,7 @@ final class QuestionState
                     startSlot(currentUnit, selectedIndex);
                     break;
                 }
-                if(GameCanvas.isKeyPressed(65))
+                if(GameCanvas.isKeyHeld(65))
                 {
                     cursor--;
                     // The cursor wraps over the whole subject list in both directions.
@@ -3325,7 +3332,7 @@ final class QuestionState
                         cursor = GameCanvas.subjectNames.length - 1;
                     break;
                 }
-                if(GameCanvas.isKeyPressed(4098))
+                if(GameCanvas.isKeyHeld(4098))
                 {
                     cursor++;
                     if(cursor == GameCanvas.subjectNames.length)
@@ -3345,7 +3352,7 @@ final class QuestionState
                 return;
 
             case 1:
-                if(GameCanvas.isKeyPressed(328192))
+                if(GameCanvas.isKeyHeld(328192))
                 {
                     setSubState(2);
                     return;
@@ -3353,8 +3360,8 @@ final class QuestionState
                 return;
 
             case 2:
-                if(GameCanvas.isKeyPressed(328192))
-                    GameCanvas.setGameState(24);
+                if(GameCanvas.isKeyHeld(328192))
+                    GameCanvas.setState(24);
                 return;
 
             default:
@@ -3388,9 +3395,9 @@ final class QuestionState
         GameCanvas.typeStart = 0;
         if(state == 8 && subState == 3)
         {
-            GameCanvas.marqueeX = 0;
-            GameCanvas.marqueeTimer = 0;
-            GameCanvas.frameCounter = 0;
+            GameCanvas.scrollPixels = 0;
+            GameCanvas.scrollChar = 0;
+            GameCanvas.stateTimer = 0;
             variant = randomRange(0, 2);
         }
     }
@@ -3399,7 +3406,7 @@ final class QuestionState
     {
         releaseSprites();
         // When restoring, subState and preState keep their saved values.
-        if(!GameCanvas.restartFlag)
+        if(!GameCanvas.resumeGame)
         {
             preState = state;
             subState = 0;
@@ -3429,8 +3436,8 @@ final class QuestionState
                 correct = true;
                 // In mode 0, entry 0 of the question's record pair is set to 2 when the answer is
                 // correct. startSlot has already set it to 1 when the question was shown.
-                if(GameCanvas.modeFlag == 0)
-                    GameCanvas.playerData[GameCanvas.currentPlayer][levelIndex][slot * 2 + 0] = 2;
+                if(GameCanvas.mode == 0)
+                    GameCanvas.questionFlags[GameCanvas.currentPlayer][levelIndex][slot * 2 + 0] = 2;
             } else
             {
                 correct = false;
@@ -3464,7 +3471,7 @@ final class QuestionState
 
         }
         // Picks a random tier and the first subject in it with a question that is not already on the board.
-        if(next == 11 && !GameCanvas.restartFlag)
+        if(next == 11 && !GameCanvas.resumeGame)
         {
             int tier = randomRange(0, 5);
             int pos = 0;
@@ -3473,25 +3480,25 @@ final class QuestionState
                 byte subject;
                 // When every subject of the tier has run out of questions, all of them are reset
                 // and the scan starts again at the first one.
-                if(GameCanvas.questionsLeft(subject = GameCanvas.subjectsByTier[tier][pos], tier) == 0)
+                if(GameCanvas.countQuestions(subject = GameCanvas.categoryAnswers[tier][pos], tier) == 0)
                 {
                     pos++;
-                    if(pos == GameCanvas.subjectsByTier[tier].length)
+                    if(pos == GameCanvas.categoryAnswers[tier].length)
                     {
                         for(int k = 0; k < pos; k++)
-                            GameCanvas.resetQuestions(GameCanvas.subjectsByTier[tier][k], tier);
+                            GameCanvas.clearAnswers(GameCanvas.categoryAnswers[tier][k], tier);
 
                         pos = 0;
                     }
                     continue;
                 }
-                int question = GameCanvas.pickQuestion(subject, tier);
+                int question = GameCanvas.pickAnswer(subject, tier);
                 int taken = 0;
                 // A question already on the board (same subject and slot) is skipped in favour of
                 // the next subject.
-                for(int k = 0; k < GameCanvas.timerSlots.length / 3; k++)
+                for(int k = 0; k < GameCanvas.scoreSlots.length / 3; k++)
                 {
-                    if(question == GameCanvas.timerSlots[k * 3 + 1] && subject == GameCanvas.timerSlots[k * 3 + 0])
+                    if(question == GameCanvas.scoreSlots[k * 3 + 1] && subject == GameCanvas.scoreSlots[k * 3 + 0])
                         taken = 1;
                 }
 
@@ -3501,7 +3508,7 @@ final class QuestionState
                     break;
                 }
                 pos++;
-                if(pos == GameCanvas.subjectsByTier[tier].length)
+                if(pos == GameCanvas.categoryAnswers[tier].length)
                     pos = 0;
             }
         }
@@ -3513,7 +3520,7 @@ final class QuestionState
             {
                 // The board opens on the first entry that is neither empty (subject 100) nor done,
                 // scrolled into view.
-                if(GameCanvas.timerSlots[i * 3] == 100 || GameCanvas.timerSlots[i * 3 + 2] == 1)
+                if(GameCanvas.scoreSlots[i * 3] == 100 || GameCanvas.scoreSlots[i * 3 + 2] == 1)
                 {
                     i++;
                     continue;
@@ -3528,7 +3535,7 @@ final class QuestionState
             {
                 for(int k = 0; k < 10; k++)
                 {
-                    if(GameCanvas.timerSlots[k * 3] != 100 && GameCanvas.timerSlots[k * 3 + 2] != 1)
+                    if(GameCanvas.scoreSlots[k * 3] != 100 && GameCanvas.scoreSlots[k * 3 + 2] != 1)
                     {
                         cursor = k;
                         break;
@@ -3539,8 +3546,8 @@ final class QuestionState
         }
         if(next == 14)
         {
-            Loader.task = 0;
-            Loader.runTask();
+            BackgroundDrawer.mode = 0;
+            BackgroundDrawer.drawBackground();
         }
     }
 
@@ -3601,7 +3608,7 @@ final class QuestionState
         int x = (state == 3 ? 60 : 0) + 60;
         if(state != 3)
         {
-            GameCanvas.childSprites[GameCanvas.shuffleOrderB[targetIndex]].frame = 0;
+            GameCanvas.childSprites[GameCanvas.shuffleOrderB[targetIndex]].currentPalette = 0;
             GameCanvas.childSprites[GameCanvas.shuffleOrderB[targetIndex]].drawFrame(g, 1, 0, 0, 0, 0, 0);
             GameCanvas.setAnimation(GameCanvas.cornerState, 0);
             GameCanvas.cornerSprite.draw(g, GameCanvas.cornerState[0], GameCanvas.cornerState[1], 240, 320, 0, 0, 0);
@@ -3708,20 +3715,20 @@ final class QuestionState
 
     private static void startLoader(int task)
     {
-        Loader.task = task;
+        BackgroundDrawer.mode = task;
         // The loader runs on its own thread while the game switches to game state 10.
-        new Thread(new Loader()).start();
-        GameCanvas.setGameState(10);
+        new Thread(new BackgroundDrawer()).start();
+        GameCanvas.setState(10);
     }
 
     private static void paintScore(Graphics g)
     {
-        GameCanvas.drawTextLine(g, (new StringBuffer()).append(GameCanvas.strings[31]).append(": ").append(chapter + 1).toString(), 18, 26, 4, 0, 2);
-        GameCanvas.drawTextLine(g, (new StringBuffer()).append(GameCanvas.strings[72]).append(": ").append(lastIndex + 1).toString(), 128, 26, 4, 0, 2);
-        GameCanvas.drawTextLine(g, GameCanvas.strings[149], 18, 56, 4, 0, 2);
-        GameCanvas.drawTextLine(g, (new StringBuffer()).append("").append(attempts).append("/").append(GameCanvas.answerCounts[chapter][lastIndex]).toString(), 146, 90, 4, 0, 2);
-        if(attempts == GameCanvas.answerCounts[chapter][lastIndex])
-            GameCanvas.prizeSprite.drawFrame(g, GameCanvas.frameCounter % 2 == 0 ? 6 : 7, 50, 92, 0, 0, 0);
+        GameCanvas.drawTextCentered(g, (new StringBuffer()).append(GameCanvas.strings[31]).append(": ").append(chapter + 1).toString(), 18, 26, 4, 0, 2);
+        GameCanvas.drawTextCentered(g, (new StringBuffer()).append(GameCanvas.strings[72]).append(": ").append(lastIndex + 1).toString(), 128, 26, 4, 0, 2);
+        GameCanvas.drawTextCentered(g, GameCanvas.strings[149], 18, 56, 4, 0, 2);
+        GameCanvas.drawTextCentered(g, (new StringBuffer()).append("").append(attempts).append("/").append(GameCanvas.levelCounts[chapter][lastIndex]).toString(), 146, 90, 4, 0, 2);
+        if(attempts == GameCanvas.levelCounts[chapter][lastIndex])
+            GameCanvas.prizeSprite.drawFrame(g, GameCanvas.stateTimer % 2 == 0 ? 6 : 7, 50, 92, 0, 0, 0);
     }
 
     private static void paintAnswer(Graphics g, String text, int shift, boolean blink, int y)
@@ -3734,7 +3741,7 @@ final class QuestionState
             GameCanvas.drawScrollingText(g, text, 168 - shift - 53 + 0, y, 106, 1, blink);
             return;
         }
-        GameCanvas.drawTextLine(g, text, 168 - shift, y, 1, 0, 1);
+        GameCanvas.drawTextCentered(g, text, 168 - shift, y, 1, 0, 1);
     }
 
     private static void paintSelector(Graphics g)
@@ -3750,7 +3757,7 @@ final class QuestionState
         if(1 + cursor * 15 > 290)
             offset = 290 - cursor * 15;
         for(int i = 0; i < GameCanvas.subjectNames.length; i++)
-            GameCanvas.drawTextLine(g, (new StringBuffer()).append(i).append(" ").append(GameCanvas.subjectNames[i]).toString(), 10, 1 + i * 15 + offset, 4, i == cursor ? 2 : 0, 1);
+            GameCanvas.drawTextCentered(g, (new StringBuffer()).append(i).append(" ").append(GameCanvas.subjectNames[i]).toString(), 10, 1 + i * 15 + offset, 4, i == cursor ? 2 : 0, 1);
 
         g.setClip(0, 0, 240, 320);
     }
@@ -3759,7 +3766,7 @@ final class QuestionState
     {
         if(sprite != null)
         {
-            sprite.release();
+            sprite.releaseData();
             // The collector is asked to run right after a single sprite is freed.
             System.gc();
         }
@@ -3767,48 +3774,48 @@ final class QuestionState
 
     static void releaseSprites()
     {
-        for(int i = 0; i < GameCanvas.sprites.length; i++)
-            if(GameCanvas.sprites[i] != null)
-                GameCanvas.sprites[i].release();
+        for(int i = 0; i < GameCanvas.childSprites.length; i++)
+            if(GameCanvas.childSprites[i] != null)
+                GameCanvas.childSprites[i].releaseData();
 
-        if(GameCanvas.backgroundSprite != null)
-            GameCanvas.backgroundSprite.release();
+        if(GameCanvas.failSprite != null)
+            GameCanvas.failSprite.releaseData();
         if(GameCanvas.altBarSprite != null)
-            GameCanvas.altBarSprite.release();
+            GameCanvas.altBarSprite.releaseData();
         if(GameCanvas.barSprite != null)
-            GameCanvas.barSprite.release();
+            GameCanvas.barSprite.releaseData();
         if(GameCanvas.prizeSprite != null)
-            GameCanvas.prizeSprite.release();
+            GameCanvas.prizeSprite.releaseData();
         if(GameCanvas.childBgSprite != null)
-            GameCanvas.childBgSprite.release();
+            GameCanvas.childBgSprite.releaseData();
         if(GameCanvas.introSprite != null)
-            GameCanvas.introSprite.release();
-        if(GameCanvas.iconSprite != null)
-            GameCanvas.iconSprite.release();
-        if(GameCanvas.frameSprite != null)
-            GameCanvas.frameSprite.release();
-        if(GameCanvas.panelSprite != null)
-            GameCanvas.panelSprite.release();
+            GameCanvas.introSprite.releaseData();
+        if(GameCanvas.trainingPrizeSprite != null)
+            GameCanvas.trainingPrizeSprite.releaseData();
+        if(GameCanvas.dialogSprite != null)
+            GameCanvas.dialogSprite.releaseData();
+        if(GameCanvas.extraSprite != null)
+            GameCanvas.extraSprite.releaseData();
         if(GameCanvas.menuSubjectSprite != null)
-            GameCanvas.menuSubjectSprite.release();
+            GameCanvas.menuSubjectSprite.releaseData();
         if(GameCanvas.roundSprite != null)
-            GameCanvas.roundSprite.release();
-        if(GameCanvas.effectSprite != null)
-            GameCanvas.effectSprite.release();
-        if(GameCanvas.titleSprite != null)
-            GameCanvas.titleSprite.release();
-        if(GameCanvas.logoSprite != null)
-            GameCanvas.logoSprite.release();
+            GameCanvas.roundSprite.releaseData();
+        if(GameCanvas.shineSprite != null)
+            GameCanvas.shineSprite.releaseData();
+        if(GameCanvas.loadingSprite != null)
+            GameCanvas.loadingSprite.releaseData();
+        if(GameCanvas.logoBig != null)
+            GameCanvas.logoBig.releaseData();
         if(GameCanvas.childSmallSprite != null)
-            GameCanvas.childSmallSprite.release();
+            GameCanvas.childSmallSprite.releaseData();
         if(GameCanvas.cornerSprite != null)
-            GameCanvas.cornerSprite.release();
-        if(GameCanvas.hostSprite != null)
-            GameCanvas.hostSprite.release();
-        if(GameCanvas.menuSprite != null)
-            GameCanvas.menuSprite.release();
-        if(GameCanvas.fontSprite != null)
-            GameCanvas.fontSprite.release();
+            GameCanvas.cornerSprite.releaseData();
+        if(GameCanvas.compereSprite != null)
+            GameCanvas.compereSprite.releaseData();
+        if(GameCanvas.menuSelectSprite != null)
+            GameCanvas.menuSelectSprite.releaseData();
+        if(GameCanvas.compereLeftSprite != null)
+            GameCanvas.compereLeftSprite.releaseData();
         System.gc();
     }
 

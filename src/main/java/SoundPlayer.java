@@ -86,7 +86,7 @@ final class SoundPlayer
       // ids below 22 are MIDI music, the rest are AMR effects
       if (requested < 22) {
         musicId = requested;
-        GameCanvas.currentMusic = musicId;
+        GameCanvas.lastSound = musicId;
       } else {
         sfxId = requested;
         GameCanvas.currentSfx = sfxId;
