@@ -2949,9 +2949,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pos == length) {
                 end = length;
             }
-            // Lines below the 160-pixel screen end the call. Lines above the top are skipped but
+            // Lines below the 320-pixel layout end the call. Lines above the top are skipped but
             // still counted, so scrolling text keeps its layout.
-            if (y > 160) {
+            if (y > 320) {
                 return false;
             }
             if (y >= -lineHeight) {
