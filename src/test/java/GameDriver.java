@@ -104,12 +104,20 @@ final class GameDriver {
         return i("QuestionState", "subState");
     }
 
-    /** One press: down for a few frames, then up, so that one frame sees the edge. */
+    /** Waits until the game loop has begun two more frames, so that a whole frame has run. */
+    void frames() {
+        long first = ((Number) get("GameCanvas", "frameStart")).longValue();
+        await("a frame", () -> ((Number) get("GameCanvas", "frameStart")).longValue() != first);
+        long second = ((Number) get("GameCanvas", "frameStart")).longValue();
+        await("a frame", () -> ((Number) get("GameCanvas", "frameStart")).longValue() != second);
+    }
+
+    /** One press: the key is down for a whole frame, then up for one, so one frame sees it. */
     void press(int code) {
         display.keyPressed(code);
-        sleep(130);
+        frames();
         display.keyReleased(code);
-        sleep(90);
+        frames();
     }
 
     void press(int code, int times) {
@@ -152,6 +160,97 @@ final class GameDriver {
             }
             press(FIRE);
         }
+    }
+
+    /** Ends the MIDlet the way the game's own exit does: run() leaves its loop and destroys it. */
+    void stop() {
+        set("GameCanvas", "exitRequested", true);
+        await("the end of the MIDlet", () -> get("GloftSMNP", "instance") == null);
+    }
+
+    /** From the start to the main menu, answering the sound question with yes or no. */
+    void toMenu(boolean sound) {
+        awaitState(2);
+        if (sound) {
+            press(UP);
+        }
+        press(FIRE);
+        awaitState(4);
+        press(FIRE);
+        awaitState(15);
+    }
+
+    /** On the name entry: types the name by multi-tap (one press per letter, first letter of each
+     * key), then confirms the name and the first look. */
+    void enterName(String keys) {
+        for (char c : keys.toCharArray()) {
+            press(c);
+            sleep(1100);
+        }
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+    }
+
+    /** From the main menu, a new game with a first player, up to the choice of a child. */
+    void newGameToChild(String name) {
+        press(FIRE);
+        awaitState(14);
+        enterName(name);
+        awaitState(7);
+        fireUntil("the choice of a child", () -> qs() == 1 && sub() == 1);
+    }
+
+    /** The index of the right answer among the four shown. */
+    int rightRow() {
+        short[] dice = (short[]) get("QuestionState", "dice");
+        int expected = i("QuestionState", "expectedValue");
+        for (int k = 0; k < 4; k++) {
+            if (dice[k] == expected) {
+                return k;
+            }
+        }
+        throw new AssertionError("no right answer");
+    }
+
+    /** On a menu of GameCanvas (main, pause, options, players): moves to the entry with that
+     * string id and chooses it. */
+    void choose(int id) {
+        byte[] items = (byte[]) get("GameCanvas", state() == 15 ? "menuBuffer" : "menuItems");
+        int target = -1;
+        for (int k = 0; k < items.length; k++) {
+            if (items[k] == id) {
+                target = k;
+                break;
+            }
+        }
+        if (target < 0) {
+            throw new AssertionError("no entry " + id + " on the menu of game state " + state());
+        }
+        while (i("GameCanvas", "menuIndex") > target) {
+            press(UP);
+        }
+        while (i("GameCanvas", "menuIndex") < target) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Waits until the answers take keys: all shown, and the help button, if any, too. */
+    void awaitAnswers() {
+        await("the answers", () -> qs() == 7 && sub() == 1 && b("QuestionState", "allDone")
+                && (!b("QuestionState", "canConfirm") || !b("QuestionState", "allowed")));
+    }
+
+    /** On the answers (question state 7): picks the right or a wrong one and confirms it. */
+    void answer(boolean right) {
+        awaitAnswers();
+        int row = rightRow();
+        if (!right) {
+            row = row == 0 ? 1 : 0;
+        }
+        press(DOWN, row);
+        press(FIRE);
     }
 
     static void sleep(long ms) {
