@@ -153,8 +153,12 @@ final class Sprite {
       return h;
    }
 
-   /** One frame of an animation: step frame of animation anim. */
+   /** One frame of an animation: step frame of animation anim. A stopped (negative) animation
+    * draws nothing. */
    final void draw(Graphics g, int anim, int frame, int x, int y, int flags, int dx, int dy) {
+      if (anim < 0) {
+         return;
+      }
       drawFrame(g, animSteps[anim][frame * 2], x, y, flags, dx, dy);
    }
 

@@ -249,7 +249,12 @@ final class GameDriver {
         if (!right) {
             row = row == 0 ? 1 : 0;
         }
-        press(DOWN, row);
+        while (i("QuestionState", "cursor") < row) {
+            press(DOWN);
+        }
+        while (i("QuestionState", "cursor") > row) {
+            press(UP);
+        }
         press(FIRE);
     }
 
