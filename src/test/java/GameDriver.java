@@ -216,6 +216,7 @@ final class GameDriver {
     /** On a menu of GameCanvas (main, pause, options, players): moves to the entry with that
      * string id and chooses it. */
     void choose(int id) {
+        frames();
         byte[] items = (byte[]) get("GameCanvas", state() == 15 ? "menuBuffer" : "menuItems");
         int target = -1;
         for (int k = 0; k < items.length; k++) {
