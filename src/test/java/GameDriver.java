@@ -192,6 +192,25 @@ final class GameDriver {
         press(FIRE);
     }
 
+    /** In the game: the pause menu's quit, confirmed, which saves the game. */
+    void quitToMenu() {
+        press(RIGHT_SOFT);
+        awaitState(8);
+        choose(0);
+        awaitState(2);
+        press(UP);
+        press(FIRE);
+        awaitState(15);
+    }
+
+    /** On a question that ends the MIDlet: moves to yes, confirms, and waits for the end (no
+     * frame follows to see the key go up). */
+    void confirmEnd(int toYes) {
+        press(toYes);
+        display.keyPressed(FIRE);
+        await("the end of the MIDlet", () -> get("GloftSMNP", "instance") == null);
+    }
+
     /** From the main menu, a new game with a first player, up to the choice of a child. */
     void newGameToChild(String name) {
         press(FIRE);

@@ -45,13 +45,7 @@ public class MenusTest {
         g.awaitState(14);
         g.enterName("29");
         g.awaitState(7);
-        g.press(GameDriver.RIGHT_SOFT);
-        g.awaitState(8);
-        g.choose(0);
-        g.awaitState(2);
-        g.press(GameDriver.UP);
-        g.press(GameDriver.FIRE);
-        g.awaitState(15);
+        g.quitToMenu();
     }
 
     /** In training, from the chapter list: opens chapter c (0-based). */
@@ -124,9 +118,7 @@ public class MenusTest {
         g.awaitState(15);
         g.choose(18);
         g.await("the offer", () -> g.state() == 3 && g.i("GameCanvas", "subState") == 2);
-        g.press(GameDriver.LEFT);
-        g.display.keyPressed(GameDriver.FIRE);
-        g.await("the end of the MIDlet", () -> g.get("GloftSMNP", "instance") == null);
+        g.confirmEnd(GameDriver.LEFT);
         g = startWithFiles("target/test-classes/link.jad", false);
         g.toMenu(false);
         assertTrue("the link was followed once", g.b("GameCanvas", "urlMissing"));
@@ -320,13 +312,7 @@ public class MenusTest {
             g.answer(q % 2 == 0);
         }
         g.awaitQs(13, 1);
-        g.press(GameDriver.RIGHT_SOFT);
-        g.awaitState(8);
-        g.choose(0);
-        g.awaitState(2);
-        g.press(GameDriver.UP);
-        g.press(GameDriver.FIRE);
-        g.awaitState(15);
+        g.quitToMenu();
         for (int c : new int[] {GameDriver.STAR, GameDriver.POUND, GameDriver.STAR, GameDriver.POUND}) {
             g.press(c);
         }
@@ -349,9 +335,7 @@ public class MenusTest {
         int saved = g.at("GameCanvas", "savedRank", 0);
         g.choose(4);
         g.awaitState(2);
-        g.press(GameDriver.UP);
-        g.display.keyPressed(GameDriver.FIRE);
-        g.await("the end of the MIDlet", () -> g.get("GloftSMNP", "instance") == null);
+        g.confirmEnd(GameDriver.UP);
         g = startWithFiles("GloftSMNP.jad", false);
         g.awaitState(2);
         assertEquals(1, g.i("GameCanvas", "playerCount"));

@@ -251,9 +251,7 @@ public class RoundTest {
         g.press(GameDriver.FIRE);
         g.awaitState(2);
         assertEquals(14, g.i("GameCanvas", "nextState"));
-        g.press(GameDriver.UP);
-        g.display.keyPressed(GameDriver.FIRE);
-        g.await("the end of the MIDlet", () -> g.get("GloftSMNP", "instance") == null);
+        g.confirmEnd(GameDriver.UP);
         g = null;
     }
 
@@ -264,7 +262,7 @@ public class RoundTest {
         playRightUntil("the board", () -> g.qs() == 4 && g.sub() == 1);
         int cursor = g.i("QuestionState", "cursor");
         byte[] board = ((byte[]) g.get("GameCanvas", "scoreSlots")).clone();
-        quitToMenu();
+        g.quitToMenu();
         g.choose(86);
         g.awaitState(7);
         g.await("the board again", () -> g.qs() == 4 && g.sub() == 1);
@@ -274,14 +272,14 @@ public class RoundTest {
         playRightUntil("the final question", () -> g.qs() == 7 && g.sub() == 1 && g.i("QuestionState", "difficulty") == 10);
         String question = ((String[]) g.get("StringLoader", "strings"))[0];
         int subject = g.i("QuestionState", "levelIndex");
-        quitToMenu();
+        g.quitToMenu();
         g.choose(86);
         g.await("the final question again", () -> g.state() == 7 && g.qs() == 7 && g.sub() == 1);
         assertEquals(10, g.i("QuestionState", "difficulty"));
         assertEquals(subject, g.i("QuestionState", "levelIndex"));
         assertEquals(question, ((String[]) g.get("StringLoader", "strings"))[0]);
         // New game with a saved game asks first: no goes back, yes starts anew
-        quitToMenu();
+        g.quitToMenu();
         g.choose(17);
         g.await("the question", () -> g.state() == 3 && g.i("GameCanvas", "subState") == 1);
         g.press(GameDriver.FIRE);
@@ -293,16 +291,6 @@ public class RoundTest {
         g.awaitState(7);
         g.fireUntil("a new board", () -> g.qs() == 4 && g.sub() == 1);
         assertEquals(-1, g.i("QuestionState", "difficulty"));
-    }
-
-    void quitToMenu() {
-        g.press(GameDriver.RIGHT_SOFT);
-        g.awaitState(8);
-        g.choose(0);
-        g.awaitState(2);
-        g.press(GameDriver.UP);
-        g.press(GameDriver.FIRE);
-        g.awaitState(15);
     }
 
     @Test
