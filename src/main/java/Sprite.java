@@ -93,11 +93,6 @@ final class Sprite {
     * for the last one) are then drawn from it.
     */
    final void buildCache(int palette, int firstModule, int lastModule, Sprite imageSource) {
-      if (palette >= images.length) {
-         Image[] grown = new Image[palette + 1];
-         System.arraycopy(images, 0, grown, 0, images.length);
-         images = grown;
-      }
       if (images[palette] == null) {
          byte[] png = imageSource.paletteData[palette];
          images[palette] = Image.createImage(png, 0, png.length);
