@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][][] prizeProgress = new byte[3][6][];
     static DirectGraphics directGraphics;
     static boolean exitRequested;
-    static boolean paused;
+    static volatile boolean paused;
     static boolean timeTracking;
     static byte[] textState = new byte[2];
     static String[] strings;

@@ -300,6 +300,7 @@ public class RoundTest {
         javax.microedition.lcdui.Display display = (javax.microedition.lcdui.Display) g.get("GloftSMNP", "display");
         display.setCurrent(new Form("call"));
         g.await("the pause menu", () -> g.state() == 8 && g.b("GameCanvas", "paused"));
+        GameDriver.sleep(3000); // hidden a while, as by a call
         display.setCurrent(canvas);
         g.await("going on", () -> !g.b("GameCanvas", "paused"));
         g.press(GameDriver.FIRE);
