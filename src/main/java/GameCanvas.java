@@ -438,10 +438,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 copyPlayer(-1, 2);
                             }
-                            // Removing a player also moves the current player index down one,
-                            // clamped at 0.
+                            // Removing a player at or below the current one also moves the
+                            // current player index down one, clamped at 0.
                             playerCount--;
-                            currentPlayer--;
+                            if (currentPlayer >= selectedPlayer) {
+                                currentPlayer--;
+                            }
                             if (currentPlayer < 0) {
                                 currentPlayer = 0;
                             }
@@ -2519,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The whole resource is read in one call, sized by available(). A failure prints and
             // returns null.
             byte[] arrBuff = new byte[dis.available()];
-            dis.read(arrBuff);
+            dis.readFully(arrBuff);
             dis.close();
             return arrBuff;
         } catch (Exception ex1) {
@@ -2573,11 +2575,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int p = 0; p < 3; p++) {
                     questionFlags[p][i] = new byte[nq * 2];
                 }
-                dis.read(questionData[i]);
+                dis.readFully(questionData[i]);
             }
             short maxVarRow = dis.readShort();
             resultSlots = new byte[maxVarRow * 9];
-            dis.read(resultSlots);
+            dis.readFully(resultSlots);
 
             shuffleOrderB = new byte[maxVarRow];
             for (byte i = 0; i < maxVarRow; i++) {
@@ -2589,7 +2591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int p = 0; p < np; p++) {
                 byte nc = dis.readByte();
                 categoryAnswers[p] = new byte[nc];
-                dis.read(categoryAnswers[p]);
+                dis.readFully(categoryAnswers[p]);
             }
 
             byte numLevels = dis.readByte();
@@ -2597,7 +2599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < numLevels; i++) {
                 byte l = dis.readByte();
                 levelCounts[i] = new byte[l];
-                dis.read(levelCounts[i]);
+                dis.readFully(levelCounts[i]);
             }
 
             dis.close();
@@ -2670,7 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int popState() {
-        if (stackTop >= 0 && stackTop < stateStack.length) {
+        if (stackTop > 0 && stackTop <= stateStack.length) {
             return stateStack[--stackTop];
         }
         return 0;

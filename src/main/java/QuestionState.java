@@ -1517,7 +1517,7 @@ final class QuestionState
         String text;
         // Dots separate thousands. For example, 1500000 gives "1.500.000", 300000 gives "300.000",
         // 25000 gives "25.000" and 5000 gives "5.000". The suffix strings[99] is always appended.
-        if(value > 1000000)
+        if(value >= 1000000)
         {
             String head = (new StringBuffer()).append(prefix).append(value / 1000000).append(".").toString();
             int rest;
@@ -3058,7 +3058,7 @@ final class QuestionState
                     int allUsed = 1;
                     // The child's sprite is dropped and targetIndex is set to -1, so no child is
                     // drawn until one is picked again.
-                    GameCanvas.childSprites[targetIndex] = null;
+                    GameCanvas.childSprites[GameCanvas.shuffleOrderB[targetIndex]] = null;
                     targetIndex = -1;
                     for(int i = 0; i < usedChoices.length; i++)
                         if(usedChoices[i] == 0)

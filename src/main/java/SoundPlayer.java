@@ -70,6 +70,13 @@ final class SoundPlayer
         return;
       }
 
+      // Music 4 loops, so it is not restarted while it plays.
+      if ((musicId == 4) && (requested == 4) &&
+        (player != null) && (player.getState() == 400)) {
+        requested = -1;
+        return;
+      }
+
       if ((musicId == 8) && (requested == 8)) {
         requested = -1;
         return;
@@ -107,11 +114,11 @@ final class SoundPlayer
           player = Manager.createPlayer(new ByteArrayInputStream(buffer), "audio/amr");
         }
         player.realize();
-        player.start();
-        Thread.yield();
-
+        // The loop count can only be set before the player starts.
         if (requested == 4)
           player.setLoopCount(-1);
+        player.start();
+        Thread.yield();
       }
       catch (Exception exception)
       {
@@ -170,10 +177,11 @@ final class SoundPlayer
       for (int i = 0; i < s; i++) {
         int j = offsets[(i + 1)] - offsets[i];
         clips[i] = new byte[j];
-        // read may fill fewer than j bytes; the log line prints both counts.
-        int k = dataInputStream.read((byte[])clips[i]);
-        System.out.println(i + ":" + j + " vs " + k);
+        // readFully fills all j bytes, however many reads the stream needs.
+        dataInputStream.readFully((byte[])clips[i]);
+        System.out.println(i + ":" + j);
       }
+      dataInputStream.close();
       System.gc();
       sfxId = -1;
       musicId = -1;

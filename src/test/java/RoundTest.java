@@ -314,6 +314,11 @@ public class RoundTest {
         g.await("the menu music", () -> g.get("SoundPlayer", "player") != null && g.i("SoundPlayer", "currentTrack") == 5);
         assertEquals(5, g.i("GameCanvas", "lastSound"));
         assertEquals(32, ((Object[]) g.get("SoundPlayer", "clips")).length);
+        g.newGameToChild("29");
+        g.await("the looping music", () -> g.get("SoundPlayer", "player") != null && g.i("SoundPlayer", "currentTrack") == 4);
+        Object looping = g.get("SoundPlayer", "player");
+        GameDriver.sleep(1500);
+        assertTrue("the looping music is not restarted", looping == g.get("SoundPlayer", "player"));
         g.stop();
         g = GameDriver.start();
         g.toMenu(false);
