@@ -281,31 +281,31 @@ final class QuestionState
        {
        default:
            break;
-       case 0: // '\0'
+       case 0:
            switch(subState)
            {
-           case 1: // '\001'
+           case 1:
                paintDialog(g, 0, GameCanvas.strings[34], null, null);
                break;
 
-           case 2: // '\002'
+           case 2:
                paintDialog(g, 0, GameCanvas.strings[35], null, null);
                break;
             }
             break;
 
-       case 1: // '\001'
+       case 1:
            switch(subState)
            {
-           case 1: // '\001'
-           case 2: // '\002'
+           case 1:
+           case 2:
                paintGame(g);
                // variant is redrawn every frame on the selection screen. Its value when subState 3
                // begins picks which of strings[134] to strings[136] is used.
                variant = randomRange(0, 2);
                break;
 
-           case 3: // '\003'
+           case 3:
                int str_idx = 5;
                int str_name = 29;
                textBuffer.delete(0, textBuffer.length());
@@ -342,7 +342,7 @@ final class QuestionState
                GameCanvas.highlightEnd[1] = GameCanvas.highlightEnd[0] = 0;
                break;
 
-           case 4: // '\004'
+           case 4:
                String nombre = unitName(targetIndex);
                fillNameText(nombre, GameCanvas.strings[114]);
                paintDialog(g, 1, textBuffer.toString(), null, null);
@@ -350,68 +350,68 @@ final class QuestionState
            }
            break;
 
-       case 2: // '\002'
+       case 2:
            switch(subState)
            {
-           case 1: // '\001'
+           case 1:
                paintQuestion(g, GameCanvas.strings[87]);
                break;
 
-           case 2: // '\002'
+           case 2:
                paintDialog(g, 3, GameCanvas.strings[88], null, GameCanvas.strings[117]);
                break;
            }
            break;
 
-       case 3: // '\003'
+       case 3:
            switch(subState)
            {
-           case 1: // '\001'
+           case 1:
                paintDialog(g, 3, GameCanvas.strings[120], null, GameCanvas.strings[118]);
                break;
 
-           case 2: // '\002'
+           case 2:
                paintMap(g);
                paintDialog(g, 1, GameCanvas.strings[121], null, null);
                break;
 
-           case 3: // '\003'
+           case 3:
                paintMap(g);
                paintDialog(g, 1, GameCanvas.strings[122], null, null);
                break;
 
-           case 4: // '\004'
+           case 4:
                paintMap(g);
                paintDialog(g, 1, GameCanvas.strings[123], null, null);
                break;
 
-           case 5: // '\005'
+           case 5:
                paintMap(g);
                paintDialog(g, 1, GameCanvas.strings[124], null, null);
                break;
 
-           case 6: // '\006'
+           case 6:
                paintMap(g);
                paintDialog(g, 1, GameCanvas.strings[125], null, null);
                break;
 
-           case 7: // '\007'
+           case 7:
                paintMap(g);
                paintDialog(g, 1, GameCanvas.strings[126], null, null);
                break;
            }
            break;
 
-       case 4: // '\004'
+       case 4:
            switch(subState)
            {
-           case 1: // '\001'
-           case 2: // '\002'
+           case 1:
+           case 2:
                paintDialog(g, 3, null, null, null);
                paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.savedLevelScore[GameCanvas.currentPlayer])).toString());
                break;
 
-           case 4: // '\004'
+           case 4:
                g.setColor(0);
                g.fillRect(0, 0, 240, 320);
                GameCanvas.roundSprite.draw(g, 0, 0, 20, 18, 0, 0, 0);
@@ -430,7 +430,7 @@ final class QuestionState
                GameCanvas.drawTriangle(0, 0, 240, 320, variant << 24 | 0xffffff);
                break;
 
-           case 5: // '\005'
+           case 5:
                if(GameCanvas.stateTimer > 55)
                    paintDialog(g, 2, GameCanvas.strings[98], StringLoader.strings[textIndex], null);
                else
@@ -439,57 +439,57 @@ final class QuestionState
            }
            break;
 
-       case 5: // '\005'
+       case 5:
            switch(subState)
            {
-           case 1: // '\001'
+           case 1:
                paintDialog(g, 4, GameCanvas.strings[100], null, null);
                paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer])).toString());
                break;
 
-           case 2: // '\002'
-           case 3: // '\003'
+           case 2:
+           case 3:
                paintDialog(g, 4, null, null, null);
                paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer])).toString());
                break;
            }
            break;
 
-       case 6: // '\006'
+       case 6:
            switch(subState)
            {
-           case 1: // '\001'
+           case 1:
                fillText(GameCanvas.strings[145], formatMoney(prizeCosts[chapter]));
                // The price text is hidden for entries that are already unlocked or solved.
                paintDialog(g, 5, GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][cursor] != 0 ? null : textBuffer.toString(), null, null);
                paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer])).toString());
                break;
 
-           case 2: // '\002'
+           case 2:
                paintDialog(g, 5, GameCanvas.strings[146], null, null);
                paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer])).toString());
                break;
 
-           case 3: // '\003'
+           case 3:
                paintDialog(g, 5, null, null, null);
                paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer])).toString());
                break;
 
-           case 4: // '\004'
+           case 4:
                paintDialog(g, 5, GameCanvas.strings[102], null, null);
                break;
            }
            break;
 
-       case 7: // '\007'
+       case 7:
            switch(subState)
            {
-           case 1: // '\001'
-           case 2: // '\002'
+           case 1:
+           case 2:
                paintBattle(g);
                break;
 
-           case 4: // '\004'
+           case 4:
                textBuffer.delete(0, textBuffer.length());
                textBuffer.append(GameCanvas.strings[46]);
                GameCanvas.highlightStart[1] = textBuffer.length();
@@ -504,23 +504,23 @@ final class QuestionState
            }
            break;
 
-       case 8: // '\b'
+       case 8:
            switch(subState)
            {
            default:
                break;
 
-           case 1: // '\001'
+           case 1:
                paintMap(g);
                break;
 
-           case 2: // '\002'
+           case 2:
                String name = unitName(targetIndex);
                fillNameText(name, GameCanvas.strings[41]);
                paintDialog(g, 1, textBuffer.toString(), StringLoader.strings[textIndex], null);
                break;
 
-           case 3: // '\003'
+           case 3:
                // With help 2 chosen, the correct answer is shown as the header instead of the
                // question.
                if(choice == 2)
@@ -529,7 +529,7 @@ final class QuestionState
                    paintDialog(g, 2, GameCanvas.strings[127 + variant], StringLoader.strings[textIndex], StringLoader.strings[answer]);
                break;
 
-           case 4: // '\004'
+           case 4:
                if(choice == 1)
                {
                    String n = unitName(targetIndex);
@@ -576,10 +576,10 @@ final class QuestionState
            }
            break;
 
-       case 9: // '\t'
+       case 9:
            switch(subState)
            {
-           case 1: // '\001'
+           case 1:
            {
                String s = null;
                // update() advances cursor every 15 frames. Values 0 to 2 show growing dots, and 3
@@ -629,18 +629,18 @@ final class QuestionState
                break;
            }
 
-           case 2: // '\002'
+           case 2:
                // This stores the amount of the rung reached as the player's score: levelSteps[10 -
                // difficulty]. For example, difficulty 0 gives 1000 and difficulty 10 gives 300000.
                GameCanvas.savedLevelScore[GameCanvas.currentPlayer] = levelSteps[levelSteps.length - 1 - difficulty];
                paintQuestion(g, GameCanvas.strings[48]);
                break;
 
-           case 3: // '\003'
+           case 3:
                paintDialog(g, 1, GameCanvas.strings[49], StringLoader.strings[expectedValue], null);
                break;
 
-           case 4: // '\004'
+           case 4:
            {
                String nombre = unitName(targetIndex);
                fillNameText(nombre, GameCanvas.strings[42]);
@@ -648,7 +648,7 @@ final class QuestionState
                break;
            }
 
-           case 5: // '\005'
+           case 5:
            {
                textBuffer.delete(0, textBuffer.length());
                String s1 = null;
@@ -674,7 +674,7 @@ final class QuestionState
                break;
            }
 
-           case 6: // '\006'
+           case 6:
            {
                String nombre = unitName(targetIndex);
                fillNameText(nombre, GameCanvas.strings[53]);
@@ -682,11 +682,11 @@ final class QuestionState
                break;
            }
 
-           case 7: // '\007'
+           case 7:
                paintQuestion(g, GameCanvas.strings[103 + difficulty]);
                break;
 
-           case 8: // '\b'
+           case 8:
                // difficulty is raised only while the text is built, so strings[37] shows the next
                // rung's amount. It is restored before anything else reads it.
                difficulty++;
@@ -697,37 +697,37 @@ final class QuestionState
            }
            break;
 
-       case 10: // '\n'
+       case 10:
            switch(subState)
            {
-           case 1: // '\001'
+           case 1:
                paintDialog(g, 1, GameCanvas.strings[50], StringLoader.strings[textIndex], null);
                break;
 
-           case 2: // '\002'
+           case 2:
                fillCountText(GameCanvas.strings[51]);
                paintDialog(g, 1, textBuffer.toString(), null, null);
                break;
            }
            break;
 
-       case 11: // '\013'
+       case 11:
            switch(subState)
            {
-           case 1: // '\001'
+           case 1:
                paintDialog(g, 1, GameCanvas.strings[94], GameCanvas.subjectNames[levelIndex], null);
                break;
 
-           case 2: // '\002'
+           case 2:
                paintDialog(g, 1, GameCanvas.strings[95], GameCanvas.subjectNames[levelIndex], null);
                paintOptions(g, GameCanvas.strings[165], GameCanvas.strings[166]);
                break;
 
-           case 3: // '\003'
+           case 3:
                paintDialog(g, 0, GameCanvas.strings[96], null, null);
                break;
 
-           case 4: // '\004'
+           case 4:
            {
                // prizeCounts is capped at 5, so this selects strings[141] to strings[143].
                int n = GameCanvas.starCounts[GameCanvas.currentPlayer] / 2;
@@ -737,14 +737,14 @@ final class QuestionState
            }
            break;
 
-       case 12: // '\f'
+       case 12:
            switch(subState)
            {
-           case 1: // '\001'
+           case 1:
                paintDialog(g, 1, GameCanvas.strings[150], null, null);
                break;
 
-           case 2: // '\002'
+           case 2:
                // strings[151] is shown only when every question of the entry was answered
                // correctly.
                if(attempts == GameCanvas.levelCounts[chapter][lastIndex])
@@ -753,30 +753,30 @@ final class QuestionState
                    paintDialog(g, 1, null, null, null);
                break;
 
-           case 3: // '\003'
-           case 4: // '\004'
+           case 3:
+           case 4:
                paintDialog(g, 1, (new StringBuffer()).append(GameCanvas.strings[155]).append(" ").append(GameCanvas.strings[66 + chapter]).append(" ").append(GameCanvas.strings[31]).append(" ").append(GameCanvas.strings[156]).toString(), null, null);
                break;
            }
            break;
 
-       case 13: // '\r'
+       case 13:
            switch(subState)
            {
-           case 1: // '\001'
+           case 1:
                paintSelector(g);
                break;
            }
            break;
 
-       case 14: // '\016'
+       case 14:
            switch(subState)
            {
-           case 1: // '\001'
+           case 1:
                paintDialog(g, 0, GameCanvas.strings[171], null, null);
                break;
 
-           case 2: // '\002'
+           case 2:
                paintDialog(g, 0, GameCanvas.strings[172], null, null);
                break;
            }
