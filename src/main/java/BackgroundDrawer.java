@@ -33,16 +33,12 @@ public final class BackgroundDrawer
 
         QuestionState.wideText = false;
 
-        Image menubg = Image.createImage("/menubg.png");
-                GameCanvas.backGraphics.drawImage(
-                    menubg, 0, 0, 0);
+        GameCanvas.backGraphics.drawImage(Image.createImage("/menubg.png"), 0, 0, 0);
 
           {
           // The question overlay goes on top only in game state 7, for rounds 4, 7, 8, 9 and 10.
           if ((QuestionState.state == 7 || QuestionState.state == 4 || QuestionState.state == 9 || QuestionState.state == 8 || QuestionState.state == 10) && GameCanvas.gameState == 7) {
-            Image questionbg = Image.createImage("/questionbg.png");
-            GameCanvas.backGraphics.drawImage(
-                questionbg, 0, 0, 0);
+            GameCanvas.backGraphics.drawImage(Image.createImage("/questionbg.png"), 0, 0, 0);
             QuestionState.wideText = true;
           }
 
@@ -70,12 +66,8 @@ public final class BackgroundDrawer
                 GameCanvas.backGraphics.drawImage(
                     questionbg, 0, 0, 0);
 
-        int h_questionbg = questionbg.getHeight();
-
         // the lower half is drawn right below the upper one
-        Image questionbg_1 = Image.createImage("/questionbg_1.png");
-                GameCanvas.backGraphics.drawImage(
-                    questionbg_1, 0, h_questionbg, 0);
+        GameCanvas.backGraphics.drawImage(Image.createImage("/questionbg_1.png"), 0, questionbg.getHeight(), 0);
         QuestionState.wideText = true;
 
         System.gc();
@@ -89,11 +81,7 @@ public final class BackgroundDrawer
                     childbg_1, 0, 0, 0);
 
         // A first image 80 pixels tall puts the second one at y 80.
-        int h_childbg_1 = childbg_1.getHeight();
-
-        Image childbg_2 = Image.createImage("/childbg_2.png");
-                GameCanvas.backGraphics.drawImage(
-                    childbg_2, 0, h_childbg_1, 0);
+        GameCanvas.backGraphics.drawImage(Image.createImage("/childbg_2.png"), 0, childbg_1.getHeight(), 0);
         QuestionState.wideText = false;
 
         System.gc();

@@ -160,21 +160,21 @@ public final class FallingSprites
       if (count == 0)
       {
         for (int l = 0; l < columns; l++) {
-          int k = QuestionState.randomRange(44, 84);
-          int i = QuestionState.randomRange(29, 47);
-          int j2 = QuestionState.randomRange(0, 6);
+          int x = QuestionState.randomRange(44, 84);
+          int y = QuestionState.randomRange(29, 47);
+          int colour = QuestionState.randomRange(0, 6);
           // all 14 particles of a burst start at the same point
-          for (int i2 = 0; i2 < 14; i2++) {
-            xs[l * 14 + i2] = 
-              ((short)k);
-            ys[l * 14 + i2] = 
-              ((short)i);
+          for (int p = 0; p < 14; p++) {
+            xs[l * 14 + p] = 
+              ((short)x);
+            ys[l * 14 + p] = 
+              ((short)y);
             // A spread of 8 gives velocities from -4 to 3.
-            vxs[l * 14 + i2] = 
+            vxs[l * 14 + p] = 
               ((short)(randomIndex(spread) - (spread >> 1)));
-            vys[l * 14 + i2] = 
+            vys[l * 14 + p] = 
               ((short)(randomIndex(spread) - (spread >> 1)));
-            GameCanvas.setAnimation(data[(l * 14 + i2)], j2 * 2);
+            GameCanvas.setAnimation(data[(l * 14 + p)], colour * 2);
           }
         }
         // Only the first burst of 14 is active at first.
@@ -204,16 +204,16 @@ public final class FallingSprites
       }
     }
 
-    // Returns true only when the last active particle is on an odd animation and updateAnimation
+    // Returns true only when the last active particle is on an odd animation and advanceFrame
     // reports true for it.
     for (int i = firstVisible; i < count; i++) {
       xs[i] = ((short)(xs[i] + vxs[i]));
       ys[i] = ((short)(ys[i] + vys[i]));
-      boolean bool;
-      if (bool = GameCanvas.advanceFrame(renderer, data[i], true))
+      boolean done;
+      if (done = GameCanvas.advanceFrame(renderer, data[i], true))
         if ((i == count - 1) && 
           (data[i][0] % 2 == 1) && 
-          (bool)) {
+          (done)) {
           return true;
         }
     }

@@ -1023,11 +1023,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuSelectSprite.draw(g, menuItemStates[2][0], menuItemStates[2][1], (currentRank == 0 ? 65 : 95) + 0, typeY + 4, 0, 0, 0);
                     }
 
-                    boolean flag7 = advanceFrame(menuSelectSprite, menuItemStates[0], false);
+                    boolean firstDone = advanceFrame(menuSelectSprite, menuItemStates[0], false);
                     menuSelectSprite.draw(g, menuItemStates[0][0], menuItemStates[0][1], 65, typeY + 4, 0, 0, 0);
-                    boolean flag8 = advanceFrame(menuSelectSprite, menuItemStates[1], false);
+                    boolean secondDone = advanceFrame(menuSelectSprite, menuItemStates[1], false);
                     menuSelectSprite.draw(g, menuItemStates[1][0], menuItemStates[1][1], 95, typeY + 4, 0, 0, 0);
-                    if (inputMode == 2 && (currentRank == 0 ? flag7 : flag8)) {
+                    if (inputMode == 2 && (currentRank == 0 ? firstDone : secondDone)) {
                         setAnimation(menuItemStates[2], 9);
                         advanceFrame(menuSelectSprite, menuItemStates[2], false);
                         menuSelectSprite.draw(g, menuItemStates[2][0], menuItemStates[2][1], 98, 101, 8, 0, 0);
@@ -1563,27 +1563,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAnimation(logoPos, 0);
         logoBig.draw(g, logoPos[0], logoPos[1], 0, 0, 0, 0, 0);
         advanceFrame(logoBig, logoPos, true);
-        int i = 0;
+        int shift = 0;
         if (playerCount == 1) {
-            i = 15;
+            shift = 15;
         } else if (playerCount == 2) {
-            i = 7;
+            shift = 7;
         }
 
-        for (int i1 = 0; i1 < playerCount; i1++) {
-            if (i1 == menuIndex) {
-                loadingSprite.draw(g, 0, 0, 70, 78 + i1 * 15 + i, 0, 0, 0);
+        for (int player = 0; player < playerCount; player++) {
+            if (player == menuIndex) {
+                loadingSprite.draw(g, 0, 0, 70, 78 + player * 15 + shift, 0, 0, 0);
                 if (subState == 1 && stateTimer < 7) {
-                    drawTextCentered(g, playerNames[i1], 70, 69 + i1 * 15 + i, 1, 1, 0);
+                    drawTextCentered(g, playerNames[player], 70, 69 + player * 15 + shift, 1, 1, 0);
                 } else {
-                    drawTextCentered(g, playerNames[i1], 70, 69 + i1 * 15 + i, 1, 0, 0);
+                    drawTextCentered(g, playerNames[player], 70, 69 + player * 15 + shift, 1, 0, 0);
                 }
-                setAnimation(menuItemStates[i1], playerRanks[i1] == 0 ? 3 : 6);
+                setAnimation(menuItemStates[player], playerRanks[player] == 0 ? 3 : 6);
             } else {
-                setAnimation(menuItemStates[i1], playerRanks[i1] == 0 ? 2 : 5);
-                drawTextCentered(g, playerNames[i1], 70, 69 + i1 * 15 + i, 1, 0, 0);
+                setAnimation(menuItemStates[player], playerRanks[player] == 0 ? 2 : 5);
+                drawTextCentered(g, playerNames[player], 70, 69 + player * 15 + shift, 1, 0, 0);
             }
-            menuSelectSprite.draw(g, menuItemStates[i1][0], menuItemStates[i1][1], 35, 69 + i1 * 15 + i + 5, 0, 0, 0);
+            menuSelectSprite.draw(g, menuItemStates[player][0], menuItemStates[player][1], 35, 69 + player * 15 + shift + 5, 0, 0, 0);
         }
         drawSoftKeys(g, strings[23], strings[3]);
     }
@@ -1623,18 +1623,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetGameData() {
         if (!resumeGame) {
-            for (int i9 = 0; i9 < scoreSlots.length; i9++) {
-                scoreSlots[i9] = 100;
+            for (int i = 0; i < scoreSlots.length; i++) {
+                scoreSlots[i] = 100;
             }
             QuestionState.subState = 0;
             if (mode == 0) {
                 QuestionState.difficulty = -1;
                 QuestionState.usedCount = 0;
-                for (int i50 = 0; i50 < QuestionState.usedChoices.length; i50++) {
-                    QuestionState.usedChoices[i50] = 0;
+                for (int i = 0; i < QuestionState.usedChoices.length; i++) {
+                    QuestionState.usedChoices[i] = 0;
                 }
-                for (int i53 = 0; i53 < QuestionState.usedSlots.length; i53++) {
-                    QuestionState.usedSlots[i53] = -1;
+                for (int i = 0; i < QuestionState.usedSlots.length; i++) {
+                    QuestionState.usedSlots[i] = -1;
                 }
             }
             savedLevelScore[currentPlayer] = 0;
@@ -1706,12 +1706,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogSprite.buildCache(0, 0, -1, dialogOverlay);
                 dialogSprite.releaseData();
             }
-            for (int i17 = 0; i17 < altBarSprite.paletteCount; i17++) {
-                altBarSprite.buildCache(i17, 0, -1, -1);
+            for (int palette = 0; palette < altBarSprite.paletteCount; palette++) {
+                altBarSprite.buildCache(palette, 0, -1, -1);
             }
             altBarSprite.releaseData();
-            for (int i17 = 0; i17 < barSprite.paletteCount; i17++) {
-                barSprite.buildCache(i17, 0, -1, -1);
+            for (int palette = 0; palette < barSprite.paletteCount; palette++) {
+                barSprite.buildCache(palette, 0, -1, -1);
             }
             barSprite.releaseData();
             fadeStep = 60;
@@ -1740,22 +1740,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 QuestionState.state = savedQuestionState[currentPlayer];
                 QuestionState.currentUnit = savedQuestionIndex[currentPlayer];
                 QuestionState.difficulty = savedRank[currentPlayer];
-                for (int c7 = 0; c7 < 3; c7++) {
-                    QuestionState.usedChoices[c7] = savedMastered[currentPlayer][c7];
+                for (int i = 0; i < 3; i++) {
+                    QuestionState.usedChoices[i] = savedMastered[currentPlayer][i];
                 }
-                for (int c12 = 0; c12 < 5; c12++) {
-                    QuestionState.usedSlots[c12] = savedUsedSlots[currentPlayer][c12];
+                for (int i = 0; i < 5; i++) {
+                    QuestionState.usedSlots[i] = savedUsedSlots[currentPlayer][i];
                 }
                 QuestionState.counter = savedScore[currentPlayer];
                 QuestionState.targetIndex = savedSelected[currentPlayer];
                 QuestionState.hintShown = savedHintShown[currentPlayer];
                 QuestionState.usedCount = savedUsedCount[currentPlayer];
                 QuestionState.choice = savedPendingAnswer[currentPlayer];
-                for (int k18 = 0; k18 < scoreSlots.length; k18++) {
-                    scoreSlots[k18] = savedScoreSlots[currentPlayer][k18];
+                for (int i = 0; i < scoreSlots.length; i++) {
+                    scoreSlots[i] = savedScoreSlots[currentPlayer][i];
                 }
-                for (int k18 = 0; k18 < answerOrder.length; k18++) {
-                    answerOrder[k18] = savedAnswerOrder[currentPlayer][k18];
+                for (int i = 0; i < answerOrder.length; i++) {
+                    answerOrder[i] = savedAnswerOrder[currentPlayer][i];
                 }
                 BackgroundDrawer.mode = savedMode[currentPlayer];
                 if (QuestionState.difficulty < 10) {
@@ -1786,8 +1786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             fadeStep = 80;
         } else if (fadeStep < 90) {
             if (mode == 0) {
-                for (int i54 = 0; i54 < 5; i54++) {
-                    childSprites[i54] = loadSprite(childPaths[i54]);
+                for (int i = 0; i < 5; i++) {
+                    childSprites[i] = loadSprite(childPaths[i]);
                 }
                 childSmallSprite = loadSprite("/child_s.bsprite");
                 cornerSprite = loadSprite("/table.bsprite");
@@ -2139,9 +2139,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (r * 2 + 2 == answerOrder.length) {
                         toIdx = 0;
                     }
-                    byte x2 = answerOrder[r * 2 + 1];
+                    byte swap = answerOrder[r * 2 + 1];
                     answerOrder[r * 2 + 1] = answerOrder[toIdx];
-                    answerOrder[toIdx] = x2;
+                    answerOrder[toIdx] = swap;
                 }
             }
 
@@ -2150,9 +2150,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (r = 0; r < answerOrder.length / 2; r++) {
                 if (subjectNames[answerOrder[r * 2 + 1]].indexOf("Hist.") >= 0
                         || subjectNames[answerOrder[r * 2 + 1]].equals("Inventos")) {
-                    byte x2 = answerOrder[r * 2 + 1];
+                    byte swap = answerOrder[r * 2 + 1];
                     answerOrder[r * 2 + 1] = answerOrder[r * 2];
-                    answerOrder[r * 2] = x2;
+                    answerOrder[r * 2] = swap;
                 }
             }
         } else {
@@ -2162,8 +2162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // skip. For example, with sizes {5, 5, 4} and lastQuestion 2, 10 are skipped and 4
             // taken.
             int totalInLevel = 0;
-            for (int m2 = 0; m2 < QuestionState.lastIndex; m2++) {
-                totalInLevel = totalInLevel + levelCounts[QuestionState.chapter][m2];
+            for (int i = 0; i < QuestionState.lastIndex; i++) {
+                totalInLevel = totalInLevel + levelCounts[QuestionState.chapter][i];
             }
             int collected = 0,
                     seen = 0;
@@ -2323,10 +2323,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuSelectSprite = loadSprite("/menu_select.bsprite");
                         prizeSprite = loadSprite("/prize.bsprite");
                         trainingPrizeSprite = loadSprite("/training_prize.bsprite");
-                        int c3 = 0;
-                        for (int c6 = 0; c6 < 6; c6++) {
-                            if (checkPrize(c6)) {
-                                QuestionState.slots[c3++] = c6;
+                        int count = 0;
+                        for (int prize = 0; prize < 6; prize++) {
+                            if (checkPrize(prize)) {
+                                QuestionState.slots[count++] = prize;
                             }
                         }
                         prizeSprite.buildCache(0, 0, -1, -1);
@@ -2348,8 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 loadingSprite = loadSprite("/loading.bsprite");
                             }
                             menuSelectSprite = loadSprite("/menu_select.bsprite");
-                            Image img4 = Image.createImage("/main_menu.png");
-                            backGraphics.drawImage(img4, 0, 0, 0);
+                            backGraphics.drawImage(Image.createImage("/main_menu.png"), 0, 0, 0);
                             return;
                         } catch (Exception e) {
                             return;
@@ -2415,10 +2414,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (trainingPrizeSprite == null) {
                                 trainingPrizeSprite = loadSprite("/training_prize.bsprite");
                             }
-                            int c3 = 0;
-                            for (int c6 = 0; c6 < 6; c6++) {
-                                if (checkPrize(c6)) {
-                                    QuestionState.slots[c3++] = c6;
+                            int count = 0;
+                            for (int prize = 0; prize < 6; prize++) {
+                                if (checkPrize(prize)) {
+                                    QuestionState.slots[count++] = prize;
                                 }
                             }
                         }
@@ -2437,10 +2436,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuSelectSprite.releaseData();
                 prizeSprite = loadSprite("/prize.bsprite");
                 trainingPrizeSprite = loadSprite("/training_prize.bsprite");
-                int c3 = 0;
-                for (int c6 = 0; c6 < 6; c6++) {
-                    if (checkPrize(c6)) {
-                        QuestionState.slots[c3++] = c6;
+                int count = 0;
+                for (int prize = 0; prize < 6; prize++) {
+                    if (checkPrize(prize)) {
+                        QuestionState.slots[count++] = prize;
                     }
                 }
                 prizeSprite.buildCache(0, 0, -1, -1);
@@ -2459,31 +2458,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     prizeSprite = null;
                     trainingPrizeSprite = null;
                     menuSelectSprite = null;
-                    int k2 = 0;
-                    menuBuffer[k2++] = menuTitleItems[0];
+                    int count = 0;
+                    menuBuffer[count++] = menuTitleItems[0];
                     // The resume entry (86) is shown only while the current player's saved rank is
                     // below 12. The entry 27 is shown only when PromoScreen reported it available.
                     // menuCount holds how many entries were copied.
                     if (savedRank[currentPlayer] < 12) {
-                        menuBuffer[k2++] = menuTitleItems[1];
+                        menuBuffer[count++] = menuTitleItems[1];
                     }
-                    menuBuffer[k2++] = menuTitleItems[2];
+                    menuBuffer[count++] = menuTitleItems[2];
                     if (musicOn) {
-                        menuBuffer[k2++] = menuTitleItems[3];
+                        menuBuffer[count++] = menuTitleItems[3];
                     }
-                    for (int j7 = 4; j7 < menuTitleItems.length; j7++) {
-                        menuBuffer[k2++] = menuTitleItems[j7];
+                    for (int i = 4; i < menuTitleItems.length; i++) {
+                        menuBuffer[count++] = menuTitleItems[i];
                     }
-                    menuCount = k2;
+                    menuCount = count;
                     if (previousState != 5 && previousState != 6 && previousState != 23 && previousState != 3
                             && (previousState != 2 || nextState != 14) && previousState != 14) {
                         SoundPlayer.request(5);
                     }
                 }
-                Image img2 = Image.createImage("/main_menu.png");
-                backGraphics.drawImage(img2, 0, 0, 0);
-                Image img1 = Image.createImage("/logo_big.png");
-                backGraphics.drawImage(img1, 17, 3, 0);
+                backGraphics.drawImage(Image.createImage("/main_menu.png"), 0, 0, 0);
+                backGraphics.drawImage(Image.createImage("/logo_big.png"), 17, 3, 0);
                 if (logoBig == null) {
                     logoBig = loadSprite("/logo_big.bsprite");
                     loadingSprite = loadSprite("/logo_big_1.bsprite");
@@ -2520,12 +2517,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream dis = new DataInputStream(path.getClass().getResourceAsStream(path));
             // The whole resource is read in one call, sized by available(). A failure prints and
             // returns null.
-            byte[] arrBuff = new byte[dis.available()];
-            dis.readFully(arrBuff);
+            byte[] data = new byte[dis.available()];
+            dis.readFully(data);
             dis.close();
-            return arrBuff;
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+            return data;
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -2577,12 +2574,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 dis.readFully(questionData[i]);
             }
-            short maxVarRow = dis.readShort();
-            resultSlots = new byte[maxVarRow * 9];
+            short childCount = dis.readShort();
+            resultSlots = new byte[childCount * 9];
             dis.readFully(resultSlots);
 
-            shuffleOrderB = new byte[maxVarRow];
-            for (byte i = 0; i < maxVarRow; i++) {
+            shuffleOrderB = new byte[childCount];
+            for (byte i = 0; i < childCount; i++) {
                 shuffleOrderB[i] = i;
             }
 
@@ -2628,8 +2625,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             nextState = 13;
             setState(2);
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -2648,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             dis.close();
             System.gc();
-        } catch (Exception ex2) {
+        } catch (Exception e) {
         }
     }
 
@@ -3163,17 +3160,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int trimmed = total - (fonts[1].moduleWidths[charIdx] + charSpacing[1]);
                 int dotIdx = characters.indexOf(46);
                 int dotWidth = 3 * fonts[1].moduleWidths[dotIdx] + 2 * charSpacing[1];
-                int k1;
-                for (k1 = last; k1 > last - 3; k1--) {
-                    int i4 = characters.indexOf(text.charAt(k1));
-                    trimmed -= fonts[1].moduleWidths[i4] + charSpacing[1];
+                int k;
+                for (k = last; k > last - 3; k--) {
+                    int idx = characters.indexOf(text.charAt(k));
+                    trimmed -= fonts[1].moduleWidths[idx] + charSpacing[1];
                 }
                 last -= 3;
                 char ch;
-                if ((ch = text.charAt(k1)) == ' ') {
+                if ((ch = text.charAt(k)) == ' ') {
                     last--;
-                    int i4 = characters.indexOf(ch);
-                    trimmed -= fonts[1].moduleWidths[i4] + charSpacing[1];
+                    int idx = characters.indexOf(ch);
+                    trimmed -= fonts[1].moduleWidths[idx] + charSpacing[1];
                 }
                 charIndices[last++] = (short) dotIdx;
                 charIndices[last++] = (short) dotIdx;
@@ -3197,11 +3194,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int drawY = y;
         int last = -1;
         if (scrollChar < text.length()) {
-            int si1;
-            if ((si1 = characters.indexOf(text.charAt(scrollChar))) < 0) {
-                si1 = 0;
+            int first;
+            if ((first = characters.indexOf(text.charAt(scrollChar))) < 0) {
+                first = 0;
             }
-            if ((drawX += fonts[1].moduleWidths[si1] + charSpacing[1]) < x) {
+            if ((drawX += fonts[1].moduleWidths[first] + charSpacing[1]) < x) {
                 scrollChar++;
                 scrollPixels = drawX - x;
                 if (scrollChar >= text.length()) {
@@ -3210,9 +3207,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (drawX > x + width && scrollRight) {
                 scrollChar = text.length() - 1;
                 scrollPixels = 0;
-            } else if (drawX > x + fonts[1].moduleWidths[si1] + charSpacing[1] && scrollRight && scrollChar > 0) {
+            } else if (drawX > x + fonts[1].moduleWidths[first] + charSpacing[1] && scrollRight && scrollChar > 0) {
                 scrollChar--;
-                scrollPixels = drawX - x - (fonts[1].moduleWidths[si1] + charSpacing[1]);
+                scrollPixels = drawX - x - (fonts[1].moduleWidths[first] + charSpacing[1]);
                 int prevIdx;
                 if ((prevIdx = characters.indexOf(text.charAt(scrollChar))) < 0) {
                     prevIdx = 0;
@@ -3224,15 +3221,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int si = scrollChar; si < text.length(); si++) {
-            int si2;
-            if ((si2 = characters.indexOf(text.charAt(si))) < 0) {
-                si2 = 0;
+            int glyph;
+            if ((glyph = characters.indexOf(text.charAt(si))) < 0) {
+                glyph = 0;
             }
-            if ((drawX += fonts[1].moduleWidths[si2] + charSpacing[1]) > x + width) {
+            if ((drawX += fonts[1].moduleWidths[glyph] + charSpacing[1]) > x + width) {
                 break;
             }
             if (drawX >= x) {
-                charIndices[si - scrollChar] = (short) si2;
+                charIndices[si - scrollChar] = (short) glyph;
             }
             last = si;
         }
@@ -3262,8 +3259,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             int rx = x + scrollPixels;
-            for (int k1 = scrollChar; k1 <= last; k1++) {
-                short charIndex = charIndices[k1 - scrollChar];
+            for (int k = scrollChar; k <= last; k++) {
+                short charIndex = charIndices[k - scrollChar];
                 if (rx >= x) {
                     fonts[1].drawModule(g, charIndex, rx, drawY, 0);
                 }
@@ -3308,26 +3305,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i++; // optionFlags
                 i++; // urlMissing
 
-                int i11 = 0;
-                for (int i7 = 0; i7 < 3; i7++) {
-                    for (int i18 = 0; i18 < prizeProgress[i7].length; i18++) {
-                        i11 += prizeProgress[i7][i18].length;
+                int extra = 0;
+                for (int p = 0; p < 3; p++) {
+                    for (int s = 0; s < prizeProgress[p].length; s++) {
+                        extra += prizeProgress[p][s].length;
                     }
 
-                    for (int i18 = 0; i18 < questionFlags[i7].length; i18++) {
-                        i11 += questionFlags[i7][i18].length / 2;
+                    for (int s = 0; s < questionFlags[p].length; s++) {
+                        extra += questionFlags[p][s].length / 2;
                     }
                 }
 
-                byte[] record = new byte[i += i11];
+                byte[] record = new byte[i += extra];
 
                 int j = 0;
                 // The write order here must match the read order below byte for byte. Adding,
                 // removing or reordering a field changes every later offset.
                 for (int k = 0; k < 3; k++) {
                     record[j++] = (byte) playerNames[k].length();
-                    for (int i8 = 0; i8 < playerNames[k].length(); i8++) {
-                        record[j++] = (byte) playerNames[k].charAt(i8);
+                    for (int c = 0; c < playerNames[k].length(); c++) {
+                        record[j++] = (byte) playerNames[k].charAt(c);
                     }
 
                     record[j++] = (byte) (playerScores[k] >> 24);
@@ -3338,28 +3335,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     record[j++] = starCounts[k];
                     record[j++] = playerRanks[k];
                     record[j++] = prizeMasks[k];
-                    for (int i23 = 0; i23 < prizeProgress[k].length; i23++) {
-                        for (int i28 = 0; i28 < prizeProgress[k][i23].length; i28++) {
-                            record[j++] = prizeProgress[k][i23][i28];
+                    for (int m = 0; m < prizeProgress[k].length; m++) {
+                        for (int n = 0; n < prizeProgress[k][m].length; n++) {
+                            record[j++] = prizeProgress[k][m][n];
                         }
                     }
 
-                    for (int i23 = 0; i23 < questionFlags[k].length; i23++) {
+                    for (int m = 0; m < questionFlags[k].length; m++) {
                         // Only byte 0 of each question's two flag bytes is stored, so each
                         // question costs one byte in the record.
-                        for (int i31 = 0; i31 < questionFlags[k][i23].length / 2; i31++) {
-                            record[j++] = questionFlags[k][i23][i31 * 2 + 0];
+                        for (int n = 0; n < questionFlags[k][m].length / 2; n++) {
+                            record[j++] = questionFlags[k][m][n * 2 + 0];
                         }
                     }
 
                     record[j++] = savedQuestionState[k];
                     record[j++] = savedQuestionSub[k];
-                    for (int i23 = 0; i23 < 3; i23++) {
-                        record[j++] = savedMastered[k][i23];
+                    for (int m = 0; m < 3; m++) {
+                        record[j++] = savedMastered[k][m];
                     }
 
-                    for (int i23 = 0; i23 < 5; i23++) {
-                        record[j++] = savedUsedSlots[k][i23];
+                    for (int m = 0; m < 5; m++) {
+                        record[j++] = savedUsedSlots[k][m];
                     }
 
                     record[j++] = savedScore[k];
@@ -3369,12 +3366,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     record[j++] = savedPrevState[k];
                     record[j++] = savedRank[k];
                     record[j++] = savedUsedCount[k];
-                    for (int i23 = 0; i23 < scoreSlots.length; i23++) {
-                        record[j++] = savedScoreSlots[k][i23];
+                    for (int m = 0; m < scoreSlots.length; m++) {
+                        record[j++] = savedScoreSlots[k][m];
                     }
 
-                    for (int i23 = 0; i23 < answerOrder.length; i23++) {
-                        record[j++] = savedAnswerOrder[k][i23];
+                    for (int m = 0; m < answerOrder.length; m++) {
+                        record[j++] = savedAnswerOrder[k][m];
                     }
 
                     record[j++] = savedMode[k];
@@ -3407,7 +3404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < 3; k++) {
                     byte l = record[j++];
                     inputBuffer.delete(0, inputBuffer.length());
-                    for (int i8 = 0; i8 < l; i8++) {
+                    for (int c = 0; c < l; c++) {
                         // Characters were written as their low 8 bits, so only characters up to
                         // U+00FF survive a save and load.
                         inputBuffer.append((char) (record[j++] & 0xFF));
@@ -3419,26 +3416,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     starCounts[k] = record[j++];
                     playerRanks[k] = record[j++];
                     prizeMasks[k] = record[j++];
-                    for (int i23 = 0; i23 < prizeProgress[k].length; i23++) {
-                        for (int i28 = 0; i28 < prizeProgress[k][i23].length; i28++) {
-                            prizeProgress[k][i23][i28] = record[j++];
+                    for (int m = 0; m < prizeProgress[k].length; m++) {
+                        for (int n = 0; n < prizeProgress[k][m].length; n++) {
+                            prizeProgress[k][m][n] = record[j++];
                         }
                     }
 
-                    for (int i23 = 0; i23 < questionFlags[k].length; i23++) {
-                        for (int i31 = 0; i31 < questionFlags[k][i23].length / 2; i31++) {
-                            questionFlags[k][i23][i31 * 2 + 0] = record[j++];
+                    for (int m = 0; m < questionFlags[k].length; m++) {
+                        for (int n = 0; n < questionFlags[k][m].length / 2; n++) {
+                            questionFlags[k][m][n * 2 + 0] = record[j++];
                         }
                     }
 
                     savedQuestionState[k] = record[j++];
                     savedQuestionSub[k] = record[j++];
-                    for (int i23 = 0; i23 < 3; i23++) {
-                        savedMastered[k][i23] = record[j++];
+                    for (int m = 0; m < 3; m++) {
+                        savedMastered[k][m] = record[j++];
                     }
 
-                    for (int i23 = 0; i23 < 5; i23++) {
-                        savedUsedSlots[k][i23] = record[j++];
+                    for (int m = 0; m < 5; m++) {
+                        savedUsedSlots[k][m] = record[j++];
                     }
 
                     savedScore[k] = record[j++];
@@ -3448,12 +3445,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     savedPrevState[k] = record[j++];
                     savedRank[k] = record[j++];
                     savedUsedCount[k] = record[j++];
-                    for (int i23 = 0; i23 < scoreSlots.length; i23++) {
-                        savedScoreSlots[k][i23] = record[j++];
+                    for (int m = 0; m < scoreSlots.length; m++) {
+                        savedScoreSlots[k][m] = record[j++];
                     }
 
-                    for (int i23 = 0; i23 < answerOrder.length; i23++) {
-                        savedAnswerOrder[k][i23] = record[j++];
+                    for (int m = 0; m < answerOrder.length; m++) {
+                        savedAnswerOrder[k][m] = record[j++];
                     }
 
                     savedMode[k] = record[j++];
@@ -3491,56 +3488,56 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static char readKeyChar(int entryMode) {
         // Digit keys map to keyLetters rows: 2 to 9 give rows 0 to 7, 0 gives row 8 and 1 gives
         // row 9. Only the first pressed key in this order counts.
-        int i1 = -1;
+        int row = -1;
         if (isKeyHeld(64)) {
-            i1 = 0;
+            row = 0;
         } else if (isKeyHeld(128)) {
-            i1 = 1;
+            row = 1;
         } else if (isKeyHeld(256)) {
-            i1 = 2;
+            row = 2;
         } else if (isKeyHeld(512)) {
-            i1 = 3;
+            row = 3;
         } else if (isKeyHeld(1024)) {
-            i1 = 4;
+            row = 4;
         } else if (isKeyHeld(2048)) {
-            i1 = 5;
+            row = 5;
         } else if (isKeyHeld(4096)) {
-            i1 = 6;
+            row = 6;
         } else if (isKeyHeld(8192)) {
-            i1 = 7;
+            row = 7;
         } else if (isKeyHeld(16)) {
-            i1 = 8;
+            row = 8;
         } else if (isKeyHeld(32)) {
-            i1 = 9;
+            row = 9;
         }
 
-        if (i1 > -1) {
+        if (row > -1) {
             if (entryMode == 0) {
-                letterIndex = keyLetters[i1].length - 1;
+                letterIndex = keyLetters[row].length - 1;
             } else {
                 // Pressing the same key again within 1000 ms steps to its next letter. For
                 // example, 2, 2, 2 gives A, B, C. After a pause, or on another key, it starts at
                 // the first letter and sets inputCapital.
                 if (System.currentTimeMillis() - lastKeyTime < 1000L
-                        && letterGroup == i1) {
+                        && letterGroup == row) {
                     inputCapital = false;
                     letterIndex++;
-                    int i3 = keyLetters[i1].length;
+                    int count = keyLetters[row].length;
                     // Mode 1 leaves the trailing digit out of the cycle. Mode 0 always returns it.
                     if (entryMode == 1) {
-                        i3--;
+                        count--;
                     }
-                    if (letterIndex >= i3) {
+                    if (letterIndex >= count) {
                         letterIndex = 0;
                     }
                 } else {
                     letterIndex = 0;
-                    letterGroup = i1;
+                    letterGroup = row;
                     inputCapital = true;
                 }
                 lastKeyTime = System.currentTimeMillis();
             }
-            return keyLetters[i1][letterIndex];
+            return keyLetters[row][letterIndex];
         }
 
         return '+';
@@ -3562,9 +3559,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void shuffleShorts(short[] arr, int count) {
         for (int i = 0; i < count; i++) {
             int j = QuestionState.randomRange(0, count - 1);
-            short z = arr[j];
+            short tmp = arr[j];
             arr[j] = arr[i];
-            arr[i] = z;
+            arr[i] = tmp;
         }
     }
 
@@ -3584,11 +3581,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(x, y, w, h);
     }
 
-    static void startFade(int idx, int i2) {
+    static void startFade(int idx, int columns) {
         if (falling == null) {
             falling = new FallingSprites();
         }
-        falling.setup(idx, i2);
+        falling.setup(idx, columns);
     }
 
     /**
@@ -3603,10 +3600,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Works only after startFade has created the sprites. The full-screen clip is restored before
      * rendering.
      */
-    static boolean drawCelebration(Graphics g2) {
+    static boolean drawCelebration(Graphics g) {
         boolean done = falling.update();
-        g2.setClip(0, 0, 128, 160);
-        falling.render(g2);
+        g.setClip(0, 0, 128, 160);
+        falling.render(g);
         return done;
     }
 
@@ -3701,8 +3698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         prizeMasks[dst] = 0;
 
         for (int pIdx = 0; pIdx < prizeProgress[dst].length; pIdx++) {
-            for (int pIdx2 = 0; pIdx2 < prizeProgress[dst][pIdx].length; pIdx2++) {
-                prizeProgress[dst][pIdx][pIdx2] = 0;
+            for (int entry = 0; entry < prizeProgress[dst][pIdx].length; entry++) {
+                prizeProgress[dst][pIdx][entry] = 0;
             }
         }
 

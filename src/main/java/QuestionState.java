@@ -306,34 +306,34 @@ final class QuestionState
                break;
 
            case 3:
-               int str_idx = 5;
-               int str_name = 29;
+               int subjectField = 5;
+               int joinId = 29;
                textBuffer.delete(0, textBuffer.length());
                textBuffer.append(GameCanvas.strings[variant + 134]);
                // The template must contain "===". The first subject's name replaces it and is
                // highlighted in colour 2.
                int colorOffset = GameCanvas.strings[variant + 134].indexOf("===");
                textBuffer.delete(colorOffset, colorOffset + 3);
-               int depts = GameCanvas.shuffleOrderB[cursor] * 9 + str_idx;
-               byte dept = GameCanvas.resultSlots[depts];
+               int record = GameCanvas.shuffleOrderB[cursor] * 9 + subjectField;
+               byte subject = GameCanvas.resultSlots[record];
                GameCanvas.highlightStart[0] = colorOffset;
-               GameCanvas.highlightEnd[0] = colorOffset + GameCanvas.subjectNames[dept].length();
+               GameCanvas.highlightEnd[0] = colorOffset + GameCanvas.subjectNames[subject].length();
                GameCanvas.highlightColors[0] = 2;
-               textBuffer.insert(colorOffset, GameCanvas.subjectNames[dept]);
+               textBuffer.insert(colorOffset, GameCanvas.subjectNames[subject]);
                // The second subject is added only when it differs from the first. The connector is
                // strings[30] if its name contains "Hist." or is "Inventos", and strings[29]
                // otherwise.
-               if(dept != GameCanvas.resultSlots[depts + 1])
+               if(subject != GameCanvas.resultSlots[record + 1])
                {
-                   if(GameCanvas.subjectNames[GameCanvas.resultSlots[depts + 1]].indexOf("Hist.") >= 0 || GameCanvas.subjectNames[GameCanvas.resultSlots[depts + 1]].equals("Inventos"))
+                   if(GameCanvas.subjectNames[GameCanvas.resultSlots[record + 1]].indexOf("Hist.") >= 0 || GameCanvas.subjectNames[GameCanvas.resultSlots[record + 1]].equals("Inventos"))
                    {
-                       str_name = 30;
+                       joinId = 30;
                    }
-                   textBuffer.insert(colorOffset + GameCanvas.subjectNames[dept].length(), (new StringBuffer()).append(GameCanvas.strings[str_name]).append(GameCanvas.subjectNames[GameCanvas.resultSlots[depts + 1]]).toString());
+                   textBuffer.insert(colorOffset + GameCanvas.subjectNames[subject].length(), (new StringBuffer()).append(GameCanvas.strings[joinId]).append(GameCanvas.subjectNames[GameCanvas.resultSlots[record + 1]]).toString());
                    // For example, with "===" at 10, a 6-char first name and a 3-char connector,
                    // the second highlight starts at 19.
-                   GameCanvas.highlightStart[1] = colorOffset + GameCanvas.subjectNames[dept].length() + GameCanvas.strings[str_name].length();
-                   GameCanvas.highlightEnd[1] = GameCanvas.highlightStart[1] + GameCanvas.subjectNames[GameCanvas.resultSlots[depts + 1]].length();
+                   GameCanvas.highlightStart[1] = colorOffset + GameCanvas.subjectNames[subject].length() + GameCanvas.strings[joinId].length();
+                   GameCanvas.highlightEnd[1] = GameCanvas.highlightStart[1] + GameCanvas.subjectNames[GameCanvas.resultSlots[record + 1]].length();
                    GameCanvas.highlightColors[1] = 2;
                }
                paintDialog(g, 2, textBuffer.toString(), null, null);
@@ -534,7 +534,7 @@ final class QuestionState
                {
                    String n = unitName(targetIndex);
                    fillNameText(n, GameCanvas.strings[138]);
-                   boolean flag = true;
+                   boolean first = true;
                    int order = 0;
                    int l = textBuffer.length();
                    // This scans for the first two '%' signs. The character after the first one is
@@ -543,9 +543,9 @@ final class QuestionState
                    for(int f = 0; f < l; f++)
                        if(textBuffer.charAt(f) == '%')
                        {
-                           if(flag)
+                           if(first)
                            {
-                               flag = false;
+                               first = false;
                                order = f;
                                GameCanvas.highlightColors[0] = Character.digit(textBuffer.charAt(++f), 36);
                            } else
@@ -596,7 +596,7 @@ final class QuestionState
                    s = StringLoader.strings[expectedValue];
                textBuffer.delete(0, textBuffer.length());
                textBuffer.append(GameCanvas.strings[47]);
-               boolean flag1 = true;
+               boolean first = true;
                int pos = 0;
                int fin = textBuffer.length();
                // This uses the same '%' marker rule as the hint text in state 8. The text between
@@ -605,9 +605,9 @@ final class QuestionState
                for(int k = 0; k < fin; k++)
                    if(textBuffer.charAt(k) == '%')
                    {
-                       if(flag1)
+                       if(first)
                        {
-                           flag1 = false;
+                           first = false;
                            pos = k;
                            GameCanvas.highlightColors[0] = Character.digit(textBuffer.charAt(++k), 36);
                        } else
@@ -651,14 +651,14 @@ final class QuestionState
            case 5:
            {
                textBuffer.delete(0, textBuffer.length());
-               String s1 = null;
+               String template = null;
                // Both templates must contain "***", which is replaced by the child's name.
                if(answer == expectedValue)
-                   s1 = GameCanvas.strings[43];
+                   template = GameCanvas.strings[43];
                else
-                   s1 = GameCanvas.strings[44];
-               textBuffer.append(s1);
-               int inicio = s1.indexOf("***");
+                   template = GameCanvas.strings[44];
+               textBuffer.append(template);
+               int inicio = template.indexOf("***");
                textBuffer.delete(inicio, inicio + 3);
                String nombre = unitName(targetIndex);
                textBuffer.insert(inicio, nombre);
@@ -788,7 +788,7 @@ final class QuestionState
     * This draws the two-button choice in state 11. slotDone[i] true means button i is still hidden
     * and playing its reveal animation 21. Button i starts only once doneCount reaches i.
     */
-   private static void paintOptions(Graphics g, String s, String s1)
+   private static void paintOptions(Graphics g, String first, String second)
    {
        actionReady = false;
        for(int i = 0; i < 2; i++)
@@ -816,7 +816,7 @@ final class QuestionState
                }
                GameCanvas.barSprite.draw(g, GameCanvas.menuItemStates[i][0], GameCanvas.menuItemStates[i][1], 168, 252 + i * 23, 0, 0, 0);
                if(!slotDone[i])
-                   GameCanvas.drawTextCentered(g, i != 0 ? s1 : s, 168, 252 + i * 23, 1, 0, 1);
+                   GameCanvas.drawTextCentered(g, i != 0 ? second : first, 168, 252 + i * 23, 1, 0, 1);
                boolean hit = GameCanvas.advanceFrame(GameCanvas.barSprite, GameCanvas.menuItemStates[i], true);
                if(21 == GameCanvas.menuItemStates[i][0] && hit)
                {
@@ -865,8 +865,8 @@ final class QuestionState
                          continue;
                      // Byte 10 of the question record is 1-based and selects strings[66] onward.
                      int diff = GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 1] * 11;
-                     byte colord = GameCanvas.questionData[GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 0]][diff + 10];
-                     String colorTxt = GameCanvas.strings[66 + (colord - 1)];
+                     byte tier = GameCanvas.questionData[GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 0]][diff + 10];
+                     String colorTxt = GameCanvas.strings[66 + (tier - 1)];
                      String subjectName = GameCanvas.subjectNames[GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 0]];
                      int y = 43 + i * 21;
                      boolean hit;
@@ -1208,14 +1208,14 @@ final class QuestionState
             GameCanvas.drawTextCentered(g, GameCanvas.strings[140], 106, 243, 4, 0, 1);
             // The 9-byte child record is read here: byte 4 is shown as a number, and bytes 5 and 6
             // are two subject ids marked with icons 21 and 20.
-            int depts = GameCanvas.shuffleOrderB[cursor] * 9 + 4;
-            GameCanvas.drawTextCentered(g, Integer.toString(GameCanvas.resultSlots[depts]), 200, 243, 4, 0, 1);
-            int dept1 = GameCanvas.shuffleOrderB[cursor] * 9 + 5;
-            byte dept2 = GameCanvas.resultSlots[dept1];
-            GameCanvas.drawTextCentered(g, GameCanvas.subjectNames[dept2], 106, 260, 4, 0, 1);
+            int record = GameCanvas.shuffleOrderB[cursor] * 9 + 4;
+            GameCanvas.drawTextCentered(g, Integer.toString(GameCanvas.resultSlots[record]), 200, 243, 4, 0, 1);
+            int subjects = GameCanvas.shuffleOrderB[cursor] * 9 + 5;
+            byte subject = GameCanvas.resultSlots[subjects];
+            GameCanvas.drawTextCentered(g, GameCanvas.subjectNames[subject], 106, 260, 4, 0, 1);
             GameCanvas.childSmallSprite.currentPalette = 0;
             GameCanvas.childSmallSprite.draw(g, 21, 0, 200, 260, 0, 0, 0);
-            GameCanvas.drawTextCentered(g, GameCanvas.subjectNames[GameCanvas.resultSlots[dept1 + 1]], 106, 277, 4, 0, 1);
+            GameCanvas.drawTextCentered(g, GameCanvas.subjectNames[GameCanvas.resultSlots[subjects + 1]], 106, 277, 4, 0, 1);
             GameCanvas.childSmallSprite.draw(g, 20, 0, 200, 277, 0, 0, 0);
             if(prevHeld)
                   GameCanvas.setAnimation(GameCanvas.menuItemStates[5], 54);

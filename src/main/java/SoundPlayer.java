@@ -120,14 +120,14 @@ final class SoundPlayer
         player.start();
         Thread.yield();
       }
-      catch (Exception exception)
+      catch (Exception e)
       {
       }
       // These are set even when the player failed, so a failed request is not retried.
       currentTrack = requested;
       pendingPlay = false;
-    } catch (Exception exception1) {
-      exception1.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -146,35 +146,33 @@ final class SoundPlayer
             GameCanvas.pendingSound = true;
           }
           player.stop();
-        } catch (Exception exception1) {
-          exception1.printStackTrace();
+        } catch (Exception e) {
+          e.printStackTrace();
         }
         player.close();
         player = null;
       }
       currentTrack = -1;
       pendingStop = false;
-    } catch (Exception exception2) {
-      exception2.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
   public static void loadClips() {
     try {
-      String str = "/DSound.bin";
-      DataInputStream dataInputStream = new DataInputStream(str.getClass().getResourceAsStream(
-        str));
+      DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/DSound.bin"));
 
       // header: clip count, then the end offset of every clip
-      short s = dataInputStream.readShort();
+      short count = dataInputStream.readShort();
       // Three clips ending at 100, 250 and 400 give sizes of 100, 150 and 150.
-      clips = new Object[s];
-      offsets = new int[s + 1];
+      clips = new Object[count];
+      offsets = new int[count + 1];
       offsets[0] = 0;
-      for (int i = 1; i < s + 1; i++) {
+      for (int i = 1; i < count + 1; i++) {
         offsets[i] = dataInputStream.readInt();
       }
-      for (int i = 0; i < s; i++) {
+      for (int i = 0; i < count; i++) {
         int j = offsets[(i + 1)] - offsets[i];
         clips[i] = new byte[j];
         // readFully fills all j bytes, however many reads the stream needs.
@@ -186,7 +184,7 @@ final class SoundPlayer
       sfxId = -1;
       musicId = -1;
     }
-    catch (Exception exception)
+    catch (Exception e)
     {
     }
   }
@@ -202,7 +200,7 @@ final class SoundPlayer
     {
       try {
         Thread.sleep(10L);
-      } catch (Exception localException1) {
+      } catch (Exception e) {
       }
       // Stop and play each wait for a new stateTimer value. A stop claims the frame, so a play
       // pending with it starts on a later one.
@@ -221,8 +219,8 @@ final class SoundPlayer
         try {
           Thread.sleep(10L);
           continue;
-        } catch (Exception exception2) {
-          exception2.printStackTrace();
+        } catch (Exception e) {
+          e.printStackTrace();
         }
       }
       if (lastFrame == GameCanvas.stateTimer) continue;
@@ -233,7 +231,7 @@ final class SoundPlayer
       try {
         Thread.sleep(300L);
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
       }
     }
