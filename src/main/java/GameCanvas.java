@@ -18,15 +18,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image backBuffer;
     static Graphics backGraphics;
     // key sequences entered on the main menu; the first one sets the score to 9,999,000
-    static final int[] keyMaskBlockA = {64, 4096, 256, 1024};
-    static final int[] keyMaskBlockB = {32, 128, 2048, 8192};
-    static final int[] keyMaskBlockC = {16384, 32768, 16384, 32768};
-    static boolean flagF2;
+    static final int[] scoreSequence = {64, 4096, 256, 1024};
+    static final int[] browseSequence = {32, 128, 2048, 8192};
+    static final int[] answerSequence = {16384, 32768, 16384, 32768};
+    static boolean showAnswers;
     static int keyComboIndex;
-    static boolean gameFinished;
-    static boolean musicOn;
+    static boolean showDebugInfo;
+    static boolean promoAvailable;
     static boolean trainingDone;
-    static boolean soundOff;
+    static boolean helpPending;
     static byte optionFlags;
     static int gameState;
     static int previousState;
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long lastKeyTime;
     public static long playTime;
     public static Image[] images = new Image[20];
-    static int fadeStep = 0;
+    static int loadProgress = 0;
     public static String[] subjectNames;
     public static byte[] categoryIndices;
     public static byte[] pairOrder;
@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][] questionData;
     public static byte[] resultSlots;
     public static byte[] scoreSlots = new byte[60];
-    public static byte[] shuffleOrderB;
+    public static byte[] childOrder;
     public static Sprite[] childSprites = new Sprite[5];
     public static Sprite childSmallSprite;
     public static final String[] childPaths = {"/child1.bsprite", "/child2.bsprite", "/child3.bsprite", "/child4.bsprite",
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final byte[] menuTitleItems = {17, 86, 18, 27, 19, 21, 20, 4};
     static byte[] menuBuffer = new byte[menuTitleItems.length];
     static int menuCount;
-    static final byte[] menuGroupA = {66, 67, 68, 69, 70, 71};
+    static final byte[] chapterItems = {66, 67, 68, 69, 70, 71};
     static final byte[] playerMenu = {79, 80, 81};
     static final byte[] menuSingle = {79};
     static final byte[] menuPair = {80, 81};
@@ -192,8 +192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final char[][] keyLetters;
     static FallingSprites falling;
     static SoundPlayer soundPlayer;
-    static boolean bonusOn;
-    static boolean bonusSaved;
+    static boolean muted;
+    static boolean mutedSaved;
     static int currentSfx;
     static int lastSound;
     static boolean pendingSound;
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         setFullScreenMode(true);
         PromoScreen.init(GloftSMNP.instance);
-        musicOn = PromoScreen.available;
+        promoAvailable = PromoScreen.available;
         // The back buffer has to exist before setState(0), since the intro draws into it. The game
         // assumes a 128 x 160 screen everywhere.
         backBuffer = Image.createImage(128, 160);
@@ -355,8 +355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Combined masks used throughout: 65 is up or 2, 4098 is down or 8, 260 is
                     // left or 4, 1032 is right or 6. 328192 is fire or left soft, and 262656 is
                     // fire or 5.
-                    if (!isKeyHeld(65536) && !isKeyHeld(262656)) {
-                        if (isKeyHeld(65)) {
+                    if (!isKeyPressed(65536) && !isKeyPressed(262656)) {
+                        if (isKeyPressed(65)) {
                             menuIndex--;
                             if (menuIndex < 0) {
                                 menuIndex = 0;
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuItemStates[0][1] = 0;
                             break;
                         }
-                        if (isKeyHeld(4098)) {
+                        if (isKeyPressed(4098)) {
                             menuIndex++;
                             if (menuIndex > 1) {
                                 menuIndex = 1;
@@ -389,8 +389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (nextState == 13) {
-                        // Both flags take the choice, so bonusSaved starts equal to bonusOn.
-                        bonusOn = bonusSaved = menuIndex != 0;
+                        // Both flags take the choice, so mutedSaved starts equal to muted.
+                        muted = mutedSaved = menuIndex != 0;
                         setState(4);
                         break;
                     }
@@ -475,11 +475,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuSelectSprite.draw(g, 1, 3, 80, 102, 0, 0, 0);
                         }
                         drawSoftKeys(g, null, strings[2]);
-                        if (isKeyHeld(260)) {
+                        if (isKeyPressed(260)) {
                             menuIndex = 0;
-                        } else if (isKeyHeld(1032)) {
+                        } else if (isKeyPressed(1032)) {
                             menuIndex = 1;
-                        } else if (isKeyHeld(328192)) {
+                        } else if (isKeyPressed(328192)) {
                             if (menuIndex == 0) {
                                 // subState 2 opens the URL-IGE link, saves and asks run() to quit.
                                 // subState 1 only clears the question and lets loading start.
@@ -507,10 +507,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadStep();
                     drawLoadScreen(g);
 
-                    // fadeStep runs from 0 to 160, one loadStep per frame. At 160 the game state
+                    // loadProgress runs from 0 to 160, one loadStep per frame. At 160 the game state
                     // begins, and fresh games pick the background from mode.
-                    if (fadeStep >= 160) {
-                        fadeStep = 160;
+                    if (loadProgress >= 160) {
+                        loadProgress = 160;
                         if (!resumeGame) {
                             if (mode == 0) {
                                 BackgroundDrawer.mode = 0;
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (stateTimer % 10 < 5) {
                         drawTextCentered(g, strings[176], 64, 135, 1, 0, 0);
                     }
-                    if (isKeyHeld(262656)) {
+                    if (isKeyPressed(262656)) {
                         setState(15);
                         images[0] = null;
                     }
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 5:
                     if (subMenu == 3) {
-                        if (isKeyHeld(328192)) {
+                        if (isKeyPressed(328192)) {
                             // When the text has more than fits, confirm shows the next page
                             // instead of acting.
                             if (QuestionState.pendingText != null
@@ -552,18 +552,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             subMenu = menuIndex;
                             optionIndex = 0;
                         } else {
-                            if (isKeyHeld(131072)) {
+                            if (isKeyPressed(131072)) {
                                 BackgroundDrawer.mode = BackgroundDrawer.stage;
                                 BackgroundDrawer.drawBackground();
                                 setState(previousState);
                                 break;
                             }
-                            if (isKeyHeld(65)) {
+                            if (isKeyPressed(65)) {
                                 menuIndex--;
                                 if (menuIndex < 0) {
                                     menuIndex = 0;
                                 }
-                            } else if (isKeyHeld(4098)) {
+                            } else if (isKeyPressed(4098)) {
                                 menuIndex++;
                                 // menuOptions order decides the page set: choosing entry i opens
                                 // subMenu i.
@@ -573,22 +573,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (subMenu == 0 || subMenu == 1 || subMenu == 2) {
-                        if (isKeyHeld(328192)) {
+                        if (isKeyPressed(328192)) {
                             if (QuestionState.pendingText != null
                                     && textEnd < QuestionState.pendingText.length()) {
                                 typeStart = textEnd;
                                 QuestionState.pendingText = null;
                                 return;
                             }
-                        } else if (isKeyHeld(131072)) {
+                        } else if (isKeyPressed(131072)) {
                             typeStart = 0;
                             subMenu = 3;
-                        } else if (isKeyHeld(260)) {
+                        } else if (isKeyPressed(260)) {
                             optionIndex--;
                             if (optionIndex < 0) {
                                 optionIndex = 0;
                             }
-                        } else if (isKeyHeld(1032)) {
+                        } else if (isKeyPressed(1032)) {
                             optionIndex++;
                             // Page 0 has 7 pages (0 to 6), and pages 1 and 2 have 2 each. The
                             // arrow tests below use the same bounds.
@@ -699,15 +699,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 6: {
-                    if (isKeyHeld(131072)) {
+                    if (isKeyPressed(131072)) {
                         setState(15);
                         break;
                     }
-                    if (isKeyHeld(65)) {
+                    if (isKeyPressed(65)) {
                         if (scrollSpeed < 6) {
                             scrollSpeed++;
                         }
-                    } else if (isKeyHeld(4098) && scrollSpeed > 1) {
+                    } else if (isKeyPressed(4098) && scrollSpeed > 1) {
                         scrollSpeed--;
                     }
                     g.drawImage(backBuffer, 0, 0, 0);
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7:
                     // In mode 1, outside question states 6, 7 and 12, right soft leaves to the
                     // main menu. Otherwise it pauses unless a question dialog is open.
-                    if (isKeyHeld(131072)) {
+                    if (isKeyPressed(131072)) {
                         if (mode == 1 && QuestionState.state != 6
                                 && QuestionState.state != 7 && QuestionState.state != 12) {
                             resetGameData();
@@ -816,13 +816,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         drawSoftKeys(g, strings[1], strings[74]);
                     }
-                    if (isKeyHeld(65536) && (QuestionState.state == 3 || QuestionState.state == 2)
+                    if (isKeyPressed(65536) && (QuestionState.state == 3 || QuestionState.state == 2)
                             && QuestionState.subState != 0) {
-                        // The first choice made here sets both bits, turning sound on and marking
+                        // The first skip made here sets both bits, marking the tutorial as seen and
                         // the option as chosen.
                         if ((optionFlags & 0x02) == 0) {
                             optionFlags |= 0x03;
-                            soundOff = (optionFlags & 0x01) == 0;
+                            helpPending = (optionFlags & 0x01) == 0;
                         }
                         QuestionState.changeState(4);
                     }
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 3; i++) {
                         String label = strings[menuItems[i + first]];
                         if (menuItems[i + first] == 9) {
-                            label += (bonusOn ? strings[12] : strings[11]);
+                            label += (muted ? strings[12] : strings[11]);
                         }
                         // Any row other than the cursor row draws plain. Once the window scrolls,
                         // row 2 is always the cursor row.
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawMenuOptions();
                     drawSoftKeys(g, strings[23], strings[3]);
-                    if (isKeyHeld(131072)) {
+                    if (isKeyPressed(131072)) {
                         // Right soft returns to the state saved when the app was hidden, if any,
                         // otherwise to the game. A pending sound is replayed on the way.
                         if (savedState != 0) {
@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     drawSoftKeys(g, null, strings[2]);
-                    if (isKeyHeld(328192)) {
+                    if (isKeyPressed(328192)) {
                         saveRecords(true);
                         if (gameState == 9) {
                             setState(15);
@@ -1037,21 +1037,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Confirms on left soft, or on fire, and in the other modes also on 5. Key 5
                     // is left out while typing because it enters J, K or L. An empty name never
                     // confirms.
-                    if (!isKeyHeld(65536) && !isKeyHeld(inputMode == 0 ? 262144 : 262656) || inputBuffer.length() <= 0) {
+                    if (!isKeyPressed(65536) && !isKeyPressed(inputMode == 0 ? 262144 : 262656) || inputBuffer.length() <= 0) {
                         // Left or right soft while typing deletes the last character. Right soft
                         // with an empty name falls through and goes back.
-                        if (!isKeyHeld(4) && !isKeyHeld(131072) || inputMode != 0 || inputBuffer.length() <= 0) {
-                            if (isKeyHeld(260) && inputMode == 1) {
+                        if (!isKeyPressed(4) && !isKeyPressed(131072) || inputMode != 0 || inputBuffer.length() <= 0) {
+                            if (isKeyPressed(260) && inputMode == 1) {
                                 currentRank = 0;
                                 menuItemStates[2][1] = 0;
                                 break;
                             }
-                            if (isKeyHeld(1032) && inputMode == 1) {
+                            if (isKeyPressed(1032) && inputMode == 1) {
                                 currentRank = 1;
                                 menuItemStates[2][1] = 0;
                                 break;
                             }
-                            if (isKeyHeld(65) && inputMode != 0) {
+                            if (isKeyPressed(65) && inputMode != 0) {
                                 menuItemStates[2][1] = 0;
                                 inputMode--;
                                 if (inputMode < 0) {
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            if (isKeyHeld(4098) && inputMode != 0) {
+                            if (isKeyPressed(4098) && inputMode != 0) {
                                 menuItemStates[2][1] = 0;
                                 if (inputMode == 1) {
                                     toggled = true;
@@ -1072,12 +1072,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Down while typing moves on to the rank choice, but only with a
                             // non-empty name.
-                            if (inputMode == 0 && isKeyHeld(2) && inputBuffer.length() > 0) {
+                            if (inputMode == 0 && isKeyPressed(2) && inputBuffer.length() > 0) {
                                 inputMode++;
                                 menuItemStates[2][1] = 0;
                                 break;
                             }
-                            if (isKeyHeld(131072)) {
+                            if (isKeyPressed(131072)) {
                                 setState(previousState);
                             }
                             break;
@@ -1139,32 +1139,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 case 15: {
-                    flagF2 = false;
+                    showAnswers = false;
                     // Each sequence advances only when its next key is pressed. The fourth key
-                    // (index 3) triggers it, and any other key resets the position. Block A is
-                    // digits 2, 8, 4, 6, B is 1, 3, 7, 9, and C is *, #, *, #.
-                    if (isKeyHeld(keyMaskBlockA[keyComboIndex])) {  // -> 9,999,000 points
+                    // (index 3) triggers it, and any other key resets the position.
+                    // scoreSequence is digits 2, 8, 4, 6, browseSequence 1, 3, 7, 9, and
+                    // answerSequence *, #, *, #.
+                    if (isKeyPressed(scoreSequence[keyComboIndex])) {  // -> 9,999,000 points
                         if (keyComboIndex++ >= 3) {
                             playerScores[currentPlayer] = 9999000;
                             keyComboIndex = 0;
-                            gameFinished = true;
+                            showDebugInfo = true;
                         }
-                    } else if (isKeyHeld(keyMaskBlockB[keyComboIndex])) {
+                    } else if (isKeyPressed(browseSequence[keyComboIndex])) {
                         if (keyComboIndex++ >= 3) {
                             mode = 2;
                             setState(3);
                             QuestionState.changeState(13);
                             keyComboIndex = 0;
-                            gameFinished = true;
+                            showDebugInfo = true;
                         }
-                    } else if (isKeyHeld(keyMaskBlockC[keyComboIndex])) {
+                    } else if (isKeyPressed(answerSequence[keyComboIndex])) {
                         if (keyComboIndex++ >= 3) {
                             mode = 2;
                             setState(3);
                             QuestionState.changeState(13);
                             keyComboIndex = 0;
-                            flagF2 = true;
-                            gameFinished = true;
+                            showAnswers = true;
+                            showDebugInfo = true;
                         }
                     } else if (anyKeyHeld()) {
                         keyComboIndex = 0;
@@ -1279,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (subState != 1 || stateTimer >= 15) {
                         drawMenuOptions();
                     }
-                    if (isKeyHeld(131072)) {
+                    if (isKeyPressed(131072)) {
                         setState(23);
                     }
                     break;
@@ -1288,21 +1289,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 18:
                 case 19:
                     drawPlayerList(g);
-                    if (isKeyHeld(65)) {
+                    if (isKeyPressed(65)) {
                         menuIndex--;
                         if (menuIndex < 0) {
                             menuIndex = 0;
                         }
                         break;
                     }
-                    if (isKeyHeld(4098)) {
+                    if (isKeyPressed(4098)) {
                         menuIndex++;
                         if (menuIndex == playerCount) {
                             menuIndex = playerCount - 1;
                         }
                         break;
                     }
-                    if (isKeyHeld(328192)) {
+                    if (isKeyPressed(328192)) {
                         if (gameState == 19) {
                             nextState = 82;
                             selectedPlayer = menuIndex;
@@ -1316,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState(16);
                         break;
                     }
-                    if (isKeyHeld(131072)) {
+                    if (isKeyPressed(131072)) {
                         setState(16);
                     }
                     break;
@@ -1339,12 +1340,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 3; i++) {
                         String label = strings[menuItems[i + scroll]];
                         if (menuItems[i + scroll] == 9) {
-                            label += (bonusOn ? strings[12] : strings[11]);
+                            label += (muted ? strings[12] : strings[11]);
                         } else if (menuItems[i + scroll] == 75) {
-                            // soundOff is refreshed from the option bits each time the entry is
+                            // helpPending is refreshed from the option bits each time the entry is
                             // drawn.
-                            soundOff = (optionFlags & 0x01) == 0;
-                            label += (soundOff ? strings[11] : strings[12]);
+                            helpPending = (optionFlags & 0x01) == 0;
+                            label += (helpPending ? strings[11] : strings[12]);
                         }
 
                         if (i != menuIndex && (i != 2 || menuIndex <= 2)) {
@@ -1375,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (subState != 1 || stateTimer >= 15) {
                         drawMenuOptions();
                     }
-                    if (isKeyHeld(131072)) {
+                    if (isKeyPressed(131072)) {
                         setState(15);
                     }
                     break;
@@ -1383,17 +1384,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 25: {
                     int key = 0;
-                    if (isKeyHeld(65)) {
+                    if (isKeyPressed(65)) {
                         key = 21;
-                    } else if (isKeyHeld(4098)) {
+                    } else if (isKeyPressed(4098)) {
                         key = 32;
-                    } else if (isKeyHeld(260)) {
+                    } else if (isKeyPressed(260)) {
                         key = 23;
-                    } else if (isKeyHeld(1032)) {
+                    } else if (isKeyPressed(1032)) {
                         key = 24;
-                    } else if (isKeyHeld(328192)) {
+                    } else if (isKeyPressed(328192)) {
                         key = 25;
-                    } else if (isKeyHeld(131072)) {
+                    } else if (isKeyPressed(131072)) {
                         key = 26;
                     }
                     // Only the first matching key of the frame is passed, and 0 when none was
@@ -1450,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuSelectSprite.draw(g, menuItemStates[2][0], menuItemStates[2][1], 102, 99, 0, 0, 0);
                     }
                     drawTextCentered(g, strings[147].toUpperCase(), 75, 100, 4, 0, 0);
-                    if (isKeyHeld(328192)) {
+                    if (isKeyPressed(328192)) {
                         if (inputMode == 0) {
                             setState(13);
                         } else {
@@ -1459,15 +1460,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pushState(menuIndex);
                         break;
                     }
-                    if (isKeyHeld(131072)) {
+                    if (isKeyPressed(131072)) {
                         setState(23);
                         break;
                     }
-                    if (countPrizes() > 0 && isKeyHeld(65)) {
+                    if (countPrizes() > 0 && isKeyPressed(65)) {
                         inputMode = 1;
                         break;
                     }
-                    if (countPrizes() > 0 && isKeyHeld(4098)) {
+                    if (countPrizes() > 0 && isKeyPressed(4098)) {
                         inputMode = 0;
                         menuItemStates[2][1] = 0;
                         break;
@@ -1523,13 +1524,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         QuestionState.cursor = QuestionState.pendingCursor;
                     }
                     drawSoftKeys(g, strings[23], null);
-                    if (isKeyHeld(131072)) {
+                    if (isKeyPressed(131072)) {
                         inputMode = 0;
                         trainingPrizeSprite = null;
                         setState(27);
                         break;
                     }
-                    if (isKeyHeld(260)) {
+                    if (isKeyPressed(260)) {
                         QuestionState.prevHeld = true;
                         QuestionState.pendingCursor--;
                         if (QuestionState.pendingCursor < 0) {
@@ -1537,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (isKeyHeld(1032)) {
+                    if (isKeyPressed(1032)) {
                         QuestionState.nextHeld = true;
                         QuestionState.pendingCursor++;
                         if (QuestionState.pendingCursor >= countPrizes()) {
@@ -1663,15 +1664,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // loads the game resources a step at a time while the loading bar fills
     private static void loadStep() {
         System.gc();
-        // Each branch runs in one frame and jumps fadeStep to the next threshold, so heavy loads
+        // Each branch runs in one frame and jumps loadProgress to the next threshold, so heavy loads
         // are spread over frames and the bar moves between them. From 90 on, only 10 per frame is
         // added.
-        if (fadeStep == 0) {
+        if (loadProgress == 0) {
             SoundPlayer.requestStop();
             resetGameData();
             QuestionState.prizeChecked = false;
-            fadeStep = 1;
-        } else if (fadeStep < 10) {
+            loadProgress = 1;
+        } else if (loadProgress < 10) {
             // A fresh game in mode 0 builds a new question set here, before any sprites load. A
             // resumed game keeps the saved set.
             if (!resumeGame && mode == 0) {
@@ -1679,8 +1680,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (QuestionState.state == 4 && QuestionState.subState == 5) {
                 setAnimation(menuBarState, 1);
             }
-            fadeStep = 10;
-        } else if (fadeStep < 30) {
+            loadProgress = 10;
+        } else if (loadProgress < 30) {
             underBarSprite = loadSprite("/under_bar.bsprite");
             underBarOverlay = loadSprite("/under_bar1.bsprite");
             underBarSprite.buildCache(0, 0, -1, underBarOverlay);
@@ -1697,8 +1698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             shineSprite.buildCache(0, 0, -1, shineOverlay);
             shineSprite.releaseData();
             shineOverlay = null;
-            fadeStep = 30;
-        } else if (fadeStep < 60) {
+            loadProgress = 30;
+        } else if (loadProgress < 60) {
             altBarSprite = loadSprite("/bar1.bsprite");
             if (dialogSprite == null) {
                 dialogSprite = loadSprite("/dialog.bsprite");
@@ -1714,8 +1715,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 barSprite.buildCache(palette, 0, -1, -1);
             }
             barSprite.releaseData();
-            fadeStep = 60;
-        } else if (fadeStep < 70) {
+            loadProgress = 60;
+        } else if (loadProgress < 70) {
             try {
                 childBgSprite = loadSprite("/childbg.bsprite");
                 childBgSprite.buildCache(0, 0, -1, -1);
@@ -1728,8 +1729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 compereLeftSprite.releaseData();
             } catch (Exception e) {
             }
-            fadeStep = 70;
-        } else if (fadeStep < 80) {
+            loadProgress = 70;
+        } else if (loadProgress < 80) {
             SoundPlayer.loadClips();
             fireworkSprite = loadSprite("/firework.bsprite");
             flySprite = loadSprite("/fly.bsprite");
@@ -1783,8 +1784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             refreshRanks();
-            fadeStep = 80;
-        } else if (fadeStep < 90) {
+            loadProgress = 80;
+        } else if (loadProgress < 90) {
             if (mode == 0) {
                 for (int i = 0; i < 5; i++) {
                     childSprites[i] = loadSprite(childPaths[i]);
@@ -1792,16 +1793,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 childSmallSprite = loadSprite("/child_s.bsprite");
                 cornerSprite = loadSprite("/table.bsprite");
             }
-            // Until bit 1 of optionFlags is set, sound stays off. Bit 1 means the player chose
-            // once, and bit 0 then holds on or off.
+            // Until bit 1 of optionFlags is set, the tutorial is pending. Bit 1 means the player
+            // chose once, and bit 0 then holds on or off.
             if ((optionFlags & 0x02) == 0) {
-                soundOff = true;
+                helpPending = true;
             } else {
-                soundOff = (optionFlags & 0x01) == 0;
+                helpPending = (optionFlags & 0x01) == 0;
             }
-            fadeStep = 90;
+            loadProgress = 90;
         } else {
-            fadeStep += 10;
+            loadProgress += 10;
         }
         System.gc();
     }
@@ -1885,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Call once per frame before any input test. newKeys holds only keys that went down since the
-     * last frame, so every isKeyHeld check in a frame sees the same edges.
+     * last frame, so every isKeyPressed check in a frame sees the same edges.
      */
     private static void updateKeys() {
         int current = keyMask;
@@ -1915,10 +1916,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Despite the name, this is true only on the frame the key went down, not while it stays
-     * pressed.
+     * True only on the frame the key went down, not while it stays pressed.
      */
-    static boolean isKeyHeld(int mask) {
+    static boolean isKeyPressed(int mask) {
         return (newKeys & mask) != 0;
     }
 
@@ -1941,8 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int keyCodeToMask(int keyCode) {
         // The positive codes 1, 2, 5 and 6 equal the MIDP Canvas UP, LEFT, RIGHT and DOWN
-        // constants. 35, 42 and 48 to 57 are the Canvas KEY_POUND, KEY_STAR and KEY_NUM0 to
-        // KEY_NUM9 codes.
+        // constants.
         switch (keyCode) {
             case -7:
             case 22:
@@ -1965,29 +1964,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -1:
             case 1:
                 return 1;
-            case 35: // #
+            case KEY_POUND:
                 return 32768;
-            case 42: // *
+            case KEY_STAR:
                 return 16384;
-            case 48:
+            case KEY_NUM0:
                 return 16;
-            case 49:
+            case KEY_NUM1:
                 return 32;
-            case 50:
+            case KEY_NUM2:
                 return 64;
-            case 51:
+            case KEY_NUM3:
                 return 128;
-            case 52:
+            case KEY_NUM4:
                 return 256;
-            case 53:
+            case KEY_NUM5:
                 return 512;
-            case 54:
+            case KEY_NUM6:
                 return 1024;
-            case 55:
+            case KEY_NUM7:
                 return 2048;
-            case 56:
+            case KEY_NUM8:
                 return 4096;
-            case 57:
+            case KEY_NUM9:
                 return 8192;
             default:
                 return 0;
@@ -2244,14 +2243,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawLoadScreen(Graphics g) {
         g.drawImage(backBuffer, 0, 0, 0);
-        // Loading bar frame is fadeStep / 10 - 1. For example, 60 gives frame 5 and 160 gives
+        // Loading bar frame is loadProgress / 10 - 1. For example, 60 gives frame 5 and 160 gives
         // frame 15.
-        loadingSprite.draw(g, 6, fadeStep / 10 - 1, 64, 98, 0, 0, 0);
+        loadingSprite.draw(g, 6, loadProgress / 10 - 1, 64, 98, 0, 0, 0);
         drawTextCentered(g, strings[24], 64, 63, 1, 0, 2);
     }
 
     /**
-     * Every state change goes through here. It resets typeStart, stateTimer, subState and fadeStep,
+     * Every state change goes through here. It resets typeStart, stateTimer, subState and loadProgress,
      * and flags the rank to be reread.
      */
     static void setState(int newState) {
@@ -2292,7 +2291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuIndex = savedMenuIndex;
         }
 
-        fadeStep = 0;
+        loadProgress = 0;
         // Menu arrow animations keep running across states 15 and 23. Everywhere else all
         // animation triples are stopped.
         if (gameState != 15 && gameState != 23) {
@@ -2467,7 +2466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuBuffer[count++] = menuTitleItems[1];
                     }
                     menuBuffer[count++] = menuTitleItems[2];
-                    if (musicOn) {
+                    if (promoAvailable) {
                         menuBuffer[count++] = menuTitleItems[3];
                     }
                     for (int i = 4; i < menuTitleItems.length; i++) {
@@ -2578,9 +2577,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             resultSlots = new byte[childCount * 9];
             dis.readFully(resultSlots);
 
-            shuffleOrderB = new byte[childCount];
+            childOrder = new byte[childCount];
             for (byte i = 0; i < childCount; i++) {
-                shuffleOrderB[i] = i;
+                childOrder[i] = i;
             }
 
             byte np = dis.readByte();
@@ -2684,7 +2683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return applyMenuChoice();
         }
 
-        if (isKeyHeld(65)) {
+        if (isKeyPressed(65)) {
             menuIndex--;
             if (menuIndex < 0) {
                 menuIndex = 0;
@@ -2692,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setAnimation(menuItemStates[1], 3);
             setAnimation(menuItemStates[2], 4);
             SoundPlayer.request(24);
-        } else if (isKeyHeld(4098)) {
+        } else if (isKeyPressed(4098)) {
             menuIndex++;
             if (gameState == 15) {
                 if (menuIndex == menuCount) {
@@ -2707,7 +2706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             setAnimation(menuItemStates[2], 5);
             SoundPlayer.request(24);
-        } else if (isKeyHeld(328192)) {
+        } else if (isKeyPressed(328192)) {
             // The index is pushed only for choices that leave to a state which pops it on return.
             // In options (23) only entries past index 1 leave. Entries 9 and 75 toggle in place.
             if (gameState == 23 && menuIndex > 1 || gameState == 27 || gameState == 16
@@ -2718,9 +2717,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Entry 9 toggles at confirmation time. applyMenuChoice only clears subState so the
             // menu stays open.
             if (menuItems[menuIndex] == 9) {
-                bonusOn = !bonusOn;
-                bonusSaved = bonusOn;
-                if (bonusOn) {
+                muted = !muted;
+                mutedSaved = muted;
+                if (muted) {
                     SoundPlayer.requestStop();
                     SoundPlayer.requestStop();
                 }
@@ -2837,10 +2836,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 75:
-                // Sets the chosen bit and flips bit 0. soundOff follows bit 0 being clear.
+                // Sets the chosen bit and flips bit 0. helpPending follows bit 0 being clear.
                 optionFlags |= 2;
                 optionFlags ^= 1;
-                soundOff = (optionFlags & 1) == 0;
+                helpPending = (optionFlags & 1) == 0;
                 subState = 0;
                 break;
 
@@ -3132,9 +3131,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // single text line in a box; cut with "..." or scrolled left and right
     static void drawScrollingText(Graphics g, String text, int x, int y, int width, int unusedParam, boolean scrolling) {
-        if (isKeyHeld(260)) {
+        if (isKeyPressed(260)) {
             scrollRight = false;
-        } else if (isKeyHeld(1032)) {
+        } else if (isKeyPressed(1032)) {
             scrollRight = true;
         }
         fonts[1].currentPalette = scrolling ? 1 : 0;
@@ -3489,25 +3488,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Digit keys map to keyLetters rows: 2 to 9 give rows 0 to 7, 0 gives row 8 and 1 gives
         // row 9. Only the first pressed key in this order counts.
         int row = -1;
-        if (isKeyHeld(64)) {
+        if (isKeyPressed(64)) {
             row = 0;
-        } else if (isKeyHeld(128)) {
+        } else if (isKeyPressed(128)) {
             row = 1;
-        } else if (isKeyHeld(256)) {
+        } else if (isKeyPressed(256)) {
             row = 2;
-        } else if (isKeyHeld(512)) {
+        } else if (isKeyPressed(512)) {
             row = 3;
-        } else if (isKeyHeld(1024)) {
+        } else if (isKeyPressed(1024)) {
             row = 4;
-        } else if (isKeyHeld(2048)) {
+        } else if (isKeyPressed(2048)) {
             row = 5;
-        } else if (isKeyHeld(4096)) {
+        } else if (isKeyPressed(4096)) {
             row = 6;
-        } else if (isKeyHeld(8192)) {
+        } else if (isKeyPressed(8192)) {
             row = 7;
-        } else if (isKeyHeld(16)) {
+        } else if (isKeyPressed(16)) {
             row = 8;
-        } else if (isKeyHeld(32)) {
+        } else if (isKeyPressed(32)) {
             row = 9;
         }
 
@@ -3581,7 +3580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(x, y, w, h);
     }
 
-    static void startFade(int idx, int columns) {
+    static void startCelebration(int idx, int columns) {
         if (falling == null) {
             falling = new FallingSprites();
         }
@@ -3597,7 +3596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Works only after startFade has created the sprites. The full-screen clip is restored before
+     * Works only after startCelebration has created the sprites. The full-screen clip is restored before
      * rendering.
      */
     static boolean drawCelebration(Graphics g) {

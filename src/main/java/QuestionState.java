@@ -252,16 +252,16 @@ final class QuestionState
 
        if(GameCanvas.mode == 0)
        {
-           // difficulty rises by one per question and stops at 10. The fade level follows bands: 1
+           // difficulty rises by one per question and stops at 10. The celebration size follows bands: 1
            // to 3 gives 1, 4 to 6 gives 2, 7 to 9 gives 3, and 10 gives 6.
            if(difficulty < 10) difficulty++;
            hintShown = false;
            if(!GameCanvas.resumeGame)
                choice = -1;
-           if(difficulty < 4) GameCanvas.startFade(2, 1);
-           else if(difficulty < 7) GameCanvas.startFade(2, 2);
-           else if(difficulty < 10) GameCanvas.startFade(2, 3);
-           else GameCanvas.startFade(2, 6);
+           if(difficulty < 4) GameCanvas.startCelebration(2, 1);
+           else if(difficulty < 7) GameCanvas.startCelebration(2, 2);
+           else if(difficulty < 10) GameCanvas.startCelebration(2, 3);
+           else GameCanvas.startCelebration(2, 6);
        }
        GameCanvas.setAnimation(GameCanvas.menuBarState, 1);
    }
@@ -314,7 +314,7 @@ final class QuestionState
                // highlighted in colour 2.
                int colorOffset = GameCanvas.strings[variant + 134].indexOf("===");
                textBuffer.delete(colorOffset, colorOffset + 3);
-               int record = GameCanvas.shuffleOrderB[cursor] * 9 + subjectField;
+               int record = GameCanvas.childOrder[cursor] * 9 + subjectField;
                byte subject = GameCanvas.resultSlots[record];
                GameCanvas.highlightStart[0] = colorOffset;
                GameCanvas.highlightEnd[0] = colorOffset + GameCanvas.subjectNames[subject].length();
@@ -906,10 +906,10 @@ final class QuestionState
                           actionReady = true;
                      GameCanvas.altBarSprite.draw(g, GameCanvas.menuItemStates[i][0], GameCanvas.menuItemStates[i][1], 120, y, 0, 0, 0);
                      if(targetIndex >= 0 && state == 4 && (subState == 2 || subState == 1))
-                         if(GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 0] == GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 5])
+                         if(GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 0] == GameCanvas.resultSlots[GameCanvas.childOrder[targetIndex] * 9 + 5])
                             GameCanvas.childSmallSprite.draw(g, 21, 0, 20, y + 0, 0, 0, 0);
                          else
-                            if(GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 0] == GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 5 + 1])
+                            if(GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 0] == GameCanvas.resultSlots[GameCanvas.childOrder[targetIndex] * 9 + 5 + 1])
                                   GameCanvas.childSmallSprite.draw(g, 20, 0, 20, y, 0, 0, 0);
                       GameCanvas.drawWrappedText(g, colorTxt.toUpperCase(), 0, 60, y + 1, 1, 1, 240, 1, 15, 0, false);
                       GameCanvas.drawWrappedText(g, subjectName.toUpperCase(), 0, 130, y + 1, 1, 1, 240, 1, 15, 0, false);
@@ -942,7 +942,7 @@ final class QuestionState
                 for(int i = 0; i < visibleRows; i++)
                 {
                     String counter = GameCanvas.strings[31];
-                    String cat = GameCanvas.strings[GameCanvas.menuGroupA[scrollOffset + i]];
+                    String cat = GameCanvas.strings[GameCanvas.chapterItems[scrollOffset + i]];
                     int y = 43 + i * 21;
                     boolean hit;
                     if((i + scrollOffset) == cursor && (subState == 3 || subState == 2))
@@ -973,10 +973,10 @@ final class QuestionState
 
                 // The scroll bar is drawn only for lists longer than the window. This also keeps
                 // the divisor length - 1 above zero.
-                if(GameCanvas.menuGroupA.length > visibleRows)
+                if(GameCanvas.chapterItems.length > visibleRows)
                 {
                     GameCanvas.barSprite.draw(g, 37, 0, 205, 43, 0, 0, 0);
-                    GameCanvas.barSprite.draw(g, 36, 0, 205, 43 + cursor * 70 / (GameCanvas.menuGroupA.length - 1), 0, 0, 0);
+                    GameCanvas.barSprite.draw(g, 36, 0, 205, 43 + cursor * 70 / (GameCanvas.chapterItems.length - 1), 0, 0, 0);
                     GameCanvas.setAnimation(GameCanvas.menuItemStates[13], scrollUpHeld ? 39 : 38);
                     GameCanvas.setAnimation(GameCanvas.menuItemStates[14], scrollDownHeld ? 41 : 40);
                     boolean up = GameCanvas.advanceFrame(GameCanvas.barSprite, GameCanvas.menuItemStates[13], false);
@@ -1092,7 +1092,7 @@ final class QuestionState
                          actionReady = true;
                     }
             }
-            for(int i = 0; i < GameCanvas.shuffleOrderB.length; i++)
+            for(int i = 0; i < GameCanvas.childOrder.length; i++)
             {
                 int slot = i;
                 if(isUsed(i) && slot != cursor)
@@ -1152,7 +1152,7 @@ final class QuestionState
                 if(j >= 2)
                 {
                      int i = scrollOffset;
-                     if(scrollOffset != GameCanvas.shuffleOrderB.length - 1)
+                     if(scrollOffset != GameCanvas.childOrder.length - 1)
                          scrollOffset++;
                      else
                          scrollOffset = 0;
@@ -1161,12 +1161,12 @@ final class QuestionState
                           if(scrollOffset == cursor)
                           {
                                scrollOffset++;
-                               if(scrollOffset >= GameCanvas.shuffleOrderB.length)
+                               if(scrollOffset >= GameCanvas.childOrder.length)
                                   scrollOffset = 0;
                           }
                           if(!isUsed(scrollOffset))
                               break;
-                          if(scrollOffset != GameCanvas.shuffleOrderB.length - 1)
+                          if(scrollOffset != GameCanvas.childOrder.length - 1)
                              scrollOffset++;
                           else
                               scrollOffset = 0;
@@ -1198,7 +1198,7 @@ final class QuestionState
                         GameCanvas.drawTextCentered(g, GameCanvas.strings[174], xPositions[scrollOffset], (yPositions[scrollOffset] - k) - 2, 1, 1, 1);
                 }
             }
-            byte idx = GameCanvas.shuffleOrderB[cursor];
+            byte idx = GameCanvas.childOrder[cursor];
             GameCanvas.childSprites[idx].currentPalette = 0;
             GameCanvas.childSprites[idx].draw(g, 0, 0, 0, 0, 0, 0, 0);
             // The marker blinks during the first 20 frames, drawn on frames 6 to 9 and 16 to 19,
@@ -1208,9 +1208,9 @@ final class QuestionState
             GameCanvas.drawTextCentered(g, GameCanvas.strings[140], 106, 243, 4, 0, 1);
             // The 9-byte child record is read here: byte 4 is shown as a number, and bytes 5 and 6
             // are two subject ids marked with icons 21 and 20.
-            int record = GameCanvas.shuffleOrderB[cursor] * 9 + 4;
+            int record = GameCanvas.childOrder[cursor] * 9 + 4;
             GameCanvas.drawTextCentered(g, Integer.toString(GameCanvas.resultSlots[record]), 200, 243, 4, 0, 1);
-            int subjects = GameCanvas.shuffleOrderB[cursor] * 9 + 5;
+            int subjects = GameCanvas.childOrder[cursor] * 9 + 5;
             byte subject = GameCanvas.resultSlots[subjects];
             GameCanvas.drawTextCentered(g, GameCanvas.subjectNames[subject], 106, 260, 4, 0, 1);
             GameCanvas.childSmallSprite.currentPalette = 0;
@@ -1337,8 +1337,8 @@ final class QuestionState
                     GameCanvas.setAnimation(GameCanvas.menuBarState, 1);
                 if(state == 4)
                 {
-                    GameCanvas.childSprites[GameCanvas.shuffleOrderB[targetIndex]].draw(g, GameCanvas.menuBarState[0], GameCanvas.menuBarState[1], 0, 0, 0, 0, 0);
-                    if(GameCanvas.advanceFrame(GameCanvas.childSprites[GameCanvas.shuffleOrderB[targetIndex]], GameCanvas.menuBarState, false))
+                    GameCanvas.childSprites[GameCanvas.childOrder[targetIndex]].draw(g, GameCanvas.menuBarState[0], GameCanvas.menuBarState[1], 0, 0, 0, 0, 0);
+                    if(GameCanvas.advanceFrame(GameCanvas.childSprites[GameCanvas.childOrder[targetIndex]], GameCanvas.menuBarState, false))
                     {
                         // Reaction 3 hands over to 5 with a corner flash and a sound. Reactions 4
                         // and 5 return to idle 1. Overlay frame 6 is drawn during 4 and 5.
@@ -1363,15 +1363,15 @@ final class QuestionState
                     // returns to 1 when it ends.
                     if(GameCanvas.stateTimer % 50 == 0 && GameCanvas.menuBarState[0] != 2)
                         GameCanvas.setAnimation(GameCanvas.menuBarState, 2);
-                    GameCanvas.childSprites[GameCanvas.shuffleOrderB[targetIndex]].draw(g, GameCanvas.menuBarState[0], GameCanvas.menuBarState[1], 0, 0, 0, 0, 0);
-                    if(GameCanvas.advanceFrame(GameCanvas.childSprites[GameCanvas.shuffleOrderB[targetIndex]], GameCanvas.menuBarState, false))
+                    GameCanvas.childSprites[GameCanvas.childOrder[targetIndex]].draw(g, GameCanvas.menuBarState[0], GameCanvas.menuBarState[1], 0, 0, 0, 0, 0);
+                    if(GameCanvas.advanceFrame(GameCanvas.childSprites[GameCanvas.childOrder[targetIndex]], GameCanvas.menuBarState, false))
                         GameCanvas.setAnimation(GameCanvas.menuBarState, 1);
                 }
                 GameCanvas.cornerSprite.draw(g, GameCanvas.cornerState[0], GameCanvas.cornerState[1], 240, 320, 0, 0, 0);
                 if(GameCanvas.advanceFrame(GameCanvas.cornerSprite, GameCanvas.cornerState, true) && GameCanvas.cornerState[0] == 2)
                     GameCanvas.setAnimation(GameCanvas.cornerState, 0);
                 if(GameCanvas.menuBarState[0] == 4 || GameCanvas.menuBarState[0] == 5)
-                    GameCanvas.childSprites[GameCanvas.shuffleOrderB[targetIndex]].draw(g, 6, 0, 0, 0, 0, 0, 0);
+                    GameCanvas.childSprites[GameCanvas.childOrder[targetIndex]].draw(g, 6, 0, 0, 0, 0, 0, 0);
                 if(text != null)
                 {
                     GameCanvas.measureText(text, GameCanvas.typeStart, 110, false, 1, GameCanvas.textState);
@@ -1637,14 +1637,14 @@ final class QuestionState
             GameCanvas.barSprite.draw(g, 12, 0, 120, 27, 0, 0, 0);
         }
         GameCanvas.drawTextCentered(g, formatMoney(levelSteps[0]), 120, 29, 1, 0, 1);
-        // In FallingSprites.mode 2, a celebration alternates its fade pattern by the parity of
-        // difficulty.
+        // A finished celebration in FallingSprites.mode 2 is followed by mode 0 or 1, by the
+        // parity of difficulty.
         if(state == 9 && GameCanvas.drawCelebration(g) && FallingSprites.mode == 2)
         {
             if(difficulty % 2 == 0)
-                GameCanvas.startFade(0, 1);
+                GameCanvas.startCelebration(0, 1);
             else
-                GameCanvas.startFade(1, 1);
+                GameCanvas.startCelebration(1, 1);
         }
         // text must not be null here, because its length is read below without a check.
         pendingText = text;
@@ -1695,8 +1695,8 @@ final class QuestionState
             shift = 100;
             if(GameCanvas.stateTimer % 50 == 0 && GameCanvas.menuBarState[0] != 2)
                 GameCanvas.setAnimation(GameCanvas.menuBarState, 2);
-            GameCanvas.childSprites[GameCanvas.shuffleOrderB[targetIndex]].draw(g, GameCanvas.menuBarState[0], GameCanvas.menuBarState[1], 0, 0, 0, 0, 0);
-            if(GameCanvas.advanceFrame(GameCanvas.childSprites[GameCanvas.shuffleOrderB[targetIndex]], GameCanvas.menuBarState, false))
+            GameCanvas.childSprites[GameCanvas.childOrder[targetIndex]].draw(g, GameCanvas.menuBarState[0], GameCanvas.menuBarState[1], 0, 0, 0, 0, 0);
+            if(GameCanvas.advanceFrame(GameCanvas.childSprites[GameCanvas.childOrder[targetIndex]], GameCanvas.menuBarState, false))
                 GameCanvas.setAnimation(GameCanvas.menuBarState, 1);
             GameCanvas.setAnimation(GameCanvas.cornerState, 0);
             GameCanvas.cornerSprite.draw(g, GameCanvas.cornerState[0], GameCanvas.cornerState[1], 240, 320, 0, 0, 0);
@@ -1750,7 +1750,7 @@ final class QuestionState
                         GameCanvas.setAnimation(GameCanvas.menuItemStates[row], 23);
                     }
                 } else
-                if(GameCanvas.gameFinished && expectedValue == dice[row])
+                if(GameCanvas.showDebugInfo && expectedValue == dice[row])
                 {
                     GameCanvas.setAnimation(GameCanvas.menuItemStates[row], 26);
                 } else
@@ -1865,12 +1865,12 @@ final class QuestionState
 
     private static void paintText(Graphics g, String text, int colorIndex)
     {
-        if(GameCanvas.flagF2 && GameCanvas.mode == 2)
+        if(GameCanvas.showAnswers && GameCanvas.mode == 2)
         {
             colorIndex = 0;
             text = StringLoader.strings[expectedValue];
         }
-        if(GameCanvas.gameFinished)
+        if(GameCanvas.showDebugInfo)
             GameCanvas.drawTextCentered(g, (new StringBuffer()).append(GameCanvas.subjectNames[levelIndex]).append(": ").append(slot).toString(), 0, 0, 4, 0, 0);
         String shown;
         if(colorIndex == 2)
@@ -1884,11 +1884,11 @@ final class QuestionState
         int height = GameCanvas.textState[0] * lineHeight;
         // 37 px are reserved under the text for the verdict line. For example, 2 lines give height
         // 67, top 52 - 33 = 19 and markY 19 + 35 = 54.
-        if(state == 9 && subState == 1 && cursor == 3 || GameCanvas.flagF2 && GameCanvas.mode == 2)
+        if(state == 9 && subState == 1 && cursor == 3 || GameCanvas.showAnswers && GameCanvas.mode == 2)
             height += 37;
         int top = (wideText ? 76 : 52) - height / 2;
         GameCanvas.drawWrappedText(g, shown, 0, 120, top, 1, GameCanvas.textState[0], 200, 0, lineHeight, colorIndex, false);
-        if(state == 9 && subState == 1 && cursor == 3 || GameCanvas.flagF2 && GameCanvas.mode == 2)
+        if(state == 9 && subState == 1 && cursor == 3 || GameCanvas.showAnswers && GameCanvas.mode == 2)
         {
             int markY = top + (height - 30 - 2);
             if(correct)
@@ -1906,9 +1906,9 @@ final class QuestionState
 
     static void update()
     {
-        // Key masks are tested with GameCanvas.isKeyHeld. The same mask values recur below for
+        // Key masks are tested with GameCanvas.isKeyPressed. The same mask values recur below for
         // confirm, back and navigation.
-        if(GameCanvas.isKeyHeld(262656))
+        if(GameCanvas.isKeyPressed(262656))
         {
             if(pendingText != null && GameCanvas.textEnd < pendingText.length())
             {
@@ -1934,14 +1934,14 @@ final class QuestionState
             case 1:
                 if(GameCanvas.stateTimer < 20)
                     SoundPlayer.request(31);
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                     setSubState(2);
                 break;
 
             case 2:
                 if(GameCanvas.stateTimer < 20)
                     SoundPlayer.request(31);
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     SoundPlayer.requestStop();
                     changeState(1);
@@ -1975,7 +1975,7 @@ final class QuestionState
                 int previous = cursor;
                 // A unit can be picked only once. Its index is appended to usedSlots, whose 5
                 // records bound usedCount.
-                if(GameCanvas.isKeyHeld(328192) && !isUsed(cursor))
+                if(GameCanvas.isKeyPressed(328192) && !isUsed(cursor))
                 {
                     SoundPlayer.requestStop();
                     setSubState(2);
@@ -1987,7 +1987,7 @@ final class QuestionState
                     counter = difficulty;
                     break;
                 }
-                if(GameCanvas.isKeyHeld(260))
+                if(GameCanvas.isKeyPressed(260))
                 {
                     // This moves left with wrap-around from 0 to 4. It searches downward for a
                     // free unit first, then from 4 back toward the cursor.
@@ -2025,7 +2025,7 @@ final class QuestionState
                     prevHeld = true;
                     break;
                 }
-                if(GameCanvas.isKeyHeld(1032))
+                if(GameCanvas.isKeyPressed(1032))
                 {
                     // This moves right with wrap-around from 4 to 0. It searches upward for a free
                     // unit first, then from 0 toward the cursor.
@@ -2063,7 +2063,7 @@ final class QuestionState
                     nextHeld = true;
                     break;
                 }
-                if(GameCanvas.isKeyHeld(65))
+                if(GameCanvas.isKeyPressed(65))
                 {
                     int target;
                     // This key jumps from units 0 to 2 to unit 3 or 4, preferring 4 from unit 2.
@@ -2095,7 +2095,7 @@ final class QuestionState
                     prevHeld = true;
                     break;
                 }
-                if(GameCanvas.isKeyHeld(4098))
+                if(GameCanvas.isKeyPressed(4098))
                 {
                     int target = 0;
                     // This key jumps from units 3 and 4 to the first free unit of 0 to 2. From
@@ -2135,7 +2135,7 @@ final class QuestionState
             }
 
             case 2:
-                if(!actionReady && !GameCanvas.isKeyHeld(328192))
+                if(!actionReady && !GameCanvas.isKeyPressed(328192))
                     break;
                 setSubState(3);
                 startLoader(0);
@@ -2145,11 +2145,11 @@ final class QuestionState
 
             case 3:
                 scrollOffset = 0;
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     // The extra page is shown only while help is pending and difficulty is still
                     // below 0.
-                    if(GameCanvas.soundOff && difficulty < 0)
+                    if(GameCanvas.helpPending && difficulty < 0)
                         setSubState(4);
                     else
                         changeState(4);
@@ -2158,7 +2158,7 @@ final class QuestionState
                 break;
 
             case 4:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                     changeState(2);
                 break;
             }
@@ -2177,7 +2177,7 @@ final class QuestionState
                 break;
 
             case 1:
-                if(GameCanvas.isKeyHeld(262656))
+                if(GameCanvas.isKeyPressed(262656))
                 {
                     setSubState(2);
                     cursor = 0;
@@ -2185,9 +2185,9 @@ final class QuestionState
                 break;
 
             case 2:
-                if(GameCanvas.isKeyHeld(262656))
+                if(GameCanvas.isKeyPressed(262656))
                 {
-                    if(GameCanvas.soundOff)
+                    if(GameCanvas.helpPending)
                     {
                         changeState(3);
                         break;
@@ -2211,7 +2211,7 @@ final class QuestionState
                 break;
 
             case 1:
-                if(GameCanvas.isKeyHeld(262656))
+                if(GameCanvas.isKeyPressed(262656))
                 {
                     cursor = 0;
                     setSubState(2);
@@ -2219,7 +2219,7 @@ final class QuestionState
                 break;
 
             case 2:
-                if(GameCanvas.isKeyHeld(262656))
+                if(GameCanvas.isKeyPressed(262656))
                 {
                     cursor = 1;
                     setSubState(3);
@@ -2227,7 +2227,7 @@ final class QuestionState
                 break;
 
             case 3:
-                if(GameCanvas.isKeyHeld(262656))
+                if(GameCanvas.isKeyPressed(262656))
                 {
                     cursor = 2;
                     setSubState(4);
@@ -2235,7 +2235,7 @@ final class QuestionState
                 break;
 
             case 4:
-                if(GameCanvas.isKeyHeld(262656))
+                if(GameCanvas.isKeyPressed(262656))
                 {
                     cursor = 3;
                     setSubState(5);
@@ -2243,7 +2243,7 @@ final class QuestionState
                 break;
 
             case 5:
-                if(GameCanvas.isKeyHeld(262656))
+                if(GameCanvas.isKeyPressed(262656))
                 {
                     cursor = 3;
                     setSubState(6);
@@ -2251,7 +2251,7 @@ final class QuestionState
                 break;
 
             case 6:
-                if(GameCanvas.isKeyHeld(262656))
+                if(GameCanvas.isKeyPressed(262656))
                 {
                     cursor = 3;
                     setSubState(7);
@@ -2259,14 +2259,14 @@ final class QuestionState
                 break;
 
             case 7:
-                if(GameCanvas.isKeyHeld(262656))
+                if(GameCanvas.isKeyPressed(262656))
                 {
                     // The tutorial runs once. Setting both low bits makes helpPending false from
                     // then on.
                     if((GameCanvas.optionFlags & 2) == 0)
                     {
                         GameCanvas.optionFlags |= 3;
-                        GameCanvas.soundOff = (GameCanvas.optionFlags & 1) == 0;
+                        GameCanvas.helpPending = (GameCanvas.optionFlags & 1) == 0;
                     }
                     changeState(4);
                 }
@@ -2286,7 +2286,7 @@ final class QuestionState
 
             case 1:
                 // Only entries whose done flag is 0 can be opened.
-                if(GameCanvas.isKeyHeld(328192) && GameCanvas.scoreSlots[cursor * 3 + 2] == 0)
+                if(GameCanvas.isKeyPressed(328192) && GameCanvas.scoreSlots[cursor * 3 + 2] == 0)
                 {
                     setSubState(2);
                     GameCanvas.stateTimer = 0;
@@ -2295,7 +2295,7 @@ final class QuestionState
                     SoundPlayer.request(9);
                     break;
                 }
-                if(GameCanvas.isKeyHeld(65))
+                if(GameCanvas.isKeyPressed(65))
                 {
                     scrollUpHeld = true;
                     cursor--;
@@ -2307,7 +2307,7 @@ final class QuestionState
                     SoundPlayer.request(-1);
                     break;
                 }
-                if(GameCanvas.isKeyHeld(4098))
+                if(GameCanvas.isKeyPressed(4098))
                 {
                     scrollDownHeld = true;
                     cursor++;
@@ -2350,7 +2350,7 @@ final class QuestionState
                     else
                         SoundPlayer.request(13 + (difficulty + 1) % 5);
                 }
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     SoundPlayer.requestStop();
                     GameCanvas.saveRecords(true);
@@ -2388,16 +2388,16 @@ final class QuestionState
                     // relate to the current unit's subject. If neither matches, reaction animation
                     // 3 plays and the chance comes from byte 8. Otherwise animation 4 plays and
                     // the chance comes from byte 7.
-                    if(GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 5] != GameCanvas.scoreSlots[currentUnit * 3 + 0] && GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 5 + 1] != GameCanvas.scoreSlots[currentUnit * 3 + 0])
+                    if(GameCanvas.resultSlots[GameCanvas.childOrder[targetIndex] * 9 + 5] != GameCanvas.scoreSlots[currentUnit * 3 + 0] && GameCanvas.resultSlots[GameCanvas.childOrder[targetIndex] * 9 + 5 + 1] != GameCanvas.scoreSlots[currentUnit * 3 + 0])
                     {
                         GameCanvas.setAnimation(GameCanvas.menuBarState, 3);
-                        chance = GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 8];
+                        chance = GameCanvas.resultSlots[GameCanvas.childOrder[targetIndex] * 9 + 8];
                     } else
                     {
                         GameCanvas.setAnimation(GameCanvas.menuBarState, 4);
                         GameCanvas.setAnimation(GameCanvas.cornerState, 2);
-                        chance = GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 7];
-                        if(GameCanvas.resultSlots[GameCanvas.shuffleOrderB[targetIndex] * 9 + 5] == GameCanvas.scoreSlots[currentUnit * 3 + 0])
+                        chance = GameCanvas.resultSlots[GameCanvas.childOrder[targetIndex] * 9 + 7];
+                        if(GameCanvas.resultSlots[GameCanvas.childOrder[targetIndex] * 9 + 5] == GameCanvas.scoreSlots[currentUnit * 3 + 0])
                             chance = 101;
                         SoundPlayer.request(-1);
                     }
@@ -2410,7 +2410,7 @@ final class QuestionState
                     else
                         answer = chosenValue;
                 }
-                if(GameCanvas.stateTimer > 55 && GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.stateTimer > 55 && GameCanvas.isKeyPressed(328192))
                     changeState(7);
                 break;
             }
@@ -2433,18 +2433,18 @@ final class QuestionState
                 break;
 
             case 1:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                     setSubState(2);
                 break;
 
             case 2:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     setSubState(3);
                     SoundPlayer.request(9);
                     break;
                 }
-                if(GameCanvas.isKeyHeld(65))
+                if(GameCanvas.isKeyPressed(65))
                 {
                     scrollUpHeld = true;
                     cursor--;
@@ -2455,12 +2455,12 @@ final class QuestionState
                     SoundPlayer.request(-1);
                     break;
                 }
-                if(GameCanvas.isKeyHeld(4098))
+                if(GameCanvas.isKeyPressed(4098))
                 {
                     scrollDownHeld = true;
                     cursor++;
-                    if(cursor > GameCanvas.menuGroupA.length - 1)
-                        cursor = GameCanvas.menuGroupA.length - 1;
+                    if(cursor > GameCanvas.chapterItems.length - 1)
+                        cursor = GameCanvas.chapterItems.length - 1;
                     if(cursor >= scrollOffset + visibleRows)
                         scrollOffset = cursor - visibleRows + 1;
                     SoundPlayer.request(-1);
@@ -2498,7 +2498,7 @@ final class QuestionState
                 break;
 
             case 1:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     if(GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][cursor] == 0)
                     {
@@ -2512,7 +2512,7 @@ final class QuestionState
                     SoundPlayer.request(9);
                     break;
                 }
-                if(GameCanvas.isKeyHeld(131072))
+                if(GameCanvas.isKeyPressed(131072))
                 {
                     // Going back puts the chapter list cursor on the current chapter and goes
                     // straight to its input subState.
@@ -2524,7 +2524,7 @@ final class QuestionState
                     setSubState(2);
                     break;
                 }
-                if(GameCanvas.isKeyHeld(65))
+                if(GameCanvas.isKeyPressed(65))
                 {
                     scrollUpHeld = true;
                     cursor--;
@@ -2535,7 +2535,7 @@ final class QuestionState
                     SoundPlayer.request(-1);
                     break;
                 }
-                if(GameCanvas.isKeyHeld(4098))
+                if(GameCanvas.isKeyPressed(4098))
                 {
                     scrollDownHeld = true;
                     cursor++;
@@ -2548,7 +2548,7 @@ final class QuestionState
                 break;
 
             case 2:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     // Too few prizes leads to subState 4 instead, which offers game state 15.
                     if(GameCanvas.playerScores[GameCanvas.currentPlayer] < prizeCosts[chapter])
@@ -2565,7 +2565,7 @@ final class QuestionState
                     setSubState(1);
                     break;
                 }
-                if(GameCanvas.isKeyHeld(131072))
+                if(GameCanvas.isKeyPressed(131072))
                 {
                     GameCanvas.typeStart = 0;
                     setSubState(1);
@@ -2587,12 +2587,12 @@ final class QuestionState
                 break;
 
             case 4:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     GameCanvas.setState(15);
                     break;
                 }
-                if(GameCanvas.isKeyHeld(131072))
+                if(GameCanvas.isKeyPressed(131072))
                 {
                     GameCanvas.typeStart = 0;
                     setSubState(1);
@@ -2634,7 +2634,7 @@ final class QuestionState
                 if(allDone && (!canConfirm || !allowed))
                 {
                     messageDone = false;
-                    if(GameCanvas.isKeyHeld(262656))
+                    if(GameCanvas.isKeyPressed(262656))
                     {
                         if(GameCanvas.mode == 1)
                         {
@@ -2678,7 +2678,7 @@ final class QuestionState
                         SoundPlayer.request(9);
                         break;
                     }
-                    if(GameCanvas.isKeyHeld(65))
+                    if(GameCanvas.isKeyPressed(65))
                     {
                         if(cursor > 0)
                         {
@@ -2691,7 +2691,7 @@ final class QuestionState
                         GameCanvas.stateTimer = 0;
                         break;
                     }
-                    if(GameCanvas.isKeyHeld(4098))
+                    if(GameCanvas.isKeyPressed(4098))
                     {
                         // This is the same condition as canConfirm in paintBattle, without the
                         // allDone term. It decides whether the cursor may reach the help button at
@@ -2712,7 +2712,7 @@ final class QuestionState
                         break;
                     }
                     // Walking away is refused on the first and last question and in mode 1.
-                    if(GameCanvas.isKeyHeld(65536) && difficulty != 0 && difficulty != 10 && GameCanvas.mode != 1)
+                    if(GameCanvas.isKeyPressed(65536) && difficulty != 0 && difficulty != 10 && GameCanvas.mode != 1)
                         changeState(10);
                 }
                 break;
@@ -2781,7 +2781,7 @@ final class QuestionState
                 break;
 
             case 4:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                     changeState(9);
                 break;
             }
@@ -2799,20 +2799,20 @@ final class QuestionState
                 break;
 
             case 1:
-                if(GameCanvas.isKeyHeld(131072))
+                if(GameCanvas.isKeyPressed(131072))
                 {
                     panelOpen = false;
                     panelReady = false;
                     introDone = false;
                     changeState(7);
                 } else
-                if(GameCanvas.isKeyHeld(328192) && (usedChoices[0] != 1 || usedChoices[1] != 1))
+                if(GameCanvas.isKeyPressed(328192) && (usedChoices[0] != 1 || usedChoices[1] != 1))
                 {
                     selecting = true;
                     confirmed = false;
                     SoundPlayer.request(9);
                 } else
-                if(GameCanvas.isKeyHeld(65))
+                if(GameCanvas.isKeyPressed(65))
                 {
                     cursor--;
                     if(cursor < 0)
@@ -2838,7 +2838,7 @@ final class QuestionState
                     else
                         SoundPlayer.request(-1);
                 } else
-                if(GameCanvas.isKeyHeld(4098))
+                if(GameCanvas.isKeyPressed(4098))
                 {
                     cursor++;
                     if(cursor > 1)
@@ -2885,12 +2885,12 @@ final class QuestionState
                 break;
 
             case 2:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                     setSubState(3);
                 break;
 
             case 3:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     // Help 2 goes straight to judging the child's answer. Help 1 first shows that
                     // answer, and state 8, subState 4 then passes it on as pickedValue.
@@ -2916,7 +2916,7 @@ final class QuestionState
                 break;
 
             case 4:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     if(choice == 1)
                     {
@@ -2962,7 +2962,7 @@ final class QuestionState
                     }
                     break;
                 }
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     if(correct)
                     {
@@ -2990,7 +2990,7 @@ final class QuestionState
             case 2:
                 if(GameCanvas.stateTimer < 20)
                     SoundPlayer.request(7);
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     if(difficulty == 10)
                     {
@@ -3017,7 +3017,7 @@ final class QuestionState
 
             case 3:
                 GameCanvas.savedLevelScore[GameCanvas.currentPlayer] = 0;
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     // difficulty 100 marks the game as over for state 14. It lies far outside the
                     // ladder range of 0 to 10.
@@ -3027,7 +3027,7 @@ final class QuestionState
                 break;
 
             case 4:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     changeState(8);
                     setSubState(3);
@@ -3036,7 +3036,7 @@ final class QuestionState
                 break;
 
             case 5:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     if(answer == expectedValue)
                     {
@@ -3053,12 +3053,12 @@ final class QuestionState
                 break;
 
             case 6:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     int allUsed = 1;
                     // The child's sprite is dropped and targetIndex is set to -1, so no child is
                     // drawn until one is picked again.
-                    GameCanvas.childSprites[GameCanvas.shuffleOrderB[targetIndex]] = null;
+                    GameCanvas.childSprites[GameCanvas.childOrder[targetIndex]] = null;
                     targetIndex = -1;
                     for(int i = 0; i < usedChoices.length; i++)
                         if(usedChoices[i] == 0)
@@ -3079,7 +3079,7 @@ final class QuestionState
                 break;
 
             case 7:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     if(difficulty == 10)
                     {
@@ -3112,7 +3112,7 @@ final class QuestionState
                 break;
 
             case 8:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     GameCanvas.scoreSlots[currentUnit * 3 + 2] = 1;
                     // With no help used, the child stays while difficulty - counter < 2. startSlot
@@ -3142,7 +3142,7 @@ final class QuestionState
                 break;
 
             case 1:
-                if(GameCanvas.isKeyHeld(65536))
+                if(GameCanvas.isKeyPressed(65536))
                 {
                     // difficulty is lowered before the text in state 10, subState 2 is built. The
                     // amount quoted and the score it banks therefore belong to the rung below the
@@ -3150,7 +3150,7 @@ final class QuestionState
                     difficulty--;
                     setSubState(2);
                 }
-                if(GameCanvas.isKeyHeld(393728))
+                if(GameCanvas.isKeyPressed(393728))
                 {
                     changeState(7);
                     startLoader(0);
@@ -3158,7 +3158,7 @@ final class QuestionState
                 break;
 
             case 2:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     GameCanvas.playerScores[GameCanvas.currentPlayer] += GameCanvas.savedLevelScore[GameCanvas.currentPlayer];
                     // Banked prizes are capped at 9999000, which formatMoney prints as 9.999.000
@@ -3180,7 +3180,7 @@ final class QuestionState
                 break;
 
             case 1:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     setSubState(2);
                     menuChoice = 0;
@@ -3194,13 +3194,13 @@ final class QuestionState
                 break;
 
             case 2:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                     pressed = true;
                 else
-                if(GameCanvas.isKeyHeld(65))
+                if(GameCanvas.isKeyPressed(65))
                     menuChoice = 0;
                 else
-                if(GameCanvas.isKeyHeld(4098))
+                if(GameCanvas.isKeyPressed(4098))
                     menuChoice = 1;
                 if(actionReady && pressed)
                 {
@@ -3225,7 +3225,7 @@ final class QuestionState
                 break;
 
             case 3:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     GameCanvas.playerScores[GameCanvas.currentPlayer] += GameCanvas.savedLevelScore[GameCanvas.currentPlayer];
                     if(GameCanvas.playerScores[GameCanvas.currentPlayer] >= 9999000)
@@ -3236,7 +3236,7 @@ final class QuestionState
                 break;
 
             case 4:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     setSubState(3);
                     startLoader(0);
@@ -3254,7 +3254,7 @@ final class QuestionState
                 break;
 
             case 1:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     messageDone = true;
                     setSubState(2);
@@ -3262,7 +3262,7 @@ final class QuestionState
                 break;
 
             case 2:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     int complete = 1;
                     // The chapter is unlocked only when this run solved an entry and every entry
@@ -3291,7 +3291,7 @@ final class QuestionState
                 break;
 
             case 3:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     messageDone = true;
                     solved = false;
@@ -3301,7 +3301,7 @@ final class QuestionState
                 break;
 
             case 4:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                     changeState(6);
                 break;
             }
@@ -3316,7 +3316,7 @@ final class QuestionState
                 break;
 
             case 1:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     selectedIndex = cursor;
                     changeState(7);
@@ -3324,7 +3324,7 @@ final class QuestionState
                     startSlot(currentUnit, selectedIndex);
                     break;
                 }
-                if(GameCanvas.isKeyHeld(65))
+                if(GameCanvas.isKeyPressed(65))
                 {
                     cursor--;
                     // The cursor wraps over the whole subject list in both directions.
@@ -3332,7 +3332,7 @@ final class QuestionState
                         cursor = GameCanvas.subjectNames.length - 1;
                     break;
                 }
-                if(GameCanvas.isKeyHeld(4098))
+                if(GameCanvas.isKeyPressed(4098))
                 {
                     cursor++;
                     if(cursor == GameCanvas.subjectNames.length)
@@ -3352,7 +3352,7 @@ final class QuestionState
                 return;
 
             case 1:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                 {
                     setSubState(2);
                     return;
@@ -3360,7 +3360,7 @@ final class QuestionState
                 return;
 
             case 2:
-                if(GameCanvas.isKeyHeld(328192))
+                if(GameCanvas.isKeyPressed(328192))
                     GameCanvas.setState(24);
                 return;
 
@@ -3566,7 +3566,7 @@ final class QuestionState
     {
               // Bytes 0 and 1 of the 9-byte child record are a big-endian index into
               // GameCanvas.strings.
-              int offset = GameCanvas.shuffleOrderB[unit] * 9 + 0;
+              int offset = GameCanvas.childOrder[unit] * 9 + 0;
               short nameIdx = GameCanvas.readBigEndianShort(GameCanvas.resultSlots, offset);
               return GameCanvas.strings[nameIdx];
     }
@@ -3608,8 +3608,8 @@ final class QuestionState
         int x = (state == 3 ? 60 : 0) + 60;
         if(state != 3)
         {
-            GameCanvas.childSprites[GameCanvas.shuffleOrderB[targetIndex]].currentPalette = 0;
-            GameCanvas.childSprites[GameCanvas.shuffleOrderB[targetIndex]].drawFrame(g, 1, 0, 0, 0, 0, 0);
+            GameCanvas.childSprites[GameCanvas.childOrder[targetIndex]].currentPalette = 0;
+            GameCanvas.childSprites[GameCanvas.childOrder[targetIndex]].drawFrame(g, 1, 0, 0, 0, 0, 0);
             GameCanvas.setAnimation(GameCanvas.cornerState, 0);
             GameCanvas.cornerSprite.draw(g, GameCanvas.cornerState[0], GameCanvas.cornerState[1], 240, 320, 0, 0, 0);
             paintText(g, StringLoader.strings[textIndex], 0);

@@ -31,7 +31,7 @@ final class SoundPlayer
     pendingPlay = false;
     new Thread(this).start();
     // This lowers the calling thread, not the new worker.
-    Thread.currentThread().setPriority(1);
+    Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
   }
 
   /**
@@ -44,21 +44,21 @@ final class SoundPlayer
 
   private static synchronized void startPlayback() {
     try {
-      if (GameCanvas.bonusOn && GameCanvas.bonusSaved) {
+      if (GameCanvas.muted && GameCanvas.mutedSaved) {
         return;
       }
       if (requested < 0) {
         return;
       }
-      // State 400 is Player.STARTED, so every request is dropped while music 5 plays.
+      // Every request is dropped while music 5 plays.
       if ((player != null) && (musicId == 5) && 
-        (player.getState() == 400)) {
+        (player.getState() == Player.STARTED)) {
         requested = -1;
         return;
       }
 
       if ((sfxId == 26) && (requested == 2) && 
-        (player != null) && (player.getState() == 400)) {
+        (player != null) && (player.getState() == Player.STARTED)) {
         requested = -1;
         return;
       }
@@ -72,7 +72,7 @@ final class SoundPlayer
 
       // Music 4 loops, so it is not restarted while it plays.
       if ((musicId == 4) && (requested == 4) &&
-        (player != null) && (player.getState() == 400)) {
+        (player != null) && (player.getState() == Player.STARTED)) {
         requested = -1;
         return;
       }
@@ -140,7 +140,7 @@ final class SoundPlayer
       if (player != null) {
         try {
           // pendingSound records that a music track was still playing when it was stopped.
-          if ((player.getState() == 400) && 
+          if ((player.getState() == Player.STARTED) && 
             (currentTrack < 22))
           {
             GameCanvas.pendingSound = true;

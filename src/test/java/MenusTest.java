@@ -133,9 +133,9 @@ public class MenusTest {
         menuWithPlayer();
         g.choose(19);
         g.awaitState(23);
-        boolean muted = g.b("GameCanvas", "bonusOn");
+        boolean muted = g.b("GameCanvas", "muted");
         g.choose(9);
-        g.await("the sound switch", () -> g.b("GameCanvas", "bonusOn") != muted);
+        g.await("the sound switch", () -> g.b("GameCanvas", "muted") != muted);
         g.await("the options", () -> g.i("GameCanvas", "subState") == 0);
         int flags = g.i("GameCanvas", "optionFlags");
         g.choose(75);
@@ -301,7 +301,7 @@ public class MenusTest {
         g.awaitState(7);
         g.fireUntil("the subject browser", () -> g.qs() == 13 && g.sub() == 1);
         assertEquals(2, g.i("GameCanvas", "mode"));
-        assertFalse(g.b("GameCanvas", "flagF2"));
+        assertFalse(g.b("GameCanvas", "showAnswers"));
         g.press(GameDriver.DOWN);
         g.press(GameDriver.FIRE);
         int count = ((byte[][]) g.get("GameCanvas", "questionData"))[1].length / 11;
@@ -318,7 +318,7 @@ public class MenusTest {
         }
         g.awaitState(7);
         g.fireUntil("the subject browser", () -> g.qs() == 13 && g.sub() == 1);
-        assertTrue("the right answer is shown", g.b("GameCanvas", "flagF2"));
+        assertTrue("the right answer is shown", g.b("GameCanvas", "showAnswers"));
         g.press(GameDriver.FIRE);
         g.awaitQs(7, 1);
     }

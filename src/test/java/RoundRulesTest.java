@@ -61,7 +61,7 @@ public class RoundRulesTest {
         g.newGameToChild("29");
         g.fireUntil("the board", () -> g.qs() == 4 && g.sub() == 1);
         byte[] children = (byte[]) g.get("GameCanvas", "resultSlots");
-        int child = ((byte[]) g.get("GameCanvas", "shuffleOrderB"))[g.i("QuestionState", "targetIndex")];
+        int child = ((byte[]) g.get("GameCanvas", "childOrder"))[g.i("QuestionState", "targetIndex")];
         // away from its subjects, with no chance: the child's answer is wrong
         children[child * 9 + 5] = 99;
         children[child * 9 + 6] = 99;

@@ -55,7 +55,7 @@ public class RoundTest {
         g.press(GameDriver.UP);
         g.press(GameDriver.FIRE);
         g.awaitState(4);
-        assertFalse("yes leaves sound on", g.b("GameCanvas", "bonusOn"));
+        assertFalse("yes leaves sound on", g.b("GameCanvas", "muted"));
         g.press(GameDriver.FIRE);
         g.awaitState(15);
         byte[] menu = (byte[]) g.get("GameCanvas", "menuBuffer");
@@ -89,12 +89,12 @@ public class RoundTest {
         assertEquals("BD", ((String[]) g.get("GameCanvas", "playerNames"))[0]);
         assertEquals(1, g.at("GameCanvas", "playerRanks", 0));
         g.fireUntil("the ladder", () -> g.qs() == 2 && g.sub() == 2);
-        assertTrue("the tutorial is pending", g.b("GameCanvas", "soundOff"));
+        assertTrue("the tutorial is pending", g.b("GameCanvas", "helpPending"));
         g.press(GameDriver.FIRE);
         g.awaitQs(3, 1);
         g.press(GameDriver.LEFT_SOFT);
         g.await("the board after skipping", () -> g.qs() == 4);
-        assertFalse("skipping marks the tutorial seen", g.b("GameCanvas", "soundOff"));
+        assertFalse("skipping marks the tutorial seen", g.b("GameCanvas", "helpPending"));
         assertEquals(3, g.i("GameCanvas", "optionFlags"));
         g.fireUntil("a question", () -> g.qs() == 7 && g.sub() == 1);
         g.answer(true);
@@ -220,9 +220,9 @@ public class RoundTest {
         g.press(GameDriver.RIGHT_SOFT);
         g.awaitState(8);
         g.press(GameDriver.DOWN, 2);
-        boolean muted = g.b("GameCanvas", "bonusOn");
+        boolean muted = g.b("GameCanvas", "muted");
         g.press(GameDriver.FIRE);
-        g.await("the sound switch", () -> g.b("GameCanvas", "bonusOn") != muted);
+        g.await("the sound switch", () -> g.b("GameCanvas", "muted") != muted);
         g.await("the menu", () -> g.i("GameCanvas", "subState") == 0);
         g.press(GameDriver.DOWN);
         g.press(GameDriver.FIRE);
