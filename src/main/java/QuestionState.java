@@ -227,7 +227,7 @@ final class QuestionState
        // Answer ids 1 to 4 are shuffled. expectedValue keeps id 1, the correct answer, taken
        // before the shuffle.
        for(int j = 0; j < 4; j++)
-           dice[j] = (short)(byte)(j + 1);
+           dice[j] = (short)(j + 1);
 
        expectedValue = dice[0];
        GameCanvas.shuffleShorts(dice, 4);
@@ -275,7 +275,7 @@ final class QuestionState
            lastPreState = preState;
            lastState = state;
            lastSubState = subState;
-           System.out.println((new StringBuffer()).append("QuestionState-> curState:").append(lastState).append(" SubState:").append(lastSubState).append(" preState:").append(lastPreState).toString());
+           System.out.println("QuestionState-> curState:" + lastState + " SubState:" + lastSubState + " preState:" + lastPreState);
        }
        switch(state)
        {
@@ -329,7 +329,7 @@ final class QuestionState
                    {
                        joinId = 30;
                    }
-                   textBuffer.insert(colorOffset + GameCanvas.subjectNames[subject].length(), (new StringBuffer()).append(GameCanvas.strings[joinId]).append(GameCanvas.subjectNames[GameCanvas.resultSlots[record + 1]]).toString());
+                   textBuffer.insert(colorOffset + GameCanvas.subjectNames[subject].length(), GameCanvas.strings[joinId] + GameCanvas.subjectNames[GameCanvas.resultSlots[record + 1]]);
                    // For example, with "===" at 10, a 6-char first name and a 3-char connector,
                    // the second highlight starts at 19.
                    GameCanvas.highlightStart[1] = colorOffset + GameCanvas.subjectNames[subject].length() + GameCanvas.strings[joinId].length();
@@ -408,7 +408,7 @@ final class QuestionState
            case 1:
            case 2:
                paintDialog(g, 3, null, null, null);
-               paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.savedLevelScore[GameCanvas.currentPlayer])).toString());
+               paintBanner(g, GameCanvas.strings[78] + formatMoney(GameCanvas.savedLevelScore[GameCanvas.currentPlayer]));
                break;
 
            case 4:
@@ -444,13 +444,13 @@ final class QuestionState
            {
            case 1:
                paintDialog(g, 4, GameCanvas.strings[100], null, null);
-               paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer])).toString());
+               paintBanner(g, GameCanvas.strings[78] + formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer]));
                break;
 
            case 2:
            case 3:
                paintDialog(g, 4, null, null, null);
-               paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer])).toString());
+               paintBanner(g, GameCanvas.strings[78] + formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer]));
                break;
            }
            break;
@@ -462,17 +462,17 @@ final class QuestionState
                fillText(GameCanvas.strings[145], formatMoney(prizeCosts[chapter]));
                // The price text is hidden for entries that are already unlocked or solved.
                paintDialog(g, 5, GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][cursor] != 0 ? null : textBuffer.toString(), null, null);
-               paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer])).toString());
+               paintBanner(g, GameCanvas.strings[78] + formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer]));
                break;
 
            case 2:
                paintDialog(g, 5, GameCanvas.strings[146], null, null);
-               paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer])).toString());
+               paintBanner(g, GameCanvas.strings[78] + formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer]));
                break;
 
            case 3:
                paintDialog(g, 5, null, null, null);
-               paintBanner(g, (new StringBuffer()).append(GameCanvas.strings[78]).append(formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer])).toString());
+               paintBanner(g, GameCanvas.strings[78] + formatMoney(GameCanvas.playerScores[GameCanvas.currentPlayer]));
                break;
 
            case 4:
@@ -755,7 +755,7 @@ final class QuestionState
 
            case 3:
            case 4:
-               paintDialog(g, 1, (new StringBuffer()).append(GameCanvas.strings[155]).append(" ").append(GameCanvas.strings[66 + chapter]).append(" ").append(GameCanvas.strings[31]).append(" ").append(GameCanvas.strings[156]).toString(), null, null);
+               paintDialog(g, 1, GameCanvas.strings[155] + " " + GameCanvas.strings[66 + chapter] + " " + GameCanvas.strings[31] + " " + GameCanvas.strings[156], null, null);
                break;
            }
            break;
@@ -968,7 +968,7 @@ final class QuestionState
                         GameCanvas.barSprite.draw(g, GameCanvas.menuItemStates[5][0], GameCanvas.menuItemStates[5][1], 155, (-5 + y) + 1, 0, 0, 0);
                     }
                     GameCanvas.drawWrappedText(g, counter.toUpperCase(), 0, 135, y + 1, 8, 1, 240, 1, 15, 0, false);
-                    GameCanvas.drawWrappedText(g, (new StringBuffer()).append(" ").append(cat.toUpperCase()).toString(), 0, 135, y + 1, 4, 1, 240, 1, 15, 0, false);
+                    GameCanvas.drawWrappedText(g, " " + cat.toUpperCase(), 0, 135, y + 1, 4, 1, 240, 1, 15, 0, false);
                 }
 
                 // The scroll bar is drawn only for lists longer than the window. This also keeps
@@ -1006,7 +1006,7 @@ final class QuestionState
                         resultado = GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][scrollOffset + i] - 2;
                     // The label shows the 1-based entry number and "(correct/total)". For example,
                     // entry index 2 with value 4 out of 5 gives "3 (2/5)".
-                    String aciertos = (new StringBuffer()).append((scrollOffset + i) + 1).append(" (").append(resultado).append("/").append(GameCanvas.levelCounts[chapter][scrollOffset + i]).append(")").toString();
+                    String aciertos = (scrollOffset + i + 1) + " (" + resultado + "/" + GameCanvas.levelCounts[chapter][scrollOffset + i] + ")";
                     int y = 43 + i * 21;
                     boolean hit;
                     if(GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][scrollOffset + i] == 0)
@@ -1045,7 +1045,7 @@ final class QuestionState
                     if(GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][scrollOffset + i] == 0)
                         GameCanvas.barSprite.draw(g, 46, 0, 25, y + 4, 0, 0, 0);
                     GameCanvas.drawWrappedText(g, categoria.toUpperCase(), 0, 112, y + 1, 8, 1, 240, 1, 15, 0, false);
-                    GameCanvas.drawWrappedText(g, (new StringBuffer()).append(" ").append(aciertos.toUpperCase()).toString(), 0, 112, y + 1, 4, 1, 240, 1, 15, 0, false);
+                    GameCanvas.drawWrappedText(g, " " + aciertos.toUpperCase(), 0, 112, y + 1, 4, 1, 240, 1, 15, 0, false);
                     if(GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][scrollOffset + i] == 1)
                     {
                         GameCanvas.setAnimation(GameCanvas.menuItemStates[5], 47);
@@ -1519,38 +1519,38 @@ final class QuestionState
         // 25000 gives "25.000" and 5000 gives "5.000". The suffix strings[99] is always appended.
         if(value >= 1000000)
         {
-            String head = (new StringBuffer()).append(prefix).append(value / 1000000).append(".").toString();
+            String head = prefix + value / 1000000 + ".";
             int rest;
             if((rest = value % 1000000) == 0)
-                text = (new StringBuffer()).append(head).append("000.000").toString();
+                text = head + "000.000";
             else
             if(rest < 1000)
-                text = (new StringBuffer()).append(head).append("000.").append(rest).toString();
+                text = head + "000." + rest;
             else
             if(rest / 1000 < 10)
-                text = (new StringBuffer()).append(head).append("00").append(rest / 1000).append(".").append(rest % 1000 == 0 ? "000" : (new StringBuffer()).append("").append(rest % 1000).toString()).toString();
+                text = head + "00" + rest / 1000 + "." + (rest % 1000 == 0 ? "000" : "" + rest % 1000);
             else
             if(rest / 1000 < 100)
-                text = (new StringBuffer()).append(head).append("0").append(rest / 1000).append(".").append(rest % 1000 == 0 ? "000" : (new StringBuffer()).append("").append(rest % 1000).toString()).toString();
+                text = head + "0" + rest / 1000 + "." + (rest % 1000 == 0 ? "000" : "" + rest % 1000);
             else
-                text = (new StringBuffer()).append(head).append(rest / 1000).append(".").append(rest % 1000 == 0 ? "000" : (new StringBuffer()).append("").append(rest % 1000).toString()).toString();
+                text = head + rest / 1000 + "." + (rest % 1000 == 0 ? "000" : "" + rest % 1000);
         } else
         if(value > 10000)
         {
-            String head = (new StringBuffer()).append(prefix).append(value / 1000).append(".").toString();
+            String head = prefix + value / 1000 + ".";
             if(value % 1000 == 0)
-                text = (new StringBuffer()).append(head).append("000").toString();
+                text = head + "000";
             else
-                text = (new StringBuffer()).append(head).append(value % 1000).toString();
+                text = head + value % 1000;
         } else
         if(value == 0)
         {
             text = "0";
         } else
         {
-            text = (new StringBuffer()).append("").append(value / 1000).append(".").append(value % 1000 == 0 ? "000" : (new StringBuffer()).append("").append(value % 1000).toString()).toString();
+            text = value / 1000 + "." + (value % 1000 == 0 ? "000" : "" + value % 1000);
         }
-        return (new StringBuffer()).append(text).append("").append(GameCanvas.strings[99]).toString();
+        return text + GameCanvas.strings[99];
     }
 
     private static void paintQuestion(Graphics g, String text)
@@ -1840,7 +1840,7 @@ final class QuestionState
                     if(usedChoices[k] == 0)
                         left++;
 
-                GameCanvas.drawTextCentered(g, (new StringBuffer()).append(GameCanvas.strings[59]).append(" (").append(left).append(")").toString(), 168 - shift, 248, 1, 0, 1);
+                GameCanvas.drawTextCentered(g, GameCanvas.strings[59] + " (" + left + ")", 168 - shift, 248, 1, 0, 1);
             }
             boolean hit = GameCanvas.advanceFrame(GameCanvas.barSprite, GameCanvas.menuItemStates[4], true);
             if(31 == GameCanvas.menuItemStates[4][0] && hit)
@@ -1871,7 +1871,7 @@ final class QuestionState
             text = StringLoader.strings[expectedValue];
         }
         if(GameCanvas.showDebugInfo)
-            GameCanvas.drawTextCentered(g, (new StringBuffer()).append(GameCanvas.subjectNames[levelIndex]).append(": ").append(slot).toString(), 0, 0, 4, 0, 0);
+            GameCanvas.drawTextCentered(g, GameCanvas.subjectNames[levelIndex] + ": " + slot, 0, 0, 4, 0, 0);
         String shown;
         if(colorIndex == 2)
             shown = text.toLowerCase();
@@ -3723,10 +3723,10 @@ final class QuestionState
 
     private static void paintScore(Graphics g)
     {
-        GameCanvas.drawTextCentered(g, (new StringBuffer()).append(GameCanvas.strings[31]).append(": ").append(chapter + 1).toString(), 18, 26, 4, 0, 2);
-        GameCanvas.drawTextCentered(g, (new StringBuffer()).append(GameCanvas.strings[72]).append(": ").append(lastIndex + 1).toString(), 128, 26, 4, 0, 2);
+        GameCanvas.drawTextCentered(g, GameCanvas.strings[31] + ": " + (chapter + 1), 18, 26, 4, 0, 2);
+        GameCanvas.drawTextCentered(g, GameCanvas.strings[72] + ": " + (lastIndex + 1), 128, 26, 4, 0, 2);
         GameCanvas.drawTextCentered(g, GameCanvas.strings[149], 18, 56, 4, 0, 2);
-        GameCanvas.drawTextCentered(g, (new StringBuffer()).append("").append(attempts).append("/").append(GameCanvas.levelCounts[chapter][lastIndex]).toString(), 146, 90, 4, 0, 2);
+        GameCanvas.drawTextCentered(g, attempts + "/" + GameCanvas.levelCounts[chapter][lastIndex], 146, 90, 4, 0, 2);
         if(attempts == GameCanvas.levelCounts[chapter][lastIndex])
             GameCanvas.prizeSprite.drawFrame(g, GameCanvas.stateTimer % 2 == 0 ? 6 : 7, 50, 92, 0, 0, 0);
     }
@@ -3757,7 +3757,7 @@ final class QuestionState
         if(1 + cursor * 15 > 290)
             offset = 290 - cursor * 15;
         for(int i = 0; i < GameCanvas.subjectNames.length; i++)
-            GameCanvas.drawTextCentered(g, (new StringBuffer()).append(i).append(" ").append(GameCanvas.subjectNames[i]).toString(), 10, 1 + i * 15 + offset, 4, i == cursor ? 2 : 0, 1);
+            GameCanvas.drawTextCentered(g, i + " " + GameCanvas.subjectNames[i], 10, 1 + i * 15 + offset, 4, i == cursor ? 2 : 0, 1);
 
         g.setClip(0, 0, 240, 320);
     }
