@@ -33,8 +33,8 @@ public final class FallingSprites
   }
 
   public final void setup(int mode, int columns) {
-    this.mode = mode; this.columns = columns;
-    switch (this.mode) {
+    FallingSprites.mode = mode; FallingSprites.columns = columns;
+    switch (FallingSprites.mode) {
     case 0:
       capacity = 28;
       renderer = GameCanvas.moneySprite;
@@ -47,8 +47,8 @@ public final class FallingSprites
       renderer = GameCanvas.fireworkSprite;
       capacity = 84;
       // each burst takes 14 particles; limit bursts to the buffer size
-      if (this.columns * 14 > capacity) {
-        this.columns = (capacity / 14);
+      if (FallingSprites.columns * 14 > capacity) {
+        FallingSprites.columns = (capacity / 14);
       }
       break;
     }

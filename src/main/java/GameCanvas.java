@@ -345,12 +345,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The question is vertically centred from its line count: with 2 lines it
                     // starts at 80 - (2 + 2) * 9 = 44.
                     measureText(strings[nextState], 0, 100, false, 2, textState);
-                    drawTextCentered(g, strings[nextState], 64, 80 - (textState[0] + 2) * 9, 1, 0, 2);
+                    drawText(g, strings[nextState], 64, 80 - (textState[0] + 2) * 9, 1, 0, 2);
                     setAnimation(menuItemStates[0], 0);
                     advanceFrame(menuSelectSprite, menuItemStates[0], false);
                     menuSelectSprite.draw(g, menuItemStates[0][0], menuItemStates[0][1], 64, 80 + (menuIndex == 0 ? 12 : 30), 0, 0, 0);
-                    drawTextCentered(g, strings[5], 64, 89, 1, 0, 2);
-                    drawTextCentered(g, strings[6], 64, 107, 1, 0, 2);
+                    drawText(g, strings[5], 64, 89, 1, 0, 2);
+                    drawText(g, strings[6], 64, 107, 1, 0, 2);
                     drawSoftKeys(g, null, strings[33]);
                     // Combined masks used throughout: 65 is up or 2, 4098 is down or 8, 260 is
                     // left or 4, 1032 is right or 6. 328192 is fire or left soft, and 262656 is
@@ -467,8 +467,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             drawWrappedText(g, strings[195], 0, 64, 60, 1, 30, 100, 0, 10, 2, false);
                         }
-                        drawTextCentered(g, strings[5], 40, 100, 1, 0, 2);
-                        drawTextCentered(g, strings[6], 80, 100, 1, 0, 2);
+                        drawText(g, strings[5], 40, 100, 1, 0, 2);
+                        drawText(g, strings[6], 80, 100, 1, 0, 2);
                         if (menuIndex == 0) {
                             menuSelectSprite.draw(g, 1, 3, 40, 102, 0, 0, 0);
                         } else {
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 5 frames on, 5 off: the text blinks about every 0.55 s. The same pattern is
                     // used by all menu blinks.
                     if (stateTimer % 10 < 5) {
-                        drawTextCentered(g, strings[176], 64, 135, 1, 0, 0);
+                        drawText(g, strings[176], 64, 135, 1, 0, 0);
                     }
                     if (isKeyPressed(262656)) {
                         setState(15);
@@ -611,9 +611,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (i == menuIndex) {
                                 int seqIdx = (menuOptions[i] & 0xFF) != 178 && (menuOptions[i] & 0xFF) != 189 ? 0 : 1;
                                 loadingSprite.draw(g, seqIdx, 0, 64, 20 + i * 18 + 12, 0, 0, 0);
-                                drawTextCentered(g, strings[menuOptions[i] & 0xFF], 64, 20 + i * 18, 1, 1, 2);
+                                drawText(g, strings[menuOptions[i] & 0xFF], 64, 20 + i * 18, 1, 1, 2);
                             } else {
-                                drawTextCentered(g, strings[menuOptions[i] & 0xFF], 64, 20 + i * 18, 1, 0, 2);
+                                drawText(g, strings[menuOptions[i] & 0xFF], 64, 20 + i * 18, 1, 0, 2);
                             }
                         }
                         if (QuestionState.pendingText != null
@@ -850,14 +850,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Any row other than the cursor row draws plain. Once the window scrolls,
                         // row 2 is always the cursor row.
                         if (i != menuIndex && (i != 2 || menuIndex <= 2)) {
-                            drawTextCentered(g, label, 64, 67 + i * 15, 1, 0, 2);
+                            drawText(g, label, 64, 67 + i * 15, 1, 0, 2);
                         } else {
                             int spriteIdx = menuItems[i + first] != 0 && menuItems[i + first] != 9 ? 0 : 1;
                             loadingSprite.draw(g, spriteIdx, 0, 64, 78 + i * 15, 0, 0, 0);
                             if (subState == 1 && stateTimer % 10 < 5) {
-                                drawTextCentered(g, label, 64, 67 + i * 15, 1, 0, 2);
+                                drawText(g, label, 64, 67 + i * 15, 1, 0, 2);
                             } else {
-                                drawTextCentered(g, label, 64, 67 + i * 15, 1, 1, 2);
+                                drawText(g, label, 64, 67 + i * 15, 1, 1, 2);
                             }
                         }
                     }
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     logoBig.draw(g, logoPos[0], logoPos[1], 0, 0, 0, 0, 0);
                     advanceFrame(logoBig, logoPos, true);
                     if (gameState != 14) {
-                        drawTextCentered(g, strings[78] + QuestionState.formatMoney(playerScores[currentPlayer]),
+                        drawText(g, strings[78] + QuestionState.formatMoney(playerScores[currentPlayer]),
                                 104, 66, 8, 0, 0);
                     }
                     if (gameState != 14 && gameState != 13) {
@@ -978,14 +978,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textState[0] = 1;
                     textState[1] = 0;
                     int nameY = 73 + (gameState == 13 ? 3 : 0);
-                    drawTextCentered(g, strings[139], 17, nameY, 4, 0, 0);
+                    drawText(g, strings[139], 17, nameY, 4, 0, 0);
                     String name = inputBuffer.toString();
                     if (stateTimer % 10 < 5 && inputMode == 0) {
                         name += "_";
                     }
                     if (inputBuffer.length() >= 0) {
                         measureText(name, 0, 100, false, 0, textState);
-                        drawTextCentered(g, name, 52, nameY, 4, 0, 0);
+                        drawText(g, name, 52, nameY, 4, 0, 0);
                     }
                     if (previousState != 15 && previousState != 27 && previousState != 16 && starCounts[currentPlayer] > 0) {
                         // One icon per two stars, rounded up: 3 stars draw 2 icons.
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     int typeY = 87 + (gameState == 13 ? 2 : 0);
-                    drawTextCentered(g, strings[32], 17, typeY, 4, 0, 0);
+                    drawText(g, strings[32], 17, typeY, 4, 0, 0);
                     if (rankPending) {
                         // A new player's rank is read from the slot about to be filled, an edited
                         // one from the current player.
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuSelectSprite.draw(g, menuItemStates[2][0], menuItemStates[2][1], 98, 101, 8, 0, 0);
                         toggled = false;
                     }
-                    drawTextCentered(g, strings[33], 95, 102, 8, 0, 0);
+                    drawText(g, strings[33], 95, 102, 8, 0, 0);
                     // Confirms on left soft, or on fire, and in the other modes also on 5. Key 5
                     // is left out while typing because it enters J, K or L. An empty name never
                     // confirms.
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             showAnswers = true;
                             showDebugInfo = true;
                         }
-                    } else if (anyKeyHeld()) {
+                    } else if (anyKeyPressed()) {
                         keyComboIndex = 0;
                     }
 
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     for (int item = 0; item < 3; item++) {
                         if (item != menuIndex && (item != 2 || menuIndex <= 2)) {
-                            drawTextCentered(g,
+                            drawText(g,
                                     strings[menuItems[item + firstItem]], 64, 67 + item * 15,
                                     1, (menuItems[item + firstItem] == 27 ? 2 : 0), 2);
                             // The entry 27 blinks a marker until training has been played once.
@@ -1197,12 +1197,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadingSprite.draw(g, arrowFrame, 0, 64, 78 + item * 15,
                                     0, 0, 0);
                             if (subState == 1 && stateTimer % 10 < 5) {
-                                drawTextCentered(g,
+                                drawText(g,
                                         strings[menuItems[item + firstItem]], 64,
                                         67 + item * 15, 1,
                                         (menuItems[item + firstItem] == 27 ? 2 : 0), 2);
                             } else {
-                                drawTextCentered(g,
+                                drawText(g,
                                         strings[menuItems[item + firstItem]], 64,
                                         67 + item * 15, 1, 1, 2);
                             }
@@ -1265,13 +1265,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     for (int i = 0; i < menuItems.length; i++) {
                         if (i != menuIndex && (i != 2 || menuIndex <= 2)) {
-                            drawTextCentered(g, strings[menuItems[i + first]], 64, 67 + i * 15 + menuY, 1, 0, 2);
+                            drawText(g, strings[menuItems[i + first]], 64, 67 + i * 15 + menuY, 1, 0, 2);
                         } else {
                             loadingSprite.draw(g, 1, 0, 64, 78 + i * 15 + menuY, 0, 0, 0);
                             if (subState == 1 && stateTimer % 10 < 5) {
-                                drawTextCentered(g, strings[menuItems[i + first]], 64, 67 + i * 15 + menuY, 1, 0, 2);
+                                drawText(g, strings[menuItems[i + first]], 64, 67 + i * 15 + menuY, 1, 0, 2);
                             } else {
-                                drawTextCentered(g, strings[menuItems[i + first]], 64, 67 + i * 15 + menuY, 1, 1, 2);
+                                drawText(g, strings[menuItems[i + first]], 64, 67 + i * 15 + menuY, 1, 1, 2);
                             }
                         }
                     }
@@ -1349,13 +1349,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (i != menuIndex && (i != 2 || menuIndex <= 2)) {
-                            drawTextCentered(g, label, 64, 67 + i * 15, 1, 0, 2);
+                            drawText(g, label, 64, 67 + i * 15, 1, 0, 2);
                         } else {
                             loadingSprite.draw(g, 1, 0, 64, 78 + i * 15, 0, 0, 0);
                             if (subState == 1 && stateTimer % 10 < 5) {
-                                drawTextCentered(g, label, 64, 67 + i * 15, 1, 0, 2);
+                                drawText(g, label, 64, 67 + i * 15, 1, 0, 2);
                             } else {
-                                drawTextCentered(g, label, 64, 67 + i * 15, 1, 1, 2);
+                                drawText(g, label, 64, 67 + i * 15, 1, 1, 2);
                             }
                         }
                     }
@@ -1429,16 +1429,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     menuSelectSprite.draw(g, menuItemStates[3][0], menuItemStates[3][1], 17, 60, 0, 0, 0);
                     boolean prizeAnimDone = advanceFrame(menuSelectSprite, menuItemStates[3], false);
-                    drawTextCentered(g, strings[32], 80, 65, 8, 0, 0);
+                    drawText(g, strings[32], 80, 65, 8, 0, 0);
                     if (playerRanks[currentPlayer] == 0) {
                         setAnimation(menuItemStates[0], 2);
                     } else {
                         setAnimation(menuItemStates[0], 5);
                     }
                     menuSelectSprite.draw(g, menuItemStates[0][0], menuItemStates[0][1], 90, 69, 0, 0, 0);
-                    drawTextCentered(g, strings[139], 17, 76, 4, 0, 0);
-                    drawTextCentered(g, playerNames[currentPlayer], 52, 76, 4, 0, 0);
-                    drawTextCentered(g, strings[78].toUpperCase() + QuestionState.formatMoney(playerScores[currentPlayer]), 17,
+                    drawText(g, strings[139], 17, 76, 4, 0, 0);
+                    drawText(g, playerNames[currentPlayer], 52, 76, 4, 0, 0);
+                    drawText(g, strings[78].toUpperCase() + QuestionState.formatMoney(playerScores[currentPlayer]), 17,
                             86, 4, 0, 0);
                     if (starCounts[currentPlayer] > 0) {
                         for (int i = 0; i < (starCounts[currentPlayer] + 1) / 2; i++) {
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         advanceFrame(menuSelectSprite, menuItemStates[2], false);
                         menuSelectSprite.draw(g, menuItemStates[2][0], menuItemStates[2][1], 102, 99, 0, 0, 0);
                     }
-                    drawTextCentered(g, strings[147].toUpperCase(), 75, 100, 4, 0, 0);
+                    drawText(g, strings[147].toUpperCase(), 75, 100, 4, 0, 0);
                     if (isKeyPressed(328192)) {
                         if (inputMode == 0) {
                             setState(13);
@@ -1575,14 +1575,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player == menuIndex) {
                 loadingSprite.draw(g, 0, 0, 70, 78 + player * 15 + shift, 0, 0, 0);
                 if (subState == 1 && stateTimer < 7) {
-                    drawTextCentered(g, playerNames[player], 70, 69 + player * 15 + shift, 1, 1, 0);
+                    drawText(g, playerNames[player], 70, 69 + player * 15 + shift, 1, 1, 0);
                 } else {
-                    drawTextCentered(g, playerNames[player], 70, 69 + player * 15 + shift, 1, 0, 0);
+                    drawText(g, playerNames[player], 70, 69 + player * 15 + shift, 1, 0, 0);
                 }
                 setAnimation(menuItemStates[player], playerRanks[player] == 0 ? 3 : 6);
             } else {
                 setAnimation(menuItemStates[player], playerRanks[player] == 0 ? 2 : 5);
-                drawTextCentered(g, playerNames[player], 70, 69 + player * 15 + shift, 1, 0, 0);
+                drawText(g, playerNames[player], 70, 69 + player * 15 + shift, 1, 0, 0);
             }
             menuSelectSprite.draw(g, menuItemStates[player][0], menuItemStates[player][1], 35, 69 + player * 15 + shift + 5, 0, 0, 0);
         }
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean anyKeyHeld() {
+    private static boolean anyKeyPressed() {
         return newKeys != 0;
     }
 
@@ -2237,8 +2237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (rightLabel != null) {
             barSprite.draw(g, 35, 0, 128 - i, 151, 0, 0, 0);
         }
-        drawTextCentered(g, leftLabel, 14, 151, 1, 0, 0);
-        drawTextCentered(g, rightLabel, 114, 151, 1, 0, 0);
+        drawText(g, leftLabel, 14, 151, 1, 0, 0);
+        drawText(g, rightLabel, 114, 151, 1, 0, 0);
     }
 
     private static void drawLoadScreen(Graphics g) {
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Loading bar frame is loadProgress / 10 - 1. For example, 60 gives frame 5 and 160 gives
         // frame 15.
         loadingSprite.draw(g, 6, loadProgress / 10 - 1, 64, 98, 0, 0, 0);
-        drawTextCentered(g, strings[24], 64, 63, 1, 0, 2);
+        drawText(g, strings[24], 64, 63, 1, 0, 2);
     }
 
     /**
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A null text draws nothing. The text wraps to at most 10 lines of 100 pixels.
      */
-    static boolean drawTextCentered(Graphics g, String text, int x, int y, int anchor, int palette, int font) {
+    static boolean drawText(Graphics g, String text, int x, int y, int anchor, int palette, int font) {
         if (text == null) {
             return false;
         }
@@ -3590,7 +3590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * An ARGB fill of the rectangle, alpha included, drawn as two triangles.
      */
-    static void drawTriangle(int x, int y, int w, int h, int argb) {
+    static void fillTranslucentRect(int x, int y, int w, int h, int argb) {
         directGraphics.fillTriangle(x, y, x + w, y, x, y + h, argb);
         directGraphics.fillTriangle(x + w, y, x + w, y + h, x, y + h, argb);
     }

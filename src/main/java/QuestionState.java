@@ -427,7 +427,7 @@ final class QuestionState
                }
                // variant serves as the alpha of a white overlay. update() raises it by 20 per tick
                // from 0, so the last step, 160, gives 0xA0FFFFFF.
-               GameCanvas.drawTriangle(0, 0, 240, 320, variant << 24 | 0xffffff);
+               GameCanvas.fillTranslucentRect(0, 0, 240, 320, variant << 24 | 0xffffff);
                break;
 
            case 5:
@@ -816,7 +816,7 @@ final class QuestionState
                }
                GameCanvas.barSprite.draw(g, GameCanvas.menuItemStates[i][0], GameCanvas.menuItemStates[i][1], 168, 252 + i * 23, 0, 0, 0);
                if(!slotDone[i])
-                   GameCanvas.drawTextCentered(g, i != 0 ? second : first, 168, 252 + i * 23, 1, 0, 1);
+                   GameCanvas.drawText(g, i != 0 ? second : first, 168, 252 + i * 23, 1, 0, 1);
                boolean hit = GameCanvas.advanceFrame(GameCanvas.barSprite, GameCanvas.menuItemStates[i], true);
                if(21 == GameCanvas.menuItemStates[i][0] && hit)
                {
@@ -853,7 +853,7 @@ final class QuestionState
     */
    private static void paintUnits(Graphics g, int maxVisibleItems)
    {
-       GameCanvas.drawTextCentered(g, GameCanvas.strings[154], 120, 15, 1, 0, 2);
+       GameCanvas.drawText(g, GameCanvas.strings[154], 120, 15, 1, 0, 2);
        switch(maxVisibleItems)
        {
            case 3:
@@ -1191,11 +1191,11 @@ final class QuestionState
                 if(scrollOffset == 1)
                 {
                       GameCanvas.dialogSprite.drawFrame(g, 5, xPositions[scrollOffset] - 8, yPositions[scrollOffset] - k, 0, 0, 0);
-                        GameCanvas.drawTextCentered(g, GameCanvas.strings[174], xPositions[scrollOffset] + 16, (yPositions[scrollOffset] - k) - 2, 1, 1, 1);
+                        GameCanvas.drawText(g, GameCanvas.strings[174], xPositions[scrollOffset] + 16, (yPositions[scrollOffset] - k) - 2, 1, 1, 1);
                 } else
                 {
                         GameCanvas.dialogSprite.drawFrame(g, 3, xPositions[scrollOffset] - 24, yPositions[scrollOffset] - k, 0, 0, 0);
-                        GameCanvas.drawTextCentered(g, GameCanvas.strings[174], xPositions[scrollOffset], (yPositions[scrollOffset] - k) - 2, 1, 1, 1);
+                        GameCanvas.drawText(g, GameCanvas.strings[174], xPositions[scrollOffset], (yPositions[scrollOffset] - k) - 2, 1, 1, 1);
                 }
             }
             byte idx = GameCanvas.childOrder[cursor];
@@ -1205,17 +1205,17 @@ final class QuestionState
             // and stays on afterwards.
             if(GameCanvas.stateTimer % 10 >= 6 || GameCanvas.stateTimer >= 20)
                 GameCanvas.barSprite.draw(g, 48, 0, xPositions[cursor], yPositions[cursor], 0, 0, 0);
-            GameCanvas.drawTextCentered(g, GameCanvas.strings[140], 106, 243, 4, 0, 1);
+            GameCanvas.drawText(g, GameCanvas.strings[140], 106, 243, 4, 0, 1);
             // The 9-byte child record is read here: byte 4 is shown as a number, and bytes 5 and 6
             // are two subject ids marked with icons 21 and 20.
             int record = GameCanvas.childOrder[cursor] * 9 + 4;
-            GameCanvas.drawTextCentered(g, Integer.toString(GameCanvas.resultSlots[record]), 200, 243, 4, 0, 1);
+            GameCanvas.drawText(g, Integer.toString(GameCanvas.resultSlots[record]), 200, 243, 4, 0, 1);
             int subjects = GameCanvas.childOrder[cursor] * 9 + 5;
             byte subject = GameCanvas.resultSlots[subjects];
-            GameCanvas.drawTextCentered(g, GameCanvas.subjectNames[subject], 106, 260, 4, 0, 1);
+            GameCanvas.drawText(g, GameCanvas.subjectNames[subject], 106, 260, 4, 0, 1);
             GameCanvas.childSmallSprite.currentPalette = 0;
             GameCanvas.childSmallSprite.draw(g, 21, 0, 200, 260, 0, 0, 0);
-            GameCanvas.drawTextCentered(g, GameCanvas.subjectNames[GameCanvas.resultSlots[subjects + 1]], 106, 277, 4, 0, 1);
+            GameCanvas.drawText(g, GameCanvas.subjectNames[GameCanvas.resultSlots[subjects + 1]], 106, 277, 4, 0, 1);
             GameCanvas.childSmallSprite.draw(g, 20, 0, 200, 277, 0, 0, 0);
             if(prevHeld)
                   GameCanvas.setAnimation(GameCanvas.menuItemStates[5], 54);
@@ -1555,7 +1555,7 @@ final class QuestionState
 
     private static void paintQuestion(Graphics g, String text)
     {
-        // Loader task 1 runs inline once. BackgroundDrawer.mode stays 1 while this screen repeats.
+        // Background mode 1 is drawn inline once. BackgroundDrawer.mode stays 1 while this screen repeats.
         if(BackgroundDrawer.mode != 1)
         {
             BackgroundDrawer.mode = 1;
@@ -1594,11 +1594,11 @@ final class QuestionState
                 GameCanvas.barSprite.draw(g, GameCanvas.menuItemStates[row][0], GameCanvas.menuItemStates[row][1], 170, 49 + row * 16, 0, 0, 0);
                 // Row r shows levelSteps[1 + r]. Rows 0 to 4 form the right column from 100000
                 // down to 6000, and rows 5 to 9 the left column from 5000 down to 1000.
-                GameCanvas.drawTextCentered(g, formatMoney(levelSteps[1 + row]), 198, 49 + row * 16 - 1, 8, 0, 1);
+                GameCanvas.drawText(g, formatMoney(levelSteps[1 + row]), 198, 49 + row * 16 - 1, 8, 0, 1);
             } else
             {
                 GameCanvas.barSprite.draw(g, GameCanvas.menuItemStates[row][0], GameCanvas.menuItemStates[row][1], 70, 49 + (row - 5) * 16, 0, 0, 0);
-                GameCanvas.drawTextCentered(g, formatMoney(levelSteps[1 + row]), 92, 49 + (row - 5) * 16 - 1, 8, 0, 1);
+                GameCanvas.drawText(g, formatMoney(levelSteps[1 + row]), 92, 49 + (row - 5) * 16 - 1, 8, 0, 1);
             }
             // In state 2 the row animations don't loop, so each one reports completion once and
             // advances the intro cursor by one.
@@ -1636,7 +1636,7 @@ final class QuestionState
         {
             GameCanvas.barSprite.draw(g, 12, 0, 120, 27, 0, 0, 0);
         }
-        GameCanvas.drawTextCentered(g, formatMoney(levelSteps[0]), 120, 29, 1, 0, 1);
+        GameCanvas.drawText(g, formatMoney(levelSteps[0]), 120, 29, 1, 0, 1);
         // A finished celebration in FallingSprites.mode 2 is followed by mode 0 or 1, by the
         // parity of difficulty.
         if(state == 9 && GameCanvas.drawCelebration(g) && FallingSprites.mode == 2)
@@ -1840,7 +1840,7 @@ final class QuestionState
                     if(usedChoices[k] == 0)
                         left++;
 
-                GameCanvas.drawTextCentered(g, GameCanvas.strings[59] + " (" + left + ")", 168 - shift, 248, 1, 0, 1);
+                GameCanvas.drawText(g, GameCanvas.strings[59] + " (" + left + ")", 168 - shift, 248, 1, 0, 1);
             }
             boolean hit = GameCanvas.advanceFrame(GameCanvas.barSprite, GameCanvas.menuItemStates[4], true);
             if(31 == GameCanvas.menuItemStates[4][0] && hit)
@@ -1871,7 +1871,7 @@ final class QuestionState
             text = StringLoader.strings[expectedValue];
         }
         if(GameCanvas.showDebugInfo)
-            GameCanvas.drawTextCentered(g, GameCanvas.subjectNames[levelIndex] + ": " + slot, 0, 0, 4, 0, 0);
+            GameCanvas.drawText(g, GameCanvas.subjectNames[levelIndex] + ": " + slot, 0, 0, 4, 0, 0);
         String shown;
         if(colorIndex == 2)
             shown = text.toLowerCase();
@@ -3713,9 +3713,9 @@ final class QuestionState
         }
     }
 
-    private static void startLoader(int task)
+    private static void startLoader(int mode)
     {
-        BackgroundDrawer.mode = task;
+        BackgroundDrawer.mode = mode;
         // The loader runs on its own thread while the game switches to game state 10.
         new Thread(new BackgroundDrawer()).start();
         GameCanvas.setState(10);
@@ -3723,10 +3723,10 @@ final class QuestionState
 
     private static void paintScore(Graphics g)
     {
-        GameCanvas.drawTextCentered(g, GameCanvas.strings[31] + ": " + (chapter + 1), 18, 26, 4, 0, 2);
-        GameCanvas.drawTextCentered(g, GameCanvas.strings[72] + ": " + (lastIndex + 1), 128, 26, 4, 0, 2);
-        GameCanvas.drawTextCentered(g, GameCanvas.strings[149], 18, 56, 4, 0, 2);
-        GameCanvas.drawTextCentered(g, attempts + "/" + GameCanvas.levelCounts[chapter][lastIndex], 146, 90, 4, 0, 2);
+        GameCanvas.drawText(g, GameCanvas.strings[31] + ": " + (chapter + 1), 18, 26, 4, 0, 2);
+        GameCanvas.drawText(g, GameCanvas.strings[72] + ": " + (lastIndex + 1), 128, 26, 4, 0, 2);
+        GameCanvas.drawText(g, GameCanvas.strings[149], 18, 56, 4, 0, 2);
+        GameCanvas.drawText(g, attempts + "/" + GameCanvas.levelCounts[chapter][lastIndex], 146, 90, 4, 0, 2);
         if(attempts == GameCanvas.levelCounts[chapter][lastIndex])
             GameCanvas.prizeSprite.drawFrame(g, GameCanvas.stateTimer % 2 == 0 ? 6 : 7, 50, 92, 0, 0, 0);
     }
@@ -3741,7 +3741,7 @@ final class QuestionState
             GameCanvas.drawScrollingText(g, text, 168 - shift - 53 + 0, y, 106, 1, blink);
             return;
         }
-        GameCanvas.drawTextCentered(g, text, 168 - shift, y, 1, 0, 1);
+        GameCanvas.drawText(g, text, 168 - shift, y, 1, 0, 1);
     }
 
     private static void paintSelector(Graphics g)
@@ -3757,7 +3757,7 @@ final class QuestionState
         if(1 + cursor * 15 > 290)
             offset = 290 - cursor * 15;
         for(int i = 0; i < GameCanvas.subjectNames.length; i++)
-            GameCanvas.drawTextCentered(g, i + " " + GameCanvas.subjectNames[i], 10, 1 + i * 15 + offset, 4, i == cursor ? 2 : 0, 1);
+            GameCanvas.drawText(g, i + " " + GameCanvas.subjectNames[i], 10, 1 + i * 15 + offset, 4, i == cursor ? 2 : 0, 1);
 
         g.setClip(0, 0, 240, 320);
     }
