@@ -745,8 +745,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     updateGame();
-                    // handleInput may change the state. The rest only applies while still in the
-                    // game.
+                    // QuestionState.update may change the state. The rest only applies while still
+                    // in the game.
                     if (7 != gameState) {
                         break;
                     }
@@ -1518,8 +1518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (rightDone && QuestionState.nextHeld) {
                         QuestionState.nextHeld = false;
                     }
-                    // The shown prize follows prizeTarget only after both arrow animations have
-                    // finished, so a press is shown after its animation.
+                    // The shown prize follows QuestionState.pendingCursor only after both arrow
+                    // animations have finished, so a press is shown after its animation.
                     if (leftDone && rightDone) {
                         QuestionState.cursor = QuestionState.pendingCursor;
                     }
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fireworkSprite = loadSprite("/firework.bsprite");
             flySprite = loadSprite("/fly.bsprite");
             moneySprite = loadSprite("/money.bsprite");
-            // Saved values are copied back before startQuestion or showQuestion. answer, picked
+            // Saved values are copied back before startQuestion or startSlot. answer, pickedValue
             // and the sub-states are set after that call, so the saved values are what remain.
             if (resumeGame) {
                 QuestionState.state = savedQuestionState[currentPlayer];
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 BackgroundDrawer.mode = savedMode[currentPlayer];
                 if (QuestionState.difficulty < 10) {
-                    QuestionState.redrawCurrent();
+                    QuestionState.startQuestion();
                 }
                 if (QuestionState.difficulty == 10) {
                     QuestionState.startSlot(savedCol[currentPlayer], savedRow[currentPlayer]);
@@ -2157,8 +2157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // take the next questions of the current level in file order
             byte maxInLevel = levelCounts[QuestionState.chapter][QuestionState.lastIndex];
-            // Sums the chunk sizes before lastQuestion to know how many matching questions to
-            // skip. For example, with sizes {5, 5, 4} and lastQuestion 2, 10 are skipped and 4
+            // Sums the chunk sizes before lastIndex to know how many matching questions to
+            // skip. For example, with sizes {5, 5, 4} and lastIndex 2, 10 are skipped and 4
             // taken.
             int totalInLevel = 0;
             for (int i = 0; i < QuestionState.lastIndex; i++) {
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         savedMode[currentPlayer] = (byte) BackgroundDrawer.mode;
         savedRow[currentPlayer] = (byte) QuestionState.levelIndex;
-        // The column is taken from QuestionState.slot and is restored as showQuestion's second
+        // The column is taken from QuestionState.slot and is restored as startSlot's first
         // argument.
         savedCol[currentPlayer] = (byte) QuestionState.slot;
     }

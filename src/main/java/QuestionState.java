@@ -199,9 +199,9 @@ final class QuestionState
        return span % ((hi - lo) + 1) + lo;
    }
 
-   static void redrawCurrent()
+   static void startQuestion()
    {
-       // timerSlots holds 3 ints per board entry: subject, question slot, and a done flag (1 means
+       // scoreSlots holds 3 ints per board entry: subject, question slot, and a done flag (1 means
        // answered). A subject of 100 marks an empty entry.
        startSlot(GameCanvas.scoreSlots[currentUnit * 3 + 1], GameCanvas.scoreSlots[currentUnit * 3 + 0]);
    }
@@ -210,16 +210,16 @@ final class QuestionState
     * The first argument is the question slot and the second is the subject. They are stored in
     * slot and levelIndex respectively.
     */
-   static void startSlot(int level, int session)
+   static void startSlot(int question, int subject)
    {
-       levelIndex = session;
-       slot = level;
+       levelIndex = subject;
+       slot = question;
        if(GameCanvas.mode == 0)
            GameCanvas.questionFlags[GameCanvas.currentPlayer][levelIndex][slot * 2 + 0] = 1;
        int entryOffset = slot * 11;
        // questionData holds 11-byte records per subject. The first two bytes are a big-endian
        // string index for the question, and byte 10 is the category that paintUnits shows.
-       textIndex = GameCanvas.readBigEndianShort(GameCanvas.questionData[session], entryOffset);
+       textIndex = GameCanvas.readBigEndianShort(GameCanvas.questionData[subject], entryOffset);
        // textIndex must hold the record's string index while StringLoader.load() runs. Afterwards,
        // index 0 of StringLoader.strings is the question and 1 to 4 are its answers.
        StringLoader.load();
@@ -252,8 +252,8 @@ final class QuestionState
 
        if(GameCanvas.mode == 0)
        {
-           // difficulty rises by one per question and stops at 10. The celebration size follows bands: 1
-           // to 3 gives 1, 4 to 6 gives 2, 7 to 9 gives 3, and 10 gives 6.
+           // difficulty rises by one per question and stops at 10. The celebration size follows
+           // bands: 1 to 3 gives 1, 4 to 6 gives 2, 7 to 9 gives 3, and 10 gives 6.
            if(difficulty < 10) difficulty++;
            hintShown = false;
            if(!GameCanvas.resumeGame)
@@ -729,7 +729,7 @@ final class QuestionState
 
            case 4:
            {
-               // prizeCounts is capped at 5, so this selects strings[141] to strings[143].
+               // starCounts is capped at 5, so this selects strings[141] to strings[143].
                int n = GameCanvas.starCounts[GameCanvas.currentPlayer] / 2;
                paintDialog(g, 1, GameCanvas.strings[141 + n], null, null);
                break;
@@ -995,7 +995,7 @@ final class QuestionState
                 {
                     int resultado = 0;
                     String categoria = GameCanvas.strings[72];
-                    // playerAnswers encodes each entry: 0 is locked, 1 is solved (shown as the
+                    // prizeProgress encodes each entry: 0 is locked, 1 is solved (shown as the
                     // full count), and n >= 2 is n - 2 correct. For example, 5 shows as "3/total".
                     if(GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][scrollOffset + i] == 0)
                         resultado = 0;
@@ -1555,7 +1555,8 @@ final class QuestionState
 
     private static void paintQuestion(Graphics g, String text)
     {
-        // Background mode 1 is drawn inline once. BackgroundDrawer.mode stays 1 while this screen repeats.
+        // Background mode 1 is drawn inline once. BackgroundDrawer.mode stays 1 while this screen
+        // repeats.
         if(BackgroundDrawer.mode != 1)
         {
             BackgroundDrawer.mode = 1;
@@ -1685,7 +1686,7 @@ final class QuestionState
     private static void paintBattle(Graphics g)
     {
         // The question is drawn at the top. paintText swaps it for the correct answer in mode 2
-        // when debugAnswers is on.
+        // when showAnswers is on.
         paintText(g, StringLoader.strings[textIndex], 0);
         int shift = 0;
         // While a child is present in mode 0, the answers shift 100 px left to make room for the
@@ -1761,7 +1762,7 @@ final class QuestionState
                 if(!slotDone[row])
                 {
                     // The selected answer scrolls, which is used for answers longer than one line,
-                    // once 15 frames have passed since the last reset of frameCounter.
+                    // once 15 frames have passed since the last reset of stateTimer.
                     boolean blink = row == cursor && GameCanvas.stateTimer > 15 && allDone;
                     paintAnswer(g, StringLoader.strings[dice[row]], shift, blink, top + row * 23 + 0);
                 }
@@ -1788,7 +1789,7 @@ final class QuestionState
                         for(int k = 0; k < slotDone.length; k++)
                             allDone = allDone && !slotDone[k];
 
-                        // frameCounter is reset when the last row appears, so the 15-frame scroll
+                        // stateTimer is reset when the last row appears, so the 15-frame scroll
                         // delay counts from that moment.
                         if(allDone)
                             GameCanvas.stateTimer = 0;
@@ -2291,7 +2292,7 @@ final class QuestionState
                     setSubState(2);
                     GameCanvas.stateTimer = 0;
                     currentUnit = cursor;
-                    redrawCurrent();
+                    startQuestion();
                     SoundPlayer.request(9);
                     break;
                 }
@@ -2579,7 +2580,7 @@ final class QuestionState
                     // The practice run starts at question 0 with no correct answers counted.
                     GameCanvas.buildQuestion();
                     currentUnit = 0;
-                    redrawCurrent();
+                    startQuestion();
                     changeState(7);
                     attempts = 0;
                     GameCanvas.stateTimer = 0;
@@ -2653,7 +2654,7 @@ final class QuestionState
                             {
                                 // A practice entry stores the best number of correct answers plus
                                 // 2; 0 means locked and 1 means fully solved. For example, with
-                                // answerCounts 5, a fifth correct answer stores 7, 7 - 2 equals 5,
+                                // levelCounts 5, a fifth correct answer stores 7, 7 - 2 equals 5,
                                 // and the entry becomes 1.
                                 if(GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][lastIndex] < (byte)(attempts + 2))
                                     GameCanvas.prizeProgress[GameCanvas.currentPlayer][chapter][lastIndex] = (byte)(attempts + 2);
@@ -2726,14 +2727,14 @@ final class QuestionState
                     {
                         bonus = false;
                         currentUnit++;
-                        // Mode 1 ends after answerCounts questions, and mode 2 after every 11-byte
+                        // Mode 1 ends after levelCounts questions, and mode 2 after every 11-byte
                         // record of the chosen subject.
                         if(currentUnit >= GameCanvas.levelCounts[chapter][lastIndex])
                         {
                             changeState(12);
                             break;
                         }
-                        redrawCurrent();
+                        startQuestion();
                         setSubState(1);
                         GameCanvas.scrollPixels = 0;
                         GameCanvas.scrollChar = 0;
@@ -2995,7 +2996,7 @@ final class QuestionState
                     if(difficulty == 10)
                     {
                         changeState(11);
-                        // This counts prizeCounts: values 1, 3 and 5 go to the banking page at
+                        // This counts starCounts: values 1, 3 and 5 go to the banking page at
                         // once, while 0, 2 and 4 first show prize page strings[141 + n/2]. The
                         // count is then raised, with a maximum of 5.
                         if(GameCanvas.starCounts[GameCanvas.currentPlayer] != 0 && GameCanvas.starCounts[GameCanvas.currentPlayer] != 2 && GameCanvas.starCounts[GameCanvas.currentPlayer] != 4)
