@@ -21,9 +21,9 @@ public final class StringLoader implements Runnable {
       try {
          // levelIndex 0 reads "/1.strings".
          String path = "/" + (QuestionState.levelIndex + 1) + ".strings";
-         DataInputStream stream;
+         DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
          // entry count is stored as a little-endian 16-bit value
-         short count = (short)(((stream = new DataInputStream("".getClass().getResourceAsStream(path))).readByte() & 255) + (stream.readByte() << 8));
+         short count = (short)((stream.readByte() & 255) + (stream.readByte() << 8));
 
          for(int index = 0; index < count; ++index) {
             // Strings have no fixed size, so each one before textIndex is read and discarded; the
