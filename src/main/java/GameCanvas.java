@@ -70,8 +70,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][] levelCounts;
     static byte[] answerOrder;
     public static byte[][] questionData;
-    public static byte[] resultSlots;
-    public static byte[] scoreSlots = new byte[60];
+    public static byte[] childRecords;
+    public static byte[] boardSlots = new byte[60];
     public static byte[] childOrder;
     public static Sprite[] childSprites = new Sprite[5];
     public static Sprite childSmallSprite;
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] savedPendingAnswer = new byte[3];
     static byte[] savedAnswer = new byte[3];
     static byte[] savedPicked = new byte[3];
-    static byte[][] savedScoreSlots = new byte[3][60];
+    static byte[][] savedBoardSlots = new byte[3][60];
     static byte[][] savedAnswerOrder = new byte[3][10];
     static byte[][] savedMastered = new byte[3][3];
     static byte[][] savedUsedSlots = new byte[3][5];
@@ -1624,8 +1624,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetGameData() {
         if (!resumeGame) {
-            for (int i = 0; i < scoreSlots.length; i++) {
-                scoreSlots[i] = 100;
+            for (int i = 0; i < boardSlots.length; i++) {
+                boardSlots[i] = 100;
             }
             QuestionState.subState = 0;
             if (mode == 0) {
@@ -1752,8 +1752,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 QuestionState.hintShown = savedHintShown[currentPlayer];
                 QuestionState.usedCount = savedUsedCount[currentPlayer];
                 QuestionState.choice = savedPendingAnswer[currentPlayer];
-                for (int i = 0; i < scoreSlots.length; i++) {
-                    scoreSlots[i] = savedScoreSlots[currentPlayer][i];
+                for (int i = 0; i < boardSlots.length; i++) {
+                    boardSlots[i] = savedBoardSlots[currentPlayer][i];
                 }
                 for (int i = 0; i < answerOrder.length; i++) {
                     answerOrder[i] = savedAnswerOrder[currentPlayer][i];
@@ -2061,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    /* Build a level's question set into scoreSlots. */
+    /* Build a level's question set into boardSlots. */
     static void buildQuestion() {
         if (mode == 0) {
             // pairOrder holds 0,0,1,1,...,5,5. Shuffling all 12 and sorting the first 10 keeps 10
@@ -2111,11 +2111,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (hits < 2) {
                             answerOrder[ms] = answer;
-                            // Each slot takes 3 bytes in scoreSlots: row, question index from
+                            // Each slot takes 3 bytes in boardSlots: row, question index from
                             // pickAnswer, and 0. The 10 slots use bytes 0 to 29 of the 60.
-                            scoreSlots[0 + ms * 3] = answer;
-                            scoreSlots[1 + ms * 3] = (byte) pickAnswer(answer, category);
-                            scoreSlots[2 + ms * 3] = 0;
+                            boardSlots[0 + ms * 3] = answer;
+                            boardSlots[1 + ms * 3] = (byte) pickAnswer(answer, category);
+                            boardSlots[2 + ms * 3] = 0;
                             break;
                         }
                         if (++dup == categoryAnswers[category].length) {
@@ -2171,9 +2171,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int q = 0; q < count; q++) {
                     if (questionData[category][q * 11 + 10] == QuestionState.chapter + 1) {
                         if (++seen > totalInLevel) {
-                            scoreSlots[0 + collected * 3] = (byte) category;
-                            scoreSlots[1 + collected * 3] = (byte) q;
-                            scoreSlots[2 + collected * 3] = 0;
+                            boardSlots[0 + collected * 3] = (byte) category;
+                            boardSlots[1 + collected * 3] = (byte) q;
+                            boardSlots[2 + collected * 3] = 0;
                             // Returns as soon as maxInLevel questions are taken. Past this loop
                             // fewer were found, and the stored chunk size shrinks to the real
                             // count.
@@ -2217,13 +2217,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Pair i of answerOrder goes into bytes 5 and 6 of row i of resultSlots (9 bytes per row). For
+     * Pair i of answerOrder goes into bytes 5 and 6 of row i of childRecords (9 bytes per row). For
      * example, row 2 takes answerOrder[4] and [5] at offsets 23 and 24.
      */
     private static void refreshRanks() {
         for (int i = 0; i < 5; i++) {
-            resultSlots[i * 9 + 5] = answerOrder[i * 2];
-            resultSlots[i * 9 + 5 + 1] = answerOrder[i * 2 + 1];
+            childRecords[i * 9 + 5] = answerOrder[i * 2];
+            childRecords[i * 9 + 5 + 1] = answerOrder[i * 2 + 1];
         }
     }
 
@@ -2574,8 +2574,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dis.readFully(questionData[i]);
             }
             short childCount = dis.readShort();
-            resultSlots = new byte[childCount * 9];
-            dis.readFully(resultSlots);
+            childRecords = new byte[childCount * 9];
+            dis.readFully(childRecords);
 
             childOrder = new byte[childCount];
             for (byte i = 0; i < childCount; i++) {
@@ -3294,10 +3294,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             if (save) {
                 // Record size per player: 35 fixed bytes plus at most 7 name bytes makes 42. The
-                // 60 score slots and 10 answer order bytes follow. That gives (42 + 60 + 10) * 3 =
+                // 60 board bytes and 10 answer order bytes follow. That gives (42 + 60 + 10) * 3 =
                 // 336, plus 5 trailing bytes, plus the prize and flag bytes. Names shorter than 7
                 // leave zero padding at the end. A name longer than 7 characters would not fit.
-                int i = (42 + scoreSlots.length + answerOrder.length) * 3;
+                int i = (42 + boardSlots.length + answerOrder.length) * 3;
                 i++; // currentPlayer
                 i++; // playerCount
                 i++; // trainingDone
@@ -3365,8 +3365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     record[j++] = savedPrevState[k];
                     record[j++] = savedRank[k];
                     record[j++] = savedUsedCount[k];
-                    for (int m = 0; m < scoreSlots.length; m++) {
-                        record[j++] = savedScoreSlots[k][m];
+                    for (int m = 0; m < boardSlots.length; m++) {
+                        record[j++] = savedBoardSlots[k][m];
                     }
 
                     for (int m = 0; m < answerOrder.length; m++) {
@@ -3444,8 +3444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     savedPrevState[k] = record[j++];
                     savedRank[k] = record[j++];
                     savedUsedCount[k] = record[j++];
-                    for (int m = 0; m < scoreSlots.length; m++) {
-                        savedScoreSlots[k][m] = record[j++];
+                    for (int m = 0; m < boardSlots.length; m++) {
+                        savedBoardSlots[k][m] = record[j++];
                     }
 
                     for (int m = 0; m < answerOrder.length; m++) {
@@ -3679,8 +3679,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedPrevState[dst] = savedPrevState[src];
             savedRank[dst] = savedRank[src];
             savedUsedCount[dst] = savedUsedCount[src];
-            for (int pIdx = 0; pIdx < scoreSlots.length; pIdx++) {
-                savedScoreSlots[dst][pIdx] = savedScoreSlots[src][pIdx];
+            for (int pIdx = 0; pIdx < boardSlots.length; pIdx++) {
+                savedBoardSlots[dst][pIdx] = savedBoardSlots[src][pIdx];
             }
 
             for (int pIdx = 0; pIdx < answerOrder.length; pIdx++) {
@@ -3719,8 +3719,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedPrevState[dst] = 0;
         savedRank[dst] = 99;
         savedUsedCount[dst] = 0;
-        for (int pIdx = 0; pIdx < scoreSlots.length; pIdx++) {
-            savedScoreSlots[dst][pIdx] = 100;
+        for (int pIdx = 0; pIdx < boardSlots.length; pIdx++) {
+            savedBoardSlots[dst][pIdx] = 100;
         }
 
         for (int pIdx = 0; pIdx < answerOrder.length; pIdx++) {
@@ -3753,8 +3753,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedPendingAnswer[currentPlayer] = (byte) QuestionState.choice;
         savedAnswer[currentPlayer] = (byte) QuestionState.answer;
         savedPicked[currentPlayer] = (byte) QuestionState.pickedValue;
-        for (int pIdx = 0; pIdx < scoreSlots.length; pIdx++) {
-            savedScoreSlots[currentPlayer][pIdx] = scoreSlots[pIdx];
+        for (int pIdx = 0; pIdx < boardSlots.length; pIdx++) {
+            savedBoardSlots[currentPlayer][pIdx] = boardSlots[pIdx];
         }
 
         for (int pIdx = 0; pIdx < answerOrder.length; pIdx++) {

@@ -201,9 +201,9 @@ final class QuestionState
 
    static void startQuestion()
    {
-       // scoreSlots holds 3 ints per board entry: subject, question slot, and a done flag (1 means
+       // boardSlots holds 3 ints per board entry: subject, question slot, and a done flag (1 means
        // answered). A subject of 100 marks an empty entry.
-       startSlot(GameCanvas.scoreSlots[currentUnit * 3 + 1], GameCanvas.scoreSlots[currentUnit * 3 + 0]);
+       startSlot(GameCanvas.boardSlots[currentUnit * 3 + 1], GameCanvas.boardSlots[currentUnit * 3 + 0]);
    }
 
    /**
@@ -315,7 +315,7 @@ final class QuestionState
                int colorOffset = GameCanvas.strings[variant + 134].indexOf("===");
                textBuffer.delete(colorOffset, colorOffset + 3);
                int record = GameCanvas.childOrder[cursor] * 9 + subjectField;
-               byte subject = GameCanvas.resultSlots[record];
+               byte subject = GameCanvas.childRecords[record];
                GameCanvas.highlightStart[0] = colorOffset;
                GameCanvas.highlightEnd[0] = colorOffset + GameCanvas.subjectNames[subject].length();
                GameCanvas.highlightColors[0] = 2;
@@ -323,17 +323,17 @@ final class QuestionState
                // The second subject is added only when it differs from the first. The connector is
                // strings[30] if its name contains "Hist." or is "Inventos", and strings[29]
                // otherwise.
-               if(subject != GameCanvas.resultSlots[record + 1])
+               if(subject != GameCanvas.childRecords[record + 1])
                {
-                   if(GameCanvas.subjectNames[GameCanvas.resultSlots[record + 1]].indexOf("Hist.") >= 0 || GameCanvas.subjectNames[GameCanvas.resultSlots[record + 1]].equals("Inventos"))
+                   if(GameCanvas.subjectNames[GameCanvas.childRecords[record + 1]].indexOf("Hist.") >= 0 || GameCanvas.subjectNames[GameCanvas.childRecords[record + 1]].equals("Inventos"))
                    {
                        joinId = 30;
                    }
-                   textBuffer.insert(colorOffset + GameCanvas.subjectNames[subject].length(), GameCanvas.strings[joinId] + GameCanvas.subjectNames[GameCanvas.resultSlots[record + 1]]);
+                   textBuffer.insert(colorOffset + GameCanvas.subjectNames[subject].length(), GameCanvas.strings[joinId] + GameCanvas.subjectNames[GameCanvas.childRecords[record + 1]]);
                    // For example, with "===" at 10, a 6-char first name and a 3-char connector,
                    // the second highlight starts at 19.
                    GameCanvas.highlightStart[1] = colorOffset + GameCanvas.subjectNames[subject].length() + GameCanvas.strings[joinId].length();
-                   GameCanvas.highlightEnd[1] = GameCanvas.highlightStart[1] + GameCanvas.subjectNames[GameCanvas.resultSlots[record + 1]].length();
+                   GameCanvas.highlightEnd[1] = GameCanvas.highlightStart[1] + GameCanvas.subjectNames[GameCanvas.childRecords[record + 1]].length();
                    GameCanvas.highlightColors[1] = 2;
                }
                paintDialog(g, 2, textBuffer.toString(), null, null);
@@ -861,16 +861,16 @@ final class QuestionState
                 {
                      // Empty board entries (subject 100) are skipped, which leaves their row
                      // blank.
-                     if(GameCanvas.scoreSlots[(i + scrollOffset) * 3] == 100)
+                     if(GameCanvas.boardSlots[(i + scrollOffset) * 3] == 100)
                          continue;
                      // Byte 10 of the question record is 1-based and selects strings[66] onward.
-                     int diff = GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 1] * 11;
-                     byte tier = GameCanvas.questionData[GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 0]][diff + 10];
+                     int diff = GameCanvas.boardSlots[(i + scrollOffset) * 3 + 1] * 11;
+                     byte tier = GameCanvas.questionData[GameCanvas.boardSlots[(i + scrollOffset) * 3 + 0]][diff + 10];
                      String colorTxt = GameCanvas.strings[66 + (tier - 1)];
-                     String subjectName = GameCanvas.subjectNames[GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 0]];
+                     String subjectName = GameCanvas.subjectNames[GameCanvas.boardSlots[(i + scrollOffset) * 3 + 0]];
                      int y = 43 + i * 21;
                      boolean hit;
-                     if(GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 2] == 1)
+                     if(GameCanvas.boardSlots[(i + scrollOffset) * 3 + 2] == 1)
                      {
                           if((i + scrollOffset) == cursor && (subState == 2 || subState == 1))
                          {
@@ -906,14 +906,14 @@ final class QuestionState
                           actionReady = true;
                      GameCanvas.altBarSprite.draw(g, GameCanvas.menuItemStates[i][0], GameCanvas.menuItemStates[i][1], 120, y, 0, 0, 0);
                      if(targetIndex >= 0 && state == 4 && (subState == 2 || subState == 1))
-                         if(GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 0] == GameCanvas.resultSlots[GameCanvas.childOrder[targetIndex] * 9 + 5])
+                         if(GameCanvas.boardSlots[(i + scrollOffset) * 3 + 0] == GameCanvas.childRecords[GameCanvas.childOrder[targetIndex] * 9 + 5])
                             GameCanvas.childSmallSprite.draw(g, 21, 0, 20, y + 0, 0, 0, 0);
                          else
-                            if(GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 0] == GameCanvas.resultSlots[GameCanvas.childOrder[targetIndex] * 9 + 5 + 1])
+                            if(GameCanvas.boardSlots[(i + scrollOffset) * 3 + 0] == GameCanvas.childRecords[GameCanvas.childOrder[targetIndex] * 9 + 5 + 1])
                                   GameCanvas.childSmallSprite.draw(g, 20, 0, 20, y, 0, 0, 0);
                       GameCanvas.drawWrappedText(g, colorTxt.toUpperCase(), 0, 60, y + 1, 1, 1, 240, 1, 15, 0, false);
                       GameCanvas.drawWrappedText(g, subjectName.toUpperCase(), 0, 130, y + 1, 1, 1, 240, 1, 15, 0, false);
-                      if(GameCanvas.scoreSlots[(i + scrollOffset) * 3 + 2] == 1)
+                      if(GameCanvas.boardSlots[(i + scrollOffset) * 3 + 2] == 1)
                         GameCanvas.altBarSprite.draw(g, 3, 0, 120, y, 0, 0, 0);
                 }
 
@@ -1209,13 +1209,13 @@ final class QuestionState
             // The 9-byte child record is read here: byte 4 is shown as a number, and bytes 5 and 6
             // are two subject ids marked with icons 21 and 20.
             int record = GameCanvas.childOrder[cursor] * 9 + 4;
-            GameCanvas.drawText(g, Integer.toString(GameCanvas.resultSlots[record]), 200, 243, 4, 0, 1);
+            GameCanvas.drawText(g, Integer.toString(GameCanvas.childRecords[record]), 200, 243, 4, 0, 1);
             int subjects = GameCanvas.childOrder[cursor] * 9 + 5;
-            byte subject = GameCanvas.resultSlots[subjects];
+            byte subject = GameCanvas.childRecords[subjects];
             GameCanvas.drawText(g, GameCanvas.subjectNames[subject], 106, 260, 4, 0, 1);
             GameCanvas.childSmallSprite.currentPalette = 0;
             GameCanvas.childSmallSprite.draw(g, 21, 0, 200, 260, 0, 0, 0);
-            GameCanvas.drawText(g, GameCanvas.subjectNames[GameCanvas.resultSlots[subjects + 1]], 106, 277, 4, 0, 1);
+            GameCanvas.drawText(g, GameCanvas.subjectNames[GameCanvas.childRecords[subjects + 1]], 106, 277, 4, 0, 1);
             GameCanvas.childSmallSprite.draw(g, 20, 0, 200, 277, 0, 0, 0);
             if(prevHeld)
                   GameCanvas.setAnimation(GameCanvas.menuItemStates[5], 54);
@@ -2287,7 +2287,7 @@ final class QuestionState
 
             case 1:
                 // Only entries whose done flag is 0 can be opened.
-                if(GameCanvas.isKeyPressed(328192) && GameCanvas.scoreSlots[cursor * 3 + 2] == 0)
+                if(GameCanvas.isKeyPressed(328192) && GameCanvas.boardSlots[cursor * 3 + 2] == 0)
                 {
                     setSubState(2);
                     GameCanvas.stateTimer = 0;
@@ -2389,16 +2389,16 @@ final class QuestionState
                     // relate to the current unit's subject. If neither matches, reaction animation
                     // 3 plays and the chance comes from byte 8. Otherwise animation 4 plays and
                     // the chance comes from byte 7.
-                    if(GameCanvas.resultSlots[GameCanvas.childOrder[targetIndex] * 9 + 5] != GameCanvas.scoreSlots[currentUnit * 3 + 0] && GameCanvas.resultSlots[GameCanvas.childOrder[targetIndex] * 9 + 5 + 1] != GameCanvas.scoreSlots[currentUnit * 3 + 0])
+                    if(GameCanvas.childRecords[GameCanvas.childOrder[targetIndex] * 9 + 5] != GameCanvas.boardSlots[currentUnit * 3 + 0] && GameCanvas.childRecords[GameCanvas.childOrder[targetIndex] * 9 + 5 + 1] != GameCanvas.boardSlots[currentUnit * 3 + 0])
                     {
                         GameCanvas.setAnimation(GameCanvas.menuBarState, 3);
-                        chance = GameCanvas.resultSlots[GameCanvas.childOrder[targetIndex] * 9 + 8];
+                        chance = GameCanvas.childRecords[GameCanvas.childOrder[targetIndex] * 9 + 8];
                     } else
                     {
                         GameCanvas.setAnimation(GameCanvas.menuBarState, 4);
                         GameCanvas.setAnimation(GameCanvas.cornerState, 2);
-                        chance = GameCanvas.resultSlots[GameCanvas.childOrder[targetIndex] * 9 + 7];
-                        if(GameCanvas.resultSlots[GameCanvas.childOrder[targetIndex] * 9 + 5] == GameCanvas.scoreSlots[currentUnit * 3 + 0])
+                        chance = GameCanvas.childRecords[GameCanvas.childOrder[targetIndex] * 9 + 7];
+                        if(GameCanvas.childRecords[GameCanvas.childOrder[targetIndex] * 9 + 5] == GameCanvas.boardSlots[currentUnit * 3 + 0])
                             chance = 101;
                         SoundPlayer.request(-1);
                     }
@@ -3044,7 +3044,7 @@ final class QuestionState
                         SoundPlayer.request(7);
                         // When the child's answer is correct, the board entry is marked done, just
                         // as for a correct pick.
-                        GameCanvas.scoreSlots[currentUnit * 3 + 2] = 1;
+                        GameCanvas.boardSlots[currentUnit * 3 + 2] = 1;
                         setSubState(7);
                         break;
                     }
@@ -3102,7 +3102,7 @@ final class QuestionState
                     // intro, skipping the rung text.
                     if(difficulty == 9)
                     {
-                        GameCanvas.scoreSlots[currentUnit * 3 + 2] = 1;
+                        GameCanvas.boardSlots[currentUnit * 3 + 2] = 1;
                         changeState(4);
                         setSubState(3);
                         GameCanvas.stateTimer = 0;
@@ -3115,7 +3115,7 @@ final class QuestionState
             case 8:
                 if(GameCanvas.isKeyPressed(328192))
                 {
-                    GameCanvas.scoreSlots[currentUnit * 3 + 2] = 1;
+                    GameCanvas.boardSlots[currentUnit * 3 + 2] = 1;
                     // With no help used, the child stays while difficulty - counter < 2. startSlot
                     // raises difficulty for each new question, so a child picked at difficulty d
                     // helps with the questions at d + 1 and is released before d + 2.
@@ -3497,9 +3497,9 @@ final class QuestionState
                 int taken = 0;
                 // A question already on the board (same subject and slot) is skipped in favour of
                 // the next subject.
-                for(int k = 0; k < GameCanvas.scoreSlots.length / 3; k++)
+                for(int k = 0; k < GameCanvas.boardSlots.length / 3; k++)
                 {
-                    if(question == GameCanvas.scoreSlots[k * 3 + 1] && subject == GameCanvas.scoreSlots[k * 3 + 0])
+                    if(question == GameCanvas.boardSlots[k * 3 + 1] && subject == GameCanvas.boardSlots[k * 3 + 0])
                         taken = 1;
                 }
 
@@ -3521,7 +3521,7 @@ final class QuestionState
             {
                 // The board opens on the first entry that is neither empty (subject 100) nor done,
                 // scrolled into view.
-                if(GameCanvas.scoreSlots[i * 3] == 100 || GameCanvas.scoreSlots[i * 3 + 2] == 1)
+                if(GameCanvas.boardSlots[i * 3] == 100 || GameCanvas.boardSlots[i * 3 + 2] == 1)
                 {
                     i++;
                     continue;
@@ -3536,7 +3536,7 @@ final class QuestionState
             {
                 for(int k = 0; k < 10; k++)
                 {
-                    if(GameCanvas.scoreSlots[k * 3] != 100 && GameCanvas.scoreSlots[k * 3 + 2] != 1)
+                    if(GameCanvas.boardSlots[k * 3] != 100 && GameCanvas.boardSlots[k * 3 + 2] != 1)
                     {
                         cursor = k;
                         break;
@@ -3568,7 +3568,7 @@ final class QuestionState
               // Bytes 0 and 1 of the 9-byte child record are a big-endian index into
               // GameCanvas.strings.
               int offset = GameCanvas.childOrder[unit] * 9 + 0;
-              short nameIdx = GameCanvas.readBigEndianShort(GameCanvas.resultSlots, offset);
+              short nameIdx = GameCanvas.readBigEndianShort(GameCanvas.childRecords, offset);
               return GameCanvas.strings[nameIdx];
     }
 

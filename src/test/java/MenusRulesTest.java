@@ -25,7 +25,7 @@ public class MenusRulesTest {
     static final String[] BYTES = {"starCounts", "playerRanks", "prizeMasks", "savedQuestionState", "savedQuestionSub",
         "savedScore", "savedSelected", "savedQuestionIndex", "savedPrevState", "savedRank", "savedUsedCount", "savedMode",
         "savedPendingAnswer", "savedAnswer", "savedPicked", "savedRow", "savedCol"};
-    static final String[] ROWS = {"savedMastered", "savedUsedSlots", "savedScoreSlots", "savedAnswerOrder"};
+    static final String[] ROWS = {"savedMastered", "savedUsedSlots", "savedBoardSlots", "savedAnswerOrder"};
 
     /** A value for player p that differs between players and fields. */
     static byte value(int p, int field) {
@@ -157,14 +157,14 @@ public class MenusRulesTest {
         money[1] = 42000;
         ((byte[]) g.get("GameCanvas", "starCounts"))[1] = 4;
         ((byte[]) g.get("GameCanvas", "savedRank"))[1] = 5;
-        ((byte[][]) g.get("GameCanvas", "savedScoreSlots"))[1][7] = 9;
+        ((byte[][]) g.get("GameCanvas", "savedBoardSlots"))[1][7] = 9;
         progress[1][3][2] = 1;
         g.call("GameCanvas", "copyPlayer", 1, 0);
         assertEquals("BEN", names[0]);
         assertEquals(42000, money[0]);
         assertEquals(4, g.at("GameCanvas", "starCounts", 0));
         assertEquals(5, g.at("GameCanvas", "savedRank", 0));
-        assertEquals(9, g.at("GameCanvas", "savedScoreSlots", 0, 7));
+        assertEquals(9, g.at("GameCanvas", "savedBoardSlots", 0, 7));
         assertEquals(1, progress[0][3][2]);
         g.call("GameCanvas", "copyPlayer", -1, 1);
         assertEquals("the name stays", "BEN", names[1]);
@@ -173,7 +173,7 @@ public class MenusRulesTest {
         assertEquals("no game to continue", 99, g.at("GameCanvas", "savedRank", 1));
         assertEquals(-1, g.at("GameCanvas", "savedQuestionIndex", 1));
         assertEquals(20, g.at("GameCanvas", "savedScore", 1));
-        assertEquals(100, g.at("GameCanvas", "savedScoreSlots", 1, 7));
+        assertEquals(100, g.at("GameCanvas", "savedBoardSlots", 1, 7));
         assertEquals(-1, g.at("GameCanvas", "savedAnswerOrder", 1, 0));
         assertEquals(-1, g.at("GameCanvas", "savedUsedSlots", 1, 4));
         assertEquals(0, progress[1][3][2]);

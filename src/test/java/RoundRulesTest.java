@@ -34,7 +34,7 @@ public class RoundRulesTest {
                     assertTrue(e.getCause().getCause() instanceof ArrayIndexOutOfBoundsException);
                 }
             }
-            byte[] board = (byte[]) g.get("GameCanvas", "scoreSlots");
+            byte[] board = (byte[]) g.get("GameCanvas", "boardSlots");
             int[] perSubject = new int[data.length];
             for (int k = 0; k < 10; k++) {
                 int subject = board[k * 3];
@@ -60,7 +60,7 @@ public class RoundRulesTest {
         g.toMenu(false);
         g.newGameToChild("29");
         g.fireUntil("the board", () -> g.qs() == 4 && g.sub() == 1);
-        byte[] children = (byte[]) g.get("GameCanvas", "resultSlots");
+        byte[] children = (byte[]) g.get("GameCanvas", "childRecords");
         int child = ((byte[]) g.get("GameCanvas", "childOrder"))[g.i("QuestionState", "targetIndex")];
         // away from its subjects, with no chance: the child's answer is wrong
         children[child * 9 + 5] = 99;
@@ -74,7 +74,7 @@ public class RoundRulesTest {
         g.answer(true);
         g.fireUntil("the board", () -> g.qs() == 4 && g.sub() == 1);
         // its first subject: always right, whatever the chances say
-        byte[] board = (byte[]) g.get("GameCanvas", "scoreSlots");
+        byte[] board = (byte[]) g.get("GameCanvas", "boardSlots");
         children[child * 9 + 5] = board[g.i("QuestionState", "cursor") * 3];
         g.press(GameDriver.FIRE);
         g.await("the child's answer", () -> g.qs() == 4 && g.sub() == 5 && g.i("GameCanvas", "stateTimer") > 30);

@@ -261,13 +261,13 @@ public class RoundTest {
         g.answer(true);
         playRightUntil("the board", () -> g.qs() == 4 && g.sub() == 1);
         int cursor = g.i("QuestionState", "cursor");
-        byte[] board = ((byte[]) g.get("GameCanvas", "scoreSlots")).clone();
+        byte[] board = ((byte[]) g.get("GameCanvas", "boardSlots")).clone();
         g.quitToMenu();
         g.choose(86);
         g.awaitState(7);
         g.await("the board again", () -> g.qs() == 4 && g.sub() == 1);
         assertEquals(cursor, g.i("QuestionState", "cursor"));
-        assertEquals(new String(board), new String((byte[]) g.get("GameCanvas", "scoreSlots")));
+        assertEquals(new String(board), new String((byte[]) g.get("GameCanvas", "boardSlots")));
         assertEquals("one question answered", 0, g.i("QuestionState", "difficulty"));
         playRightUntil("the final question", () -> g.qs() == 7 && g.sub() == 1 && g.i("QuestionState", "difficulty") == 10);
         String question = ((String[]) g.get("StringLoader", "strings"))[0];
