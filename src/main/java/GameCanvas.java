@@ -2081,9 +2081,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Fills 10 slots. For each one, walk the shuffled list for its group value until an
             // entry is found that still has unused questions and appears at most once in
             // answerOrder so far.
-            for (int ms = 0; ms < 10; ms++) {
-                if (pairOrder[ms] != category) {
-                    category = pairOrder[ms];
+            for (int slot = 0; slot < 10; slot++) {
+                if (pairOrder[slot] != category) {
+                    category = pairOrder[slot];
                     dup = 0;
                 } else {
                     dup++;
@@ -2107,15 +2107,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int m = 0, hits = 0;
                         // Counts earlier uses of this row in answerOrder and stops once more than
                         // one is found. hits < 2 lets a row appear at most twice in one set.
-                        for (; m < ms && (answerOrder[m] != answer || ++hits <= 1); m++) {
+                        for (; m < slot && (answerOrder[m] != answer || ++hits <= 1); m++) {
                         }
                         if (hits < 2) {
-                            answerOrder[ms] = answer;
+                            answerOrder[slot] = answer;
                             // Each slot takes 3 bytes in boardSlots: row, question index from
                             // pickAnswer, and 0. The 10 slots use bytes 0 to 29 of the 60.
-                            boardSlots[0 + ms * 3] = answer;
-                            boardSlots[1 + ms * 3] = (byte) pickAnswer(answer, category);
-                            boardSlots[2 + ms * 3] = 0;
+                            boardSlots[0 + slot * 3] = answer;
+                            boardSlots[1 + slot * 3] = (byte) pickAnswer(answer, category);
+                            boardSlots[2 + slot * 3] = 0;
                             break;
                         }
                         if (++dup == categoryAnswers[category].length) {
