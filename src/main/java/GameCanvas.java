@@ -65,10 +65,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int loadProgress = 0;
     public static String[] subjectNames;
     public static byte[] categoryIndices;
-    public static byte[] pairOrder;
-    public static byte[][] categoryAnswers;
+    public static byte[] tierOrder;
+    public static byte[][] subjectsByTier;
     public static byte[][] levelCounts;
-    static byte[] answerOrder;
+    static byte[] subjectOrder;
     public static byte[][] questionData;
     public static byte[] childRecords;
     public static byte[] boardSlots = new byte[60];
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] savedAnswer = new byte[3];
     static byte[] savedPicked = new byte[3];
     static byte[][] savedBoardSlots = new byte[3][60];
-    static byte[][] savedAnswerOrder = new byte[3][10];
+    static byte[][] savedSubjectOrder = new byte[3][10];
     static byte[][] savedMastered = new byte[3][3];
     static byte[][] savedUsedSlots = new byte[3][5];
     static byte[] savedRow = new byte[3];
@@ -1755,8 +1755,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < boardSlots.length; i++) {
                     boardSlots[i] = savedBoardSlots[currentPlayer][i];
                 }
-                for (int i = 0; i < answerOrder.length; i++) {
-                    answerOrder[i] = savedAnswerOrder[currentPlayer][i];
+                for (int i = 0; i < subjectOrder.length; i++) {
+                    subjectOrder[i] = savedSubjectOrder[currentPlayer][i];
                 }
                 BackgroundDrawer.mode = savedMode[currentPlayer];
                 if (QuestionState.difficulty < 10) {
@@ -2013,12 +2013,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The returned count covers only questions whose byte 10 equals the second argument plus one
      * and whose used flag is 0.
      */
-    static int countQuestions(int category, int answer) {
+    static int countQuestions(int category, int tier) {
         int count = 0;
-        answer++;
+        tier++;
         for (int i = 0; i < questionLengths[category]; i++) {
             boolean hit = (questionData[category][i * 11 + 10]
-                    == answer);
+                    == tier);
             if (hit && questionFlags[currentPlayer][category][i * 2 + 0] == 0) {
                 count++;
             }
@@ -2030,23 +2030,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Marks every question of the row with a matching tag as unused again, whatever its previous
      * flag.
      */
-    static void clearAnswers(int category, int answer) {
-        answer++;
+    static void resetQuestions(int category, int tier) {
+        tier++;
         for (int i = 0; i < questionLengths[category]; i++) {
             boolean hit = (questionData[category][i * 11 + 10]
-                    == answer);
+                    == tier);
             if (hit) {
                 questionFlags[currentPlayer][category][i * 2 + 0] = 0;
             }
         }
     }
 
-    static int pickAnswer(int category, int answer) {
+    static int pickQuestion(int category, int tier) {
         int count = 0;
-        answer++;
+        tier++;
         for (int i = 0; i < questionLengths[category]; i++) {
             boolean hit = (questionData[category][i * 11 + 10]
-                    == answer);
+                    == tier);
             if (hit && questionFlags[currentPlayer][category][i * 2 + 0] == 0) {
                 count++;
             }
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Picks a 1-based rank among the unused matches and maps it back to a question index.
             // The result is -1 when none are unused.
             int pick = QuestionState.randomRange(1, count);
-            result = findNthSlot(pick, 0, category, answer);
+            result = findNthSlot(pick, 0, category, tier);
         }
         return result;
     }
@@ -2064,63 +2064,63 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* Build a level's question set into boardSlots. */
     static void buildQuestion() {
         if (mode == 0) {
-            // pairOrder holds 0,0,1,1,...,5,5. Shuffling all 12 and sorting the first 10 keeps 10
+            // tierOrder holds 0,0,1,1,...,5,5. Shuffling all 12 and sorting the first 10 keeps 10
             // of the 12 values in ascending order, so repeats of a value are adjacent and dup can
             // count them.
-            shuffleBytes(pairOrder, pairOrder.length);
-            sortBytes(0, 10 - 1, pairOrder);
-            for (int entry = 0; entry < categoryAnswers.length; entry++) {
-                shuffleBytes(categoryAnswers[entry], categoryAnswers[entry].length);
+            shuffleBytes(tierOrder, tierOrder.length);
+            sortBytes(0, 10 - 1, tierOrder);
+            for (int entry = 0; entry < subjectsByTier.length; entry++) {
+                shuffleBytes(subjectsByTier[entry], subjectsByTier[entry].length);
             }
 
-            byte category = -1, dup = 0;
+            byte tier = -1, dup = 0;
             for (int k = 0; k < 10; k++) {
-                answerOrder[k] = -1;
+                subjectOrder[k] = -1;
             }
 
             // Fills 10 slots. For each one, walk the shuffled list for its group value until an
             // entry is found that still has unused questions and appears at most once in
-            // answerOrder so far.
+            // subjectOrder so far.
             for (int slot = 0; slot < 10; slot++) {
-                if (pairOrder[slot] != category) {
-                    category = pairOrder[slot];
+                if (tierOrder[slot] != tier) {
+                    tier = tierOrder[slot];
                     dup = 0;
                 } else {
                     dup++;
                 }
                 while (true) {
-                    byte answer = categoryAnswers[category][dup];
+                    byte subject = subjectsByTier[tier][dup];
                     // The first argument picks the row of questionData and the second is compared,
                     // plus one, with byte 10 of each question. When no unused question matches,
                     // the next list entry is tried.
-                    if (countQuestions(answer, category) == 0) {
+                    if (countQuestions(subject, tier) == 0) {
                         // Once the whole list is exhausted, the used flags of all its rows are
                         // cleared and the walk restarts at entry 0, so old questions become
                         // eligible again.
-                        if (++dup == categoryAnswers[category].length) {
+                        if (++dup == subjectsByTier[tier].length) {
                             for (int k = 0; k < dup; k++) {
-                                clearAnswers(categoryAnswers[category][k], category);
+                                resetQuestions(subjectsByTier[tier][k], tier);
                             }
                             dup = 0;
                         }
                     } else {
                         int m = 0, hits = 0;
-                        // Counts earlier uses of this row in answerOrder and stops once more than
+                        // Counts earlier uses of this row in subjectOrder and stops once more than
                         // one is found. hits < 2 lets a row appear at most twice in one set.
-                        for (; m < slot && (answerOrder[m] != answer || ++hits <= 1); m++) {
+                        for (; m < slot && (subjectOrder[m] != subject || ++hits <= 1); m++) {
                         }
                         if (hits < 2) {
-                            answerOrder[slot] = answer;
+                            subjectOrder[slot] = subject;
                             // Each slot takes 3 bytes in boardSlots: row, question index from
-                            // pickAnswer, and 0. The 10 slots use bytes 0 to 29 of the 60.
-                            boardSlots[0 + slot * 3] = answer;
-                            boardSlots[1 + slot * 3] = (byte) pickAnswer(answer, category);
+                            // pickQuestion, and 0. The 10 slots use bytes 0 to 29 of the 60.
+                            boardSlots[0 + slot * 3] = subject;
+                            boardSlots[1 + slot * 3] = (byte) pickQuestion(subject, tier);
                             boardSlots[2 + slot * 3] = 0;
                             break;
                         }
-                        if (++dup == categoryAnswers[category].length) {
+                        if (++dup == subjectsByTier[tier].length) {
                             for (int k = 0; k < dup; k++) {
-                                clearAnswers(categoryAnswers[category][k], category);
+                                resetQuestions(subjectsByTier[tier][k], tier);
                             }
                             dup = 0;
                         }
@@ -2128,30 +2128,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            shuffleBytes(answerOrder, answerOrder.length);
+            shuffleBytes(subjectOrder, subjectOrder.length);
             int r;
             // Pairs are (0,1), (2,3) and so on. An equal pair has its second entry swapped with
             // the first entry of the next pair, and the last pair swaps with entry 0.
-            for (r = 0; r < answerOrder.length / 2; r++) {
-                if (answerOrder[r * 2] == answerOrder[r * 2 + 1]) {
+            for (r = 0; r < subjectOrder.length / 2; r++) {
+                if (subjectOrder[r * 2] == subjectOrder[r * 2 + 1]) {
                     int toIdx = r * 2 + 2;
-                    if (r * 2 + 2 == answerOrder.length) {
+                    if (r * 2 + 2 == subjectOrder.length) {
                         toIdx = 0;
                     }
-                    byte swap = answerOrder[r * 2 + 1];
-                    answerOrder[r * 2 + 1] = answerOrder[toIdx];
-                    answerOrder[toIdx] = swap;
+                    byte swap = subjectOrder[r * 2 + 1];
+                    subjectOrder[r * 2 + 1] = subjectOrder[toIdx];
+                    subjectOrder[toIdx] = swap;
                 }
             }
 
             // Entries whose subjectNames contain "Hist." or equal "Inventos" are moved to the
             // first position of their pair.
-            for (r = 0; r < answerOrder.length / 2; r++) {
-                if (subjectNames[answerOrder[r * 2 + 1]].indexOf("Hist.") >= 0
-                        || subjectNames[answerOrder[r * 2 + 1]].equals("Inventos")) {
-                    byte swap = answerOrder[r * 2 + 1];
-                    answerOrder[r * 2 + 1] = answerOrder[r * 2];
-                    answerOrder[r * 2] = swap;
+            for (r = 0; r < subjectOrder.length / 2; r++) {
+                if (subjectNames[subjectOrder[r * 2 + 1]].indexOf("Hist.") >= 0
+                        || subjectNames[subjectOrder[r * 2 + 1]].equals("Inventos")) {
+                    byte swap = subjectOrder[r * 2 + 1];
+                    subjectOrder[r * 2 + 1] = subjectOrder[r * 2];
+                    subjectOrder[r * 2] = swap;
                 }
             }
         } else {
@@ -2217,13 +2217,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Pair i of answerOrder goes into bytes 5 and 6 of row i of childRecords (9 bytes per row). For
-     * example, row 2 takes answerOrder[4] and [5] at offsets 23 and 24.
+     * Pair i of subjectOrder goes into bytes 5 and 6 of row i of childRecords (9 bytes per row). For
+     * example, row 2 takes subjectOrder[4] and [5] at offsets 23 and 24.
      */
     private static void refreshRanks() {
         for (int i = 0; i < 5; i++) {
-            childRecords[i * 9 + 5] = answerOrder[i * 2];
-            childRecords[i * 9 + 5 + 1] = answerOrder[i * 2 + 1];
+            childRecords[i * 9 + 5] = subjectOrder[i * 2];
+            childRecords[i * 9 + 5 + 1] = subjectOrder[i * 2 + 1];
         }
     }
 
@@ -2583,11 +2583,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             byte np = dis.readByte();
-            categoryAnswers = new byte[np][];
+            subjectsByTier = new byte[np][];
             for (int p = 0; p < np; p++) {
                 byte nc = dis.readByte();
-                categoryAnswers[p] = new byte[nc];
-                dis.readFully(categoryAnswers[p]);
+                subjectsByTier[p] = new byte[nc];
+                dis.readFully(subjectsByTier[p]);
             }
 
             byte numLevels = dis.readByte();
@@ -2608,13 +2608,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            answerOrder = new byte[10];
-            pairOrder = new byte[12];
+            subjectOrder = new byte[10];
+            tierOrder = new byte[12];
 
-            // pairOrder holds each of six values twice, 0,0,1,1,...,5,5, which buildQuestion
+            // tierOrder holds each of six values twice, 0,0,1,1,...,5,5, which buildQuestion
             // shuffles.
             for (int i = 0; i < 12; i++) {
-                pairOrder[i] = (byte) (i / 2);
+                tierOrder[i] = (byte) (i / 2);
             }
 
             // This must run after the question, level and prize arrays are sized, because the
@@ -3294,10 +3294,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             if (save) {
                 // Record size per player: 35 fixed bytes plus at most 7 name bytes makes 42. The
-                // 60 board bytes and 10 answer order bytes follow. That gives (42 + 60 + 10) * 3 =
+                // 60 board bytes and 10 subject order bytes follow. That gives (42 + 60 + 10) * 3 =
                 // 336, plus 5 trailing bytes, plus the prize and flag bytes. Names shorter than 7
                 // leave zero padding at the end. A name longer than 7 characters would not fit.
-                int i = (42 + boardSlots.length + answerOrder.length) * 3;
+                int i = (42 + boardSlots.length + subjectOrder.length) * 3;
                 i++; // currentPlayer
                 i++; // playerCount
                 i++; // trainingDone
@@ -3369,8 +3369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         record[j++] = savedBoardSlots[k][m];
                     }
 
-                    for (int m = 0; m < answerOrder.length; m++) {
-                        record[j++] = savedAnswerOrder[k][m];
+                    for (int m = 0; m < subjectOrder.length; m++) {
+                        record[j++] = savedSubjectOrder[k][m];
                     }
 
                     record[j++] = savedMode[k];
@@ -3448,8 +3448,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         savedBoardSlots[k][m] = record[j++];
                     }
 
-                    for (int m = 0; m < answerOrder.length; m++) {
-                        savedAnswerOrder[k][m] = record[j++];
+                    for (int m = 0; m < subjectOrder.length; m++) {
+                        savedSubjectOrder[k][m] = record[j++];
                     }
 
                     savedMode[k] = record[j++];
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // copies player src into slot dst, a negative src clears the slot
     private static void copyPlayer(int src, int dst) {
         // A negative src clears dst to the values of a player with no game: rank 99, question
-        // index -1, slots filled with 100, answer order -1. The name is not touched.
+        // index -1, slots filled with 100, subject order -1. The name is not touched.
         if (src >= 0) {
             playerNames[dst] = new String(playerNames[src]);
             playerScores[dst] = playerScores[src];
@@ -3683,8 +3683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedBoardSlots[dst][pIdx] = savedBoardSlots[src][pIdx];
             }
 
-            for (int pIdx = 0; pIdx < answerOrder.length; pIdx++) {
-                savedAnswerOrder[dst][pIdx] = savedAnswerOrder[src][pIdx];
+            for (int pIdx = 0; pIdx < subjectOrder.length; pIdx++) {
+                savedSubjectOrder[dst][pIdx] = savedSubjectOrder[src][pIdx];
             }
 
             savedMode[dst] = savedMode[src];
@@ -3723,8 +3723,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedBoardSlots[dst][pIdx] = 100;
         }
 
-        for (int pIdx = 0; pIdx < answerOrder.length; pIdx++) {
-            savedAnswerOrder[dst][pIdx] = -1;
+        for (int pIdx = 0; pIdx < subjectOrder.length; pIdx++) {
+            savedSubjectOrder[dst][pIdx] = -1;
         }
 
         savedMode[dst] = 0;
@@ -3757,8 +3757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedBoardSlots[currentPlayer][pIdx] = boardSlots[pIdx];
         }
 
-        for (int pIdx = 0; pIdx < answerOrder.length; pIdx++) {
-            savedAnswerOrder[currentPlayer][pIdx] = answerOrder[pIdx];
+        for (int pIdx = 0; pIdx < subjectOrder.length; pIdx++) {
+            savedSubjectOrder[currentPlayer][pIdx] = subjectOrder[pIdx];
         }
 
         savedMode[currentPlayer] = (byte) BackgroundDrawer.mode;

@@ -3481,19 +3481,19 @@ final class QuestionState
                 byte subject;
                 // When every subject of the tier has run out of questions, all of them are reset
                 // and the scan starts again at the first one.
-                if(GameCanvas.countQuestions(subject = GameCanvas.categoryAnswers[tier][pos], tier) == 0)
+                if(GameCanvas.countQuestions(subject = GameCanvas.subjectsByTier[tier][pos], tier) == 0)
                 {
                     pos++;
-                    if(pos == GameCanvas.categoryAnswers[tier].length)
+                    if(pos == GameCanvas.subjectsByTier[tier].length)
                     {
                         for(int k = 0; k < pos; k++)
-                            GameCanvas.clearAnswers(GameCanvas.categoryAnswers[tier][k], tier);
+                            GameCanvas.resetQuestions(GameCanvas.subjectsByTier[tier][k], tier);
 
                         pos = 0;
                     }
                     continue;
                 }
-                int question = GameCanvas.pickAnswer(subject, tier);
+                int question = GameCanvas.pickQuestion(subject, tier);
                 int taken = 0;
                 // A question already on the board (same subject and slot) is skipped in favour of
                 // the next subject.
@@ -3509,7 +3509,7 @@ final class QuestionState
                     break;
                 }
                 pos++;
-                if(pos == GameCanvas.categoryAnswers[tier].length)
+                if(pos == GameCanvas.subjectsByTier[tier].length)
                     pos = 0;
             }
         }

@@ -25,7 +25,7 @@ public class MenusRulesTest {
     static final String[] BYTES = {"starCounts", "playerRanks", "prizeMasks", "savedQuestionState", "savedQuestionSub",
         "savedScore", "savedSelected", "savedQuestionIndex", "savedPrevState", "savedRank", "savedUsedCount", "savedMode",
         "savedPendingAnswer", "savedAnswer", "savedPicked", "savedRow", "savedCol"};
-    static final String[] ROWS = {"savedMastered", "savedUsedSlots", "savedBoardSlots", "savedAnswerOrder"};
+    static final String[] ROWS = {"savedMastered", "savedUsedSlots", "savedBoardSlots", "savedSubjectOrder"};
 
     /** A value for player p that differs between players and fields. */
     static byte value(int p, int field) {
@@ -174,7 +174,7 @@ public class MenusRulesTest {
         assertEquals(-1, g.at("GameCanvas", "savedQuestionIndex", 1));
         assertEquals(20, g.at("GameCanvas", "savedScore", 1));
         assertEquals(100, g.at("GameCanvas", "savedBoardSlots", 1, 7));
-        assertEquals(-1, g.at("GameCanvas", "savedAnswerOrder", 1, 0));
+        assertEquals(-1, g.at("GameCanvas", "savedSubjectOrder", 1, 0));
         assertEquals(-1, g.at("GameCanvas", "savedUsedSlots", 1, 4));
         assertEquals(0, progress[1][3][2]);
     }

@@ -42,11 +42,11 @@ public class RoundRulesTest {
                 // a used question is passed over, or its tier is cleared when every subject ran out
                 assertEquals("unused", 0, flags[0][subject][question * 2]);
                 assertEquals("of the tier of its slot", data[subject][question * 11 + 10] - 1,
-                        ((byte[]) g.get("GameCanvas", "pairOrder"))[k]);
+                        ((byte[]) g.get("GameCanvas", "tierOrder"))[k]);
                 assertEquals("not done", 0, board[k * 3 + 2]);
                 assertTrue("at most two per subject", ++perSubject[subject] <= 2);
             }
-            byte[] order = (byte[]) g.get("GameCanvas", "answerOrder");
+            byte[] order = (byte[]) g.get("GameCanvas", "subjectOrder");
             for (int k = 0; k < 10; k++) {
                 assertEquals("the child order lists the board's subjects", 10, order.length);
                 assertTrue(order[k] >= 0 && order[k] < data.length);
