@@ -20,7 +20,7 @@ final class QuestionState
  
    static short chosenValue;
  
-   static short dice[] = new short[4];
+   static short answerIds[] = new short[4];
  
    static StringBuffer textBuffer = new StringBuffer();
  
@@ -227,25 +227,25 @@ final class QuestionState
        // Answer ids 1 to 4 are shuffled. expectedValue keeps id 1, the correct answer, taken
        // before the shuffle.
        for(int j = 0; j < 4; j++)
-           dice[j] = (short)(j + 1);
+           answerIds[j] = (short)(j + 1);
 
-       expectedValue = dice[0];
-       GameCanvas.shuffleShorts(dice, 4);
+       expectedValue = answerIds[0];
+       GameCanvas.shuffleShorts(answerIds, 4);
        // chosenValue becomes the first wrong answer after the shuffle. The child gives it when its
        // random draw in state 4, subState 5 fails.
        for(int j = 0; j < 4; j++)
        {
-           if(dice[j] == expectedValue)
+           if(answerIds[j] == expectedValue)
                continue;
            // When restoring a game, pickedValue and answer keep their saved values.
            if(GameCanvas.resumeGame)
            {
-               chosenValue = dice[j];
+               chosenValue = answerIds[j];
            } else
            {
-               chosenValue = dice[j];
-               pickedValue = dice[j];
-               answer = dice[j];
+               chosenValue = answerIds[j];
+               pickedValue = answerIds[j];
+               answer = answerIds[j];
            }
            break;
        }
@@ -1751,7 +1751,7 @@ final class QuestionState
                         GameCanvas.setAnimation(GameCanvas.menuItemStates[row], 23);
                     }
                 } else
-                if(GameCanvas.showDebugInfo && expectedValue == dice[row])
+                if(GameCanvas.showDebugInfo && expectedValue == answerIds[row])
                 {
                     GameCanvas.setAnimation(GameCanvas.menuItemStates[row], 26);
                 } else
@@ -1764,7 +1764,7 @@ final class QuestionState
                     // The selected answer scrolls, which is used for answers longer than one line,
                     // once 15 frames have passed since the last reset of stateTimer.
                     boolean blink = row == cursor && GameCanvas.stateTimer > 15 && allDone;
-                    paintAnswer(g, StringLoader.strings[dice[row]], shift, blink, top + row * 23 + 0);
+                    paintAnswer(g, StringLoader.strings[answerIds[row]], shift, blink, top + row * 23 + 0);
                 }
                 boolean markHit = false;
                 // In mode 1, after a press, a correct (43) or wrong (44) mark plays beside the
@@ -2640,7 +2640,7 @@ final class QuestionState
                         if(GameCanvas.mode == 1)
                         {
                             bonus = true;
-                            if(dice[cursor] == expectedValue)
+                            if(answerIds[cursor] == expectedValue)
                             {
                                 attempts++;
                                 correct = true;
@@ -2776,7 +2776,7 @@ final class QuestionState
                     }
                     // The chosen answer id is kept for changeState(9), which judges it when coming
                     // from this state.
-                    pickedValue = dice[cursor];
+                    pickedValue = answerIds[cursor];
                     startLoader(1);
                 }
                 break;

@@ -222,10 +222,10 @@ final class GameDriver {
 
     /** The index of the right answer among the four shown. */
     int rightRow() {
-        short[] dice = (short[]) get("QuestionState", "dice");
+        short[] answerIds = (short[]) get("QuestionState", "answerIds");
         int expected = i("QuestionState", "expectedValue");
         for (int k = 0; k < 4; k++) {
-            if (dice[k] == expected) {
+            if (answerIds[k] == expected) {
                 return k;
             }
         }
